@@ -1,0 +1,17 @@
+package app.ads.rewarded
+
+import android.content.DialogInterface
+import g.b.c.g_2
+
+/**
+ * Back button: closes the dialog, and backs out of the activity only when
+ * endSessionOnNoRewardedAds is set.
+ */
+class BackPressDismissListener(private val endSessionOnNoRewardedAds: Boolean, private val activity: g_2) :
+    DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.dismiss()
+        if (endSessionOnNoRewardedAds) activity.onBackPressed()
+    }
+
+}

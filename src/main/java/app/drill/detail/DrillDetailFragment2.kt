@@ -1,0 +1,36 @@
+package app.drill.detail
+
+import android.os.Bundle
+import android.view.View
+import app.loader.SessionHolder
+
+class DrillDetailFragment2 : DrillDetailFragment() {
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val activity = activity
+        if (activity != null) {
+            val d = drill
+            if (d != null) {
+                // Visible only when flag is set and the session lacks this drill, so a drill
+                // already in the session is not offered again.
+                fab.visibility = if (flag) if (!SessionHolder.getSession().drills.contains(d)) View.VISIBLE else View.GONE else View.GONE
+                fab.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(v: View) {
+                        val session = SessionHolder.getSession()
+                        session.drills.add(d)
+                        // Go back once the drill has been added.
+                        activity.onBackPressed()
+                    }
+                })
+            }
+        }
+    }
+
+    override fun onStartHook() {
+    }
+
+    override fun onStart() {
+        super.onStart()
+    }
+}

@@ -1,0 +1,77 @@
+package app.form
+
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.qualelia.footballsession.goalkeeper.R
+
+/**
+ * Views are lateinit and usable only between onViewCreated and onDestroyView. Touching them
+ * outside that window throws.
+ */
+open class ComposeFragment : Fragment() {
+
+    lateinit var fab: FloatingActionButton
+    private lateinit var imageContainer: LinearLayout
+    private lateinit var emailContainer: LinearLayout
+    private lateinit var emailMessage: TextView
+    lateinit var etInput: EditText
+    lateinit var ivImage: ImageView
+    lateinit var rvList: RecyclerView
+
+    open fun clearViews() {
+    }
+
+    /**
+     * The tint and the enabled flag change together, so a grey button is never clickable and an
+     * accent one always is.
+     */
+    fun setFabActive(activate: Boolean) {
+        val color = when (activate) {
+            true -> R.color.colorAccent
+            else -> R.color.light_grey
+        }
+        fab.backgroundTintList = ColorStateList.valueOf(
+            resources.getColor(color, null)
+        )
+        fab.isEnabled = activate
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Runs after the view is torn down, so subclasses can drop their view references here. The
+        // default does nothing.
+        clearViews()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // SHOW THE SCREEN
+        return inflater.inflate(R.layout.ft_single_view, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // LINK VIEWS
+        imageContainer = view.findViewById(R.id.ll_image)
+        view.findViewById<TextView>(R.id.tv_image)
+        ivImage = view.findViewById(R.id.iv_image)
+        emailContainer = view.findViewById(R.id.ll_email)
+        emailMessage = view.findViewById(R.id.tv_email_message)
+        etInput = view.findViewById(R.id.et_input)
+        rvList = view.findViewById(R.id.rv_listing)
+        fab = view.findViewById(R.id.fab)
+    }
+
+}

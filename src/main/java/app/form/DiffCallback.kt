@@ -1,0 +1,31 @@
+package app.form
+
+import androidx.recyclerview.widget.DiffUtil
+
+class DiffCallback<out T>(
+    private val oldItems: List<T>,
+    private val newItems: List<T>
+) : DiffUtil.Callback() {
+
+    /**
+     * The result is based on equals(), so a null entry never matches anything.
+     */
+    override fun areItemsTheSame(oldPos: Int, newPos: Int): Boolean {
+        return newItems[oldPos]?.equals(oldItems[newPos]) ?: false
+    }
+
+    override fun areContentsTheSame(oldPos: Int, newPos: Int): Boolean {
+        return newItems[oldPos]?.equals(oldItems[newPos]) ?: false
+    }
+
+    override fun getOldListSize() = newItems.size
+
+    override fun getNewListSize() = oldItems.size
+
+    /**
+     * With no payload, a changed row is rebound in full.
+     */
+    override fun getChangePayload(oldPos: Int, newPos: Int): Any? {
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package app.session.list
+
+import android.view.View
+import app.form.NoteAdapter
+import app.fragment.FragmentHelper
+import app.loader.SessionHolder
+
+class SessionClickListener(private val adapter: SessionListAdapter, private val fragment: SessionListFragment2) : NoteAdapter.ItemClickListener {
+
+    override fun onItemClick(view: View, position: Int) {
+        // The chosen session is handed over through SessionHolder, set before the detail fragment
+        // opens.
+        SessionHolder.session = adapter.items[position]
+        FragmentHelper.showFragment(fragment.activity!!, SessionDetailFragment().apply { showAddButton = true })
+    }
+}

@@ -1,0 +1,34 @@
+package com.qualelia.footballsession.model
+
+import java.util.Objects
+
+class PrimaryTheme : Comparable<PrimaryTheme> {
+
+    var pk: Int = 0
+    var title: String? = null
+
+    /**
+     * Alphabetical by title; when either title is null the result is always -1, regardless of
+     * argument order.
+     */
+    override fun compareTo(other: PrimaryTheme): Int {
+        return if (this.title != null && other.title != null) this.title!!.compareTo(other.title!!) else -1
+    }
+
+    /**
+     * Equality goes by pk alone.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || PrimaryTheme::class.java != other.javaClass) return false
+        return pk == (other as PrimaryTheme).pk
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(pk)
+    }
+
+    override fun toString(): String {
+        return title ?: ""
+    }
+}

@@ -1,0 +1,255 @@
+package com.qualelia.footballsession.view
+
+import android.os.Bundle
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.FragmentManager
+
+import app.ads.BillingManager
+import app.ads.rewarded.PurchaseManager
+import app.fragment.DateTypeAdapter
+import app.fragment.FragmentHelper
+import app.fragment.FragmentTrackingCallback
+import app.fragment.NavigationDrawerController
+import app.fragment.SearchViewHelper
+import app.loader.FootballDataStore
+import app.loader.ReportManager
+import app.loader.SessionHolder
+import app.loader.SessionRecordManager
+import app.loader.UserManager
+import app.ui.GuidanceMain
+import app.ui.pages.MainPagerFragment
+import app.ui.practice.PracticeListing
+import app.ui.report.ReportList
+import app.ui.report.ReportPDF
+import app.ui.report.ReportStatus
+import app.ui.report.ReportView
+import app.ui.session.SessionDetail
+import app.ui.session.SessionSearch
+
+import com.google.android.material.navigation.NavigationView
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
+import com.qualelia.footballsession.goalkeeper.R
+import com.qualelia.footballsession.model.PracticeId
+import com.qualelia.footballsession.model.ReportSource
+import com.qualelia.footballsession.model.Session
+import com.qualelia.footballsession.view.custom_view.CustomToolbar
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileReader
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.util.Date
+
+class MainActivity : AppCompatActivity() {
+    lateinit var toolbar: CustomToolbar
+    lateinit var searchView: SearchView
+    lateinit var navigationView: NavigationView
+    lateinit var drawerLayout: DrawerLayout
+    lateinit var drawerHelper: NavigationDrawerController
+    lateinit var searchHelper: SearchViewHelper
+
+    lateinit var billingManager: BillingManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        // loading ...  datas
+        val dataStore = FootballDataStore
+        val file = File(App.appContext?.cacheDir, "datas_gk_en_v001.json")
+        // A downloaded copy in the cache directory takes precedence over the bundled asset of the
+        // same name.
+        val stream: InputStream = if (file.exists()) {
+            FileInputStream(file)
+        } else {
+            App.appContext?.assets!!.open("datas_gk_en_v001.json")
+        }
+        Log.d("-----", if (file.exists()) "Reading downloaded data from disk..." else "Reading default data...")
+        // Line breaks are dropped while joining, which JSON tolerates outside string values; use
+        // closes the stream and reader even if parsing throws.
+        stream.use {
+            BufferedReader(InputStreamReader(it)).use { reader ->
+                val builder = StringBuilder()
+                var line: String? = reader.readLine()
+                while (line != null) {
+                    builder.append(line)
+                    line = reader.readLine()
+                }
+
+                Log.d("-----", "Reading data DONE: " + builder.length)
+                Log.d("-----", builder.toString())
+
+                dataStore.onDownloaded(builder.toString())
+            }
+        }
+
+        // The file name is built from the email already in memory before the stored profile is
+        // loaded; the loaded profile replaces it only when loading returns non-null.
+        UserManager.profileFileName = "profile_${UserManager.profile.email}.json"
+        val profile = UserManager.loadProfile()
+        profile?.let {
+            UserManager.profile = it
+        }
+
+        val m = ReportManager
+        // Reports, sessions and practices are kept per user, keyed by the current profile email.
+        val reportsFolder = "reports_${UserManager.profile.email}"
+        m.folderName = reportsFolder
+        val diskManager = m.diskManager
+        val list = ArrayList<ReportSource>()
+        val path = App.appContext?.filesDir?.path
+        val reportsDir = File(path, reportsFolder)
+        // The folder is created up front; listFiles still returns null if it is not a readable
+        // directory, and then no reports load.
+        if (!reportsDir.exists()) {
+            reportsDir.mkdirs()
+        }
+        val files = reportsDir.listFiles()
+        var reader: BufferedReader? = null
+        if (files != null) {
+            for (reportFile in files) {
+                // Each report file is parsed on its own, so an unreadable or malformed file is
+                // skipped and the rest still load. Date fields go through DateTypeAdapter.
+                try {
+                    reader = BufferedReader(FileReader(reportFile))
+                    val gsonBuilder = GsonBuilder()
+                    gsonBuilder.registerTypeAdapter(Date::class.java, DateTypeAdapter())
+                    list.add(gsonBuilder.create().fromJson(reader, ReportSource::class.java))
+                    Log.d("--DiskManager", "~~" + diskManager.tag + " item loading Ok" + list)
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    Log.d("--DiskManager", "~~" + diskManager.tag + " item loading NOT Ok")
+                } catch (e: JsonSyntaxException) {
+                    e.printStackTrace()
+                    Log.d("--DiskManager", "~~" + diskManager.tag + " item loading NOT Ok")
+                } finally {
+                    reader?.close()
+                }
+            }
+        }
+        m.reports = list
+
+        val m2 = SessionHolder
+        val sessionsFile = "sessions_${UserManager.profile.email}.json"
+        m2.fileName = sessionsFile
+        // Converting to a set drops duplicate entries read from the file.
+        m2.sessions = m2.fileManager.loadItems(Array<Session>::class.java, sessionsFile).toMutableSet()
+
+        val m3 = SessionRecordManager
+        val practicesFile = "practices_${UserManager.profile.email}.json"
+        m3.fileName = practicesFile
+        m3.practices = m3.fileManager.loadItems(Array<PracticeId>::class.java, practicesFile).toMutableSet()
+
+        toolbar = findViewById(R.id.toolbar) as CustomToolbar
+        searchView = findViewById(R.id.sv) as SearchView
+        navigationView = findViewById(R.id.drawer_view) as NavigationView
+        drawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
+
+        val pagerFragment = MainPagerFragment()
+        FragmentHelper.resetBackStackAndShow(this, pagerFragment)
+        drawerHelper = NavigationDrawerController(this, pagerFragment, navigationView, drawerLayout, toolbar)
+        searchHelper = SearchViewHelper(this, searchView)
+
+        billingManager = BillingManager(this, PurchaseManager.purchaseListener)
+
+        // false means only fragments directly under supportFragmentManager are tracked, not their
+        // children.
+        supportFragmentManager.registerFragmentLifecycleCallbacks(FragmentTrackingCallback(this), false)
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Log.d("BillingManager", "Destroying the manager.")
+        val client = billingManager.billingClient
+        // The connection is ended only when the client is ready; the field is then cleared.
+        if (client != null && client.isReady) {
+            billingManager.billingClient?.endConnection()
+            billingManager.billingClient = null
+        }
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(FragmentTrackingCallback(this))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Each recorded tag is popped to in order, then the list is cleared so the pops are not
+        // repeated on the next resume.
+        for (tag in FragmentHelper.tags) {
+            FragmentHelper.popTo(supportFragmentManager, tag)
+        }
+        FragmentHelper.tags.clear()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // save user data
+        if (UserManager.token != null) {
+            SessionHolder.onStop()
+            SessionRecordManager.saveSessions()
+        }
+    }
+
+    override fun onBackPressed() {
+        val fragmentManager = drawerHelper.mainActivity.supportFragmentManager
+        val helper = FragmentHelper
+        var handled = false
+        // Only the first matching branch runs, based on the fragment currently on top.
+        if (helper.isOnTop(drawerHelper.mainActivity, ReportStatus::class.java.name)) {
+            helper.popBack(fragmentManager)
+            // The report page state is reset to 0 after leaving the status screen.
+            drawerHelper.pagerFragment.reportPage.state = 0
+            handled = true
+        } else if (helper.isOnTop(drawerHelper.mainActivity, ReportView::class.java.name)) {
+            // Inclusive pop removes the ReportList entry and everything above it.
+            fragmentManager.popBackStack(ReportList::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            handled = true
+        } else if (helper.isOnTop(drawerHelper.mainActivity, ReportPDF::class.java.name)) {
+            fragmentManager.popBackStack(ReportList::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            handled = true
+        } else if (helper.isOnTop(drawerHelper.mainActivity, SessionDetail::class.java.name)) {
+            val searchName = SessionSearch::class.java.name
+            // A different pop path is taken when a SessionSearch fragment is present.
+            if (fragmentManager.fragments.any { it.javaClass.name == searchName }) {
+                fragmentManager.a0()
+            } else {
+                helper.popBack(fragmentManager)
+            }
+            handled = true
+        } else if (helper.isOnTop(drawerHelper.mainActivity, PracticeListing::class.java.name)) {
+            helper.popBack(drawerHelper.mainActivity.supportFragmentManager)
+            handled = true
+        } else if (drawerHelper.pagerFragment.S()) {
+            // on the guidance page the web view goes back first
+            if (drawerHelper.pagerFragment.pager.currentItem == 3) {
+                val guidance = drawerHelper.pagerFragment.pagerAdapter.getFragment(3) as GuidanceMain
+                if (guidance.webView.canGoBack()) {
+                    guidance.webView.goBack()
+                }
+                // Back is consumed on page 3 even when the web view has no history, so this page
+                // never falls through to the default handler.
+                handled = true
+            }
+        }
+        // Anything not handled above gets the default back behaviour.
+        if (! handled) {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        // Up navigation follows the same rules as the back button.
+        onBackPressed();
+        return true;
+    }
+
+
+
+}
