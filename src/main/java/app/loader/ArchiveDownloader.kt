@@ -42,7 +42,7 @@ object ArchiveDownloader {
     okBuilder.cache(Cache(App.appContext?.cacheDir!!, (1024 * 1024 * 2).toLong()))
     val cacheClient = okBuilder.build()
     Retrofit.Builder()
-        .baseUrl("https://api.example")
+        .baseUrl(FootballApi.serverUrl)
         .client(cacheClient)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()

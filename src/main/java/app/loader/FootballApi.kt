@@ -36,6 +36,9 @@ object FootballApi {
     lateinit var recordApi: ClubApi
     lateinit var syncApi: SubscriptionApi
 
+    /** The server's address: the system property "server.url", else the app's own server. */
+    val serverUrl: String = System.getProperty("server.url") ?: "https://api.example"
+
     /**
      * Builds an OkHttp client with the given interceptors and, if given, a connect timeout.
      */
@@ -121,7 +124,9 @@ object FootballApi {
 
         open fun onStart(tag: Boolean, message: String) {}
 
-        open fun onFailure(tag: Boolean, message: String, errorCode: Int) {}
+        open fun onResult(tag: Boolean, message: String?, data: T? = null) {}
+
+        open fun onFailure(tag: Boolean, message: String, errorCode: Int = -1) {}
     }
 
     /*--------------------------------------------------------------------------------------------*
@@ -134,19 +139,19 @@ object FootballApi {
         val loginClient = client(200000L, AuthInterceptor.tokenInstance)
         val retrofitLogin = Retrofit.Builder()
                 .client(loginClient)
-                .baseUrl("https://api.example")
+                .baseUrl(serverUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         // No client is set, so Retrofit builds a plain OkHttpClient and these requests carry no
         // Authorization header.
         val retrofitHeadersLess = Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(serverUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         val client = client(null, AuthInterceptor.authorizedInstance)
         val retrofit = Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://api.example")
+                .baseUrl(serverUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
@@ -176,7 +181,7 @@ object FootballApi {
      * @return The server address followed by the endpoint.
      */
     fun buildUrl(endPoint: String): String {
-        return "https://api.example" + endPoint
+        return serverUrl + endPoint
     }
 
     /**
