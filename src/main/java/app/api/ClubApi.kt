@@ -22,10 +22,23 @@ import retrofit2.http.POST
  */
 class ClubApi(val retrofit: Retrofit, val gson: Gson) {
 
+    fun saveClub(club: Club, callback: FootballApi.ResultCallback<Int>) {
+        val body = hashMapOf("title" to (club.title ?: ""), "email" to (club.email ?: ""), "color" to (club.color ?: ""), "logo" to (club.logo ?: ""))
+        retrofit.create(ClubEndpoints::class.java).saveClub(body).enqueue(SaveClubCallback(club, callback))
+    }
+
+    fun listClubs(callback: FootballApi.ResultCallback<ClubListing>) {
+        retrofit.create(ClubEndpoints::class.java).getClubs().enqueue(ClubListingCallback(callback))
+    }
+
+    fun deleteClub(pk: Int, callback: FootballApi.ResultCallback<Any>) {
+        retrofit.create(ClubEndpoints::class.java).deleteClub(pk.toString()).enqueue(DeleteClubCallback(pk, callback))
+    }
+
     /**
      * On success the caller gets the server's detail text and the new club's pk as an Int.
      */
-    inner class SaveClubCallback(club: Club, val callback: FootballApi.ResultCallback<Any>) : Callback<JsonObject> {
+    inner class SaveClubCallback(club: Club, val callback: FootballApi.ResultCallback<Int>) : Callback<JsonObject> {
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
             if (response.isSuccessful) {
                 Log.d("--ClubAPI", "Club Saved: Success \n$response")
@@ -37,7 +50,7 @@ class ClubApi(val retrofit: Retrofit, val gson: Gson) {
                 callback.onSuccess(true, res["detail"].toString(), detail.toString().toInt())
             } else {
                 val err = FootballApi.parseErrorDetail(response.errorBody()!!.string())
-                Log.d("--ClubAPI", "Player assigned: Failed - $err")
+                Log.d("--ClubAPI", "Club Saved: Failed - $err")
                 callback.onSuccess(false, err)
             }
         }
@@ -75,7 +88,7 @@ class ClubApi(val retrofit: Retrofit, val gson: Gson) {
 
     }
 
-    inner class ClubListingCallback(val callback: FootballApi.ResultCallback<Any>) : Callback<JsonObject> {
+    inner class ClubListingCallback(val callback: FootballApi.ResultCallback<ClubListing>) : Callback<JsonObject> {
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
             if (response.isSuccessful) {
                 Log.d("--ClubAPI", "Club Listing: Success \n$response")

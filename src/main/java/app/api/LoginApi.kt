@@ -77,9 +77,9 @@ class LoginApi(val retrofit: Retrofit, val authRetrofit: Retrofit, val gson: Gso
                     val em = jObj.optString("player_email")
                     val mess = jObj.optString("detail", "")
                     // Email and token are stored and persisted before the callback runs, so the
-                    // listener sees the saved state. This happens even when the token is empty.
+                    // listener sees the saved state. An empty token is stored as none (signed out).
                     UserManager.profile.email = em
-                    UserManager.token = tk
+                    UserManager.token = tk.ifEmpty { null }
                     UserManager.saveToPrefs()
                     // The flag is true only for a non-empty token, so an HTTP 200 without a token
                     // is still reported as a failed login. onFailure serves as the general
@@ -125,9 +125,24 @@ class LoginApi(val retrofit: Retrofit, val authRetrofit: Retrofit, val gson: Gso
         })
     }
 
+    fun getIsUserCallback(email: String, callback: FootballApi.ResultCallback<Any>) {
+        retrofit.create(LoginEndpoints::class.java).getUser(email, "GOALKEEPER").enqueue(IsUserCallback(email, callback))
+    }
+
+    /** Creates the user if needed and asks the server to email the login PIN. */
+    fun createEmailPinUser(userEmail: String, callback: FootballApi.ResultCallback<Any>) {
+        val profile = UserManager.profile
+        retrofit.create(LoginEndpoints::class.java).createUser(userEmail, profile.name ?: "", profile.marketingOptIn,
+                profile.termsPolicyAgree, UserManager.appId!!, "GOALKEEPER").enqueue(PinRequestCallback(this, callback))
+    }
+
+    fun getDevices(callback: FootballApi.ResultCallback<Array<Device>>) {
+        retrofit.create(LoginEndpoints::class.java).getDevices("GOALKEEPER").enqueue(DevicesCallback(callback))
+    }
+
     //---- Callback methods
 
-    inner class DevicesCallback(val callback: FootballApi.ResultCallback<Any>) : Callback<JsonObject> {
+    inner class DevicesCallback(val callback: FootballApi.ResultCallback<Array<Device>>) : Callback<JsonObject> {
 
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
             if (response.isSuccessful) {

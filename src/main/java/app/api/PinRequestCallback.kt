@@ -24,7 +24,7 @@ class PinRequestCallback(val loginApi:LoginApi, val listener: FootballApi.Result
             // absent.
             val jsonObject = JSONObject(json)
             val detail = jsonObject.optString("detail")
-            listener.onFailure(true, detail,response.raw().code)
+            listener.onFailure(true, detail,response.raw().code())
         }else{
             // we can parse the errorBody to get response data
             try {
@@ -33,7 +33,7 @@ class PinRequestCallback(val loginApi:LoginApi, val listener: FootballApi.Result
                 val errorBody = response.errorBody()!!.string()
                 val error = JSONObject(errorBody)
                 Log.d("--LoginAPI","Pin request: Failed ${error.get("detail")}")
-                listener.onFailure(false, error.get("detail").toString(),response.raw().code)
+                listener.onFailure(false, error.get("detail").toString(),response.raw().code())
             }catch (e:Exception){
                 Log.d("--LoginAPI","Pin request: Failed - Exception - ${e.localizedMessage}")
                 // -1 is passed as the code when no usable status or message was obtained.

@@ -22,7 +22,7 @@ class PlayerAssignedCallback(val reportApi:ReportApi, val listener: FootballApi.
             listener.onSuccess(true,detail,record)
         }else{
             // The error body is read once here, and its text is handed to parseErrorDetail.
-            val msg = FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+            val msg = FootballApi.parseErrorDetail(response.errorBody()!!.string())
             Log.d("--ReportAPI","Player assigned: Failed - $msg")
             listener.onFailure(false,msg)
         }

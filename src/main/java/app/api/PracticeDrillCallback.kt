@@ -27,7 +27,7 @@ class PracticeDrillCallback(val api:FavouriteApi,val listener: FootballApi.Resul
             val detail = data.get("detail").toString()
             listener.onSuccess(true,detail,rawList)
         }else{
-            Log.d("--PracticeAPI","Get Drill Listing: Failed ${response.raw().code}")
+            Log.d("--PracticeAPI","Get Drill Listing: Failed ${response.raw().code()}")
             Log.d("--PracticeAPI","Get Drill Listing: Failed $response")
             // The message is the Response's own text (code, message, URL), not the server's
             // detail.

@@ -25,7 +25,7 @@ class PracticeSyncCallback(val api: FavouriteApi, val listener: FootballApi.Resu
         }else{
             // The error body is consumed by this read. Its text is passed to parseErrorDetail to
             // get the message.
-            val msg =FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+            val msg =FootballApi.parseErrorDetail(response.errorBody()!!.string())
             Log.d("--PracticeAPI","Practice sync: Failed - $msg")
             listener.onFailure(false, msg)
         }

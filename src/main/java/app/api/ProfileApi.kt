@@ -1,6 +1,8 @@
 package app.api
 
+import app.loader.FootballApi
 import com.google.gson.Gson
+import com.qualelia.footballsession.model.Profile
 import com.google.gson.JsonObject
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -10,7 +12,11 @@ import retrofit2.http.GET
 import retrofit2.http.PUT
 
 class ProfileApi(val retrofit: Retrofit, val gson: Gson) {
-    
+
+    fun getProfile(callback: FootballApi.ResultCallback<Profile>) {
+        retrofit.create(ProfileService::class.java).get().enqueue(ProfileGetCallback(this, callback))
+    }
+
     interface ProfileService {
         /**
          * Neither path has a leading slash, so both resolve against the base URL's path. PUT sends

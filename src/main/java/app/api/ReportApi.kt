@@ -6,6 +6,7 @@ import app.loader.FootballApi
 import app.util.LogUtil
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.qualelia.footballsession.model.ReportRecords
 import com.qualelia.footballsession.model.ReportResult
 import com.qualelia.footballsession.model.ReportSource
 import retrofit2.Call
@@ -43,7 +44,7 @@ class ReportApi(val retrofit: Retrofit, val gson: Gson) {
                         callback.onSuccess(true, "ReportSource loaded", source)
                     } else {
                         val msg =
-                            FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+                            FootballApi.parseErrorDetail(response.errorBody()!!.string())
                         Log.d("--ReportAPI", "Get ReportSource: Failed - $msg")
                         callback.onFailure(false, msg)
                     }
@@ -74,28 +75,28 @@ class ReportApi(val retrofit: Retrofit, val gson: Gson) {
         // The full source goes as one JSON string. The simplified questions list is also sent on
         // its own under "questions".
         data["report_source"] = gson.toJson(source)
-        data["questions"] = gson.toJson(source.simpleQuestions)
+        data["questions"] = gson.toJson(source.getSimpleQuestions())
         data["application"] = "GOALKEEPER"
-        val purchase = PurchaseManager.instance
+        val purchase = PurchaseManager
         val subscription = purchase.currentSubscription
         // This is the current subscription's SKU, or an empty string when there is none.
         data["has_subscription"] = subscription?.sku ?: ""
-        retrofit.create(ReportService::class.java).submitReportData(data).enqueue(object : Callback<JsonObject> {
+        retrofit.create(ReportService::class.java).submitReportData(HashMap(data.mapValues { it.value ?: "" })).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if(response.isSuccessful){
                     Log.d("--ReportAPI","Report submission: Success")
                     val body = response.body() as JsonObject
                     val result = gson.fromJson(body.get("report_result"),ReportResult::class.java)
                     val detail = body.get("detail").toString()
-                    val code = response.raw().code
+                    val code = response.raw().code()
                     // Results arrive through onProgress, with the HTTP status code passed
                     // alongside the parsed result.
                     callback.onProgress(true,detail,result,code)
                 }else{
-                    val error = FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+                    val error = FootballApi.parseErrorDetail(response.errorBody()!!.string())
                     Log.d("--ReportAPI","Report submission: Failed - $error")
-                    Log.d("--ReportAPI","Report submission: Failed - ${response.raw().code}")
-                    callback.onProgress(false,error,null, response.raw().code)
+                    Log.d("--ReportAPI","Report submission: Failed - ${response.raw().code()}")
+                    callback.onProgress(false,error,null, response.raw().code())
                 }
             }
 
@@ -105,6 +106,16 @@ class ReportApi(val retrofit: Retrofit, val gson: Gson) {
                 callback.onProgress(false,"No connection", null, -1)
             }
         })
+    }
+
+    fun loadReports(callback: FootballApi.ResultCallback<ReportRecords>) {
+        retrofit.create(ReportService::class.java).getReportIndex("GOALKEEPER").enqueue(ReportCallback(this, callback))
+    }
+
+    /** Sends the report record's uuid and player email to the report index (the server emails the report). */
+    fun assignPlayer(record: ReportRecords.ReportRecord, callback: FootballApi.ResultCallback<ReportRecords.ReportRecord>) {
+        val meta = hashMapOf<String, String?>("uuid" to (record.uuid ?: ""), "player_email" to (record.player_email ?: ""))
+        retrofit.create(ReportService::class.java).postReportIndex(meta).enqueue(PlayerAssignedCallback(this, callback))
     }
 
     /**

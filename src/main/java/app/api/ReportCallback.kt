@@ -26,7 +26,7 @@ class ReportCallback(internal val gateway: ReportApi, internal val callback: Foo
             val detail = wrapper.get("detail").toString()
             callback.onResult(true, detail, records)
         } else {
-            val error = FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+            val error = FootballApi.parseErrorDetail(response.errorBody()!!.string())
             Log.d("--ReportAPI", "Report Listing: Failed - $error")
             callback.onResult(false, error)
         }

@@ -1,7 +1,10 @@
 package app.api
 
 import com.google.gson.Gson
+import app.loader.FootballApi
 import com.google.gson.JsonObject
+import com.qualelia.footballsession.model.Session
+import com.qualelia.footballsession.model.SessionId
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.http.FieldMap
@@ -11,6 +14,14 @@ import retrofit2.http.POST
 
 // The Gson instance is accepted but not kept.
 class SessionApi(val retrofit: Retrofit, gson: Gson) {
+
+    fun getSessions(callback: FootballApi.ResultCallback<Array<SessionId>>) {
+        retrofit.create(SessionService::class.java).getSessions().enqueue(SessionListCallback(this, callback))
+    }
+
+    fun uploadSessions(params: HashMap<String, String>, callback: FootballApi.ResultCallback<Array<Session>>) {
+        retrofit.create(SessionService::class.java).uploadSessions(params).enqueue(SessionSyncCallback(this, callback))
+    }
 
     /**
      * Both calls share one path. Upload POSTs the map as form fields, and listing reads it back

@@ -34,7 +34,7 @@ class SessionSyncCallback(internal val api: SessionApi, internal val callback: F
         } else {
             // The error body is reduced to its detail through parseErrorDetail before it reaches
             // the caller.
-            val error = FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+            val error = FootballApi.parseErrorDetail(response.errorBody()!!.string())
             Log.d("--ReportAPI", "Session sync: Failed - $error")
             callback.onResult(false, error)
         }

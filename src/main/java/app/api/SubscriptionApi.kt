@@ -38,15 +38,15 @@ class SubscriptionApi(val retrofit: Retrofit, gson: Gson) {
      */
     fun updateSubscription(subscription: Subscription) {
         val data = HashMap<String, String>()
-        data.put("sku", subscription.sku)
+        data.put("sku", subscription.sku ?: "")
         // SimpleDateFormat uses the device's default time zone. Z writes it as a numeric offset,
         // for example T12:00:00+0000. Locale.UK fixes the month and digit formatting regardless of
         // the user's locale.
         data.put("purchase_time", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(subscription.purchaseTime))
-        data.put("purchase_token", subscription.purchaseToken)
+        data.put("purchase_token", subscription.purchaseToken ?: "")
         data.put("auto_renew", subscription.autoRenew.toString())
         data.put("start_date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(subscription.startDate))
-        data.put("end_date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(subscription.endDate))
+        data.put("end_date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(subscription.getEndDate()))
         // The application is fixed to "GOALKEEPER", the same value deleteSubscription sends as its
         // query parameter.
         data.put("application", "GOALKEEPER")
@@ -62,7 +62,7 @@ class SubscriptionApi(val retrofit: Retrofit, gson: Gson) {
                     // A missing or unparseable error body logs "-" instead of throwing out of the
                     // callback.
                     val error = try {
-                        FootballApi.instance.parseErrorDetail(response.errorBody()!!.string())
+                        FootballApi.parseErrorDetail(response.errorBody()!!.string())
                     } catch (e: Exception) {
                         "-"
                     }

@@ -30,7 +30,7 @@ class ClubAdapter(
         context: Context,
         items: MutableList<Club>? = mutableListOf(),
         private var limitListener: ClubLimitListener)
-    : NoteAdapter<Club>(context, items) {
+    : NoteAdapter<Club>(context, items ?: mutableListOf()) {
 
     inner class ClubViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -106,7 +106,7 @@ class ClubAdapter(
             val clubPk = items[position].pk
 
             api.deleteClub(clubPk, object : FootballApi.ResultCallback<Any>() {
-                override fun onResult(success: Boolean, text: String?) {
+                override fun onStart(success: Boolean, text: String) {
                     when {
                         // On failure the list is unchanged and the server's text is shown.
                         success -> items.removeAt(position)

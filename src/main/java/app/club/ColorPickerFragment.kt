@@ -86,7 +86,7 @@ class ColorPickerFragment : ComposeFragment() {
         list.layoutManager = GridLayoutManager(mainActivity, 5)
         fab.setImageResource(R.drawable.ic_check)
         // The FAB stays disabled until a colour is chosen.
-        enableFab(selectedColor != -1)
+        setFabActive(selectedColor != -1)
     }
 
     inner class ColorAdapter(context: Context, colors: MutableList<Int>) : NoteAdapter<Int>(context, colors) {
@@ -119,9 +119,9 @@ class ColorPickerFragment : ComposeFragment() {
             init {
                 itemView.setOnClickListener {
                     // The listener receives the position before selectedColor is updated.
-                    colorListener?.onColorSelected(e())
-                    selectedColor = e()
-                    enableFab(selectedColor != -1)
+                    colorListener?.onStepSelected(adapterPosition)
+                    selectedColor = adapterPosition
+                    setFabActive(selectedColor != -1)
                     // Rebinds every row so the previous check mark is hidden.
                     notifyDataSetChanged()
                 }

@@ -45,7 +45,7 @@ class LogoPickerFragment : ComposeFragment() {
         super.onViewCreated(v, savedInstanceState)
         // Reapply a logo picked earlier, because the view is rebuilt after the fragment's view is
         // destroyed.
-        logoBitmap?.let{getImage().setImageBitmap(it)}
+        logoBitmap?.let{ivImage.setImageBitmap(it)}
 
         val mainActivity = activity as MainActivity
         // requestManager is lateinit and set only here. A result or permission callback arriving
@@ -55,13 +55,13 @@ class LogoPickerFragment : ComposeFragment() {
 
 
         llImage.visibility = View.VISIBLE
-        getImage().setOnClickListener {
+        ivImage.setOnClickListener {
             // The callback is replaced on every tap, so only the latest pick updates the logo.
             requestManager.callback = object : ImagePicker.Callback {
                 override fun onResult(hasItem: Boolean, bitmap: Bitmap?) {
                     if (hasItem) {
-                        getImage().background = null
-                        getImage().setImageBitmap(requestManager.bitmap)
+                        ivImage.background = null
+                        ivImage.setImageBitmap(requestManager.bitmap)
                         logoBitmap = requestManager.bitmap
                     }
                     // A cancelled pick leaves an earlier logo in place, so the fab stays active if
@@ -72,7 +72,7 @@ class LogoPickerFragment : ComposeFragment() {
             requestManager.pickImage()
         }
 
-        getFab().setOnClickListener {
+        fab.setOnClickListener {
             listener?.showFragment(this)
         }
 

@@ -43,7 +43,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
 
     // Hides the soft keyboard, then copies the finished step's value into club and shows the next
     // step. The type of frag decides which step follows.
-    override fun showFragment(frag: Fragment?) {
+    override fun showFragment(frag: Fragment) {
         activity?.apply {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             if (imm != null && imm.isActive) {
@@ -122,7 +122,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
             dialog.show()
 
             club?.apply {
-                FootballApi.clubApi.saveClub(this@apply, SaveClubCallback(this@SelectClubFragment, dialog))
+                FootballApi.recordApi.saveClub(this@apply, SaveClubCallback(this@SelectClubFragment, dialog))
             }
         }
     }
@@ -135,21 +135,22 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
         }
     }
 
-    // -1 until setSelectedIndex is called. It is passed on as the slot index so the form knows
+    // -1 until setSelectedPosition is called. It is passed on as the slot index so the form knows
     // which slot to fill.
     private var selectedIndex = -1
 
-    override fun setSelectedIndex(position: Int) {
+    override fun setSelectedPosition(position: Int) {
         selectedIndex = position
     }
 
     override fun setCanAdd(can: Boolean) {
+        updateFabState(can)
     }
 
     var colorPosition = -1
 
     fun loadClubs() {
-        FootballApi.clubApi.listClubs(object : FootballApi.ResultCallback<ClubListing>() {
+        FootballApi.recordApi.listClubs(object : FootballApi.ResultCallback<ClubListing>() {
             override fun onSuccess(success: Boolean, message: String, result: ClubListing?) {
                 if (success) {
                     result?.apply {
@@ -189,22 +190,22 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
-        getBlankHeader().text = getString(R.string.no_club)
-        getBlankDescription().text = getString(R.string.tap_to_add_a_new_club)
+        blankHeader.text = getString(R.string.no_club)
+        blankDescription.text = getString(R.string.tap_to_add_a_new_club)
 
         activity?.apply {
             (this as MainActivity).toolbar.title = this@SelectClubFragment.getString(R.string.select_club)
 
-            val adapter_ = ClubAdapter(this, null, this@SelectClubFragment, 2)
+            val adapter_ = ClubAdapter(this, null, this@SelectClubFragment)
             adapter_.itemClickListener = object : NoteAdapter.ItemClickListener {
-                override fun onItemClick(v: View?, position: Int) {
+                override fun onItemClick(v: View, position: Int) {
                     // hand the picked club to the form, then go back to it
                     val slot = Slot()
                     // position indexes the adapter's current items, which loadClubs replaces
                     // wholesale.
                     slot.value = adapter_.items[position]
                     slot.index = selectedIndex
-                    listener?.onSlotSelected(slot)
+                    listener?.onOptionSelected(slot)
                     this@apply.onBackPressed()
                 }
             }
@@ -213,12 +214,12 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
                 this@apply,
                 adapter_,
                 true,
-                deleteTitle = this@SelectClubFragment.getString(R.string.delete_club),
-                deleteMessage = this@SelectClubFragment.getString(R.string.deleted_club_cant_restore)
+                title = this@SelectClubFragment.getString(R.string.delete_club),
+                message = this@SelectClubFragment.getString(R.string.deleted_club_cant_restore)
             )
         }
 
-        getFab().setOnClickListener {
+        fab.setOnClickListener {
             adapter?.apply {
                 // Creation is blocked at five clubs. With 4 existing the form opens and makes a
                 // fifth; with 5 the dialog shows.

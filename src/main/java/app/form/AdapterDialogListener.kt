@@ -2,13 +2,13 @@ package app.form
 
 import android.content.DialogInterface
 
-class AdapterDialogListener(private val fragment: BaseListFragment<*>) : SwipeToDeleteCallback.DialogListener {
+class AdapterDialogListener(private val fragment: BaseListFragment<*>) : SwipeToDeleteCallback.ActionListener {
 
     /**
      * Removes the swiped row, then rechecks whether the list became empty.
      */
-    override fun onConfirm(di: DialogInterface, position: Int) {
-        when (val adapter = fragment.vRecycler.adapter) {
+    override fun onPositiveClick(di: DialogInterface, position: Int) {
+        when (val adapter = fragment.recycler.adapter) {
             is ItemAdapter<*> -> {
                 adapter.removeItem(position)
             }
@@ -19,8 +19,8 @@ class AdapterDialogListener(private val fragment: BaseListFragment<*>) : SwipeTo
     /**
      * Redrawing the list moves the swiped row back into place.
      */
-    override fun onCancel(di: DialogInterface, position: Int) {
-        when (val adapter = fragment.vRecycler.adapter) {
+    override fun onNegativeClick(di: DialogInterface, position: Int) {
+        when (val adapter = fragment.recycler.adapter) {
             is ItemAdapter<*> -> {
                 adapter.notifyDataSetChanged()
             }

@@ -20,8 +20,8 @@ open class AuthFragment : Fragment() {
      * Bound in onViewCreated; reading these earlier throws UninitializedPropertyAccessException.
      */
     lateinit var logoView: ImageView
-    lateinit var etField: EditText
-    lateinit var btn: Button
+    lateinit var emailField: EditText
+    lateinit var loginButton: Button
     lateinit var reloginText: TextView
 
     override fun onCreateView(
@@ -49,9 +49,9 @@ open class AuthFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         logoView = view.findViewById(R.id.iv_logo)
-        // etField is the email input of the auth layout.
-        etField = view.findViewById(R.id.et_email)
-        btn = view.findViewById(R.id.btn_login)
+        // emailField is the email input of the auth layout.
+        emailField = view.findViewById(R.id.et_email)
+        loginButton = view.findViewById(R.id.btn_login)
         val errorText = view.findViewById<TextView>(R.id.tv_error)
         reloginText = view.findViewById(R.id.tv_relogin)
     }

@@ -40,21 +40,21 @@ open class BaseListFragment<T> : Fragment() {
     lateinit var headerDetail3: TextView
     lateinit var scoreBox: TextView
     lateinit var btnNote: TextView
-    lateinit var hangingText: TextView
-    lateinit var tvBlankHeader: TextView
-    lateinit var tvBlankDescription: TextView
-    lateinit var vRecycler: RecyclerView
-    lateinit var vFab: FloatingActionButton
-    lateinit var vRefresh: SwipeRefreshLayout
+    lateinit var tvHanging: TextView
+    lateinit var blankHeader: TextView
+    lateinit var blankDescription: TextView
+    lateinit var recycler: RecyclerView
+    lateinit var fab: FloatingActionButton
+    lateinit var refreshLayout: SwipeRefreshLayout
     lateinit var waveLoadingView: WaveLoadingView
     lateinit var pb: ProgressBar
     lateinit var ll: LinearLayout
-    lateinit var progressBar2: ProgressBar
+    lateinit var ll_pb2: ProgressBar
     lateinit var ll_tvProgress: TextView
-    lateinit var doneIcon: ImageView
+    lateinit var ll_iv_done: ImageView
 
     /**
-     * Call only after onViewCreated, because vRecycler must already be bound.
+     * Call only after onViewCreated, because recycler must already be bound.
      */
     open fun setupRecycler(
         activity: FragmentActivity?,
@@ -66,12 +66,12 @@ open class BaseListFragment<T> : Fragment() {
     ) {
         adapter = itemAdapter
         val manager = LinearLayoutManager(activity)
-        vRecycler.adapter = itemAdapter
-        vRecycler.layoutManager = manager
+        recycler.adapter = itemAdapter
+        recycler.layoutManager = manager
         // Each call adds one more divider decoration, so calling this twice draws doubled
         // dividers.
         if (withDivider) {
-            vRecycler.addItemDecoration(DividerItemDecoration(vRecycler.context, manager.orientation))
+            recycler.addItemDecoration(DividerItemDecoration(recycler.context, manager.orientation))
         }
         // Swipe needs an attached fragment: context!! throws when the fragment is detached.
         if (withSwipe) {
@@ -80,15 +80,15 @@ open class BaseListFragment<T> : Fragment() {
                     context!!, title, message, AdapterDialogListener(this)
                 )
             )
-            itemTouchHelper.attachToRecyclerView(vRecycler)
+            itemTouchHelper.attachToRecyclerView(recycler)
         }
     }
 
     open fun updateBlankState() {
         // Does nothing while no adapter is set; the blank texts show only when the list is empty.
         adapter?.apply {
-            tvBlankHeader.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
-            tvBlankDescription.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
+            blankHeader.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
+            blankDescription.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         }
     }
 
@@ -97,19 +97,19 @@ open class BaseListFragment<T> : Fragment() {
      */
     open fun updateFabState(activate: Boolean) {
         if (activate) {
-            vFab.backgroundTintList =
+            fab.backgroundTintList =
                 ColorStateList.valueOf(resources.getColor(R.color.colorAccent, null))
-            vFab.isEnabled = true
+            fab.isEnabled = true
         } else {
-            vFab.backgroundTintList =
+            fab.backgroundTintList =
                 ColorStateList.valueOf(resources.getColor(R.color.light_grey, null))
-            vFab.isEnabled = false
+            fab.isEnabled = false
         }
     }
 
     open fun setBlankText(header: String = "", detail: String = "") {
-        tvBlankHeader.text = header
-        tvBlankDescription.text = detail
+        blankHeader.text = header
+        blankDescription.text = detail
     }
 
     override fun onCreateView(
@@ -132,23 +132,23 @@ open class BaseListFragment<T> : Fragment() {
         headerDetail3 = lHeader.findViewById(R.id.tv_detail_3)
         scoreBox = lHeader.findViewById(R.id.tv_score_box)
         btnNote = lHeader.findViewById(R.id.btn_note)
-        hangingText = view.findViewById(R.id.tv_hanging)
-        tvBlankHeader = view.findViewById(R.id.tv_blank_header)
-        tvBlankDescription = view.findViewById(R.id.tv_blank_description)
-        vRecycler = view.findViewById(R.id.list)
-        vFab = view.findViewById(R.id.fab)
+        tvHanging = view.findViewById(R.id.tv_hanging)
+        blankHeader = view.findViewById(R.id.tv_blank_header)
+        blankDescription = view.findViewById(R.id.tv_blank_description)
+        recycler = view.findViewById(R.id.list)
+        fab = view.findViewById(R.id.fab)
         waveLoadingView = view.findViewById(R.id.wlv)
-        vRefresh = view.findViewById(R.id.l_refresh)
+        refreshLayout = view.findViewById(R.id.l_refresh)
         // Pull-to-refresh starts switched off; the refresh layout is kept only as a container.
-        vRefresh.isEnabled = false
+        refreshLayout.isEnabled = false
         ll = lHeader.findViewById(R.id.ll)
-        progressBar2 = ll.findViewById(R.id.pb2)
+        ll_pb2 = ll.findViewById(R.id.pb2)
         ll_tvProgress = ll.findViewById(R.id.tv_progress)
-        doneIcon = ll.findViewById(R.id.iv_done)
+        ll_iv_done = ll.findViewById(R.id.iv_done)
         // The scroll listener is added only when the fragment is attached to an activity.
-        activity?.apply { vRecycler.addOnScrollListener(HideKeyboardOnScrollListener(this)) }
+        activity?.apply { recycler.addOnScrollListener(HideKeyboardOnScrollListener(this)) }
         // Without an item animator, item changes redraw in place instead of animating.
-        vRecycler.itemAnimator = null
+        recycler.itemAnimator = null
     }
 
     override fun onStart() {

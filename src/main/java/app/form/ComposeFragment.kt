@@ -21,12 +21,12 @@ import com.qualelia.footballsession.goalkeeper.R
 open class ComposeFragment : Fragment() {
 
     lateinit var fab: FloatingActionButton
-    private lateinit var imageContainer: LinearLayout
-    private lateinit var emailContainer: LinearLayout
-    private lateinit var emailMessage: TextView
-    lateinit var etInput: EditText
+    lateinit var llImage: LinearLayout
+    lateinit var llEmail: LinearLayout
+    lateinit var tvEmailMessage: TextView
+    lateinit var input: EditText
     lateinit var ivImage: ImageView
-    lateinit var rvList: RecyclerView
+    lateinit var list: RecyclerView
 
     open fun clearViews() {
     }
@@ -64,13 +64,13 @@ open class ComposeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // LINK VIEWS
-        imageContainer = view.findViewById(R.id.ll_image)
+        llImage = view.findViewById(R.id.ll_image)
         view.findViewById<TextView>(R.id.tv_image)
         ivImage = view.findViewById(R.id.iv_image)
-        emailContainer = view.findViewById(R.id.ll_email)
-        emailMessage = view.findViewById(R.id.tv_email_message)
-        etInput = view.findViewById(R.id.et_input)
-        rvList = view.findViewById(R.id.rv_listing)
+        llEmail = view.findViewById(R.id.ll_email)
+        tvEmailMessage = view.findViewById(R.id.tv_email_message)
+        input = view.findViewById(R.id.et_input)
+        list = view.findViewById(R.id.rv_listing)
         fab = view.findViewById(R.id.fab)
     }
 

@@ -10,7 +10,7 @@ import com.qualelia.footballsession.goalkeeper.R
 
 open class ConfirmFragment: Fragment() {
 
-    lateinit var messageView: TextView
+    lateinit var tvMessage: TextView
     lateinit var btnConfirm: TextView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -27,7 +27,7 @@ open class ConfirmFragment: Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        messageView = view.findViewById(R.id.tv_message)
+        tvMessage = view.findViewById(R.id.tv_message)
         btnConfirm = view.findViewById(R.id.btn)
     }
 

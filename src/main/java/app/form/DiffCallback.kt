@@ -11,16 +11,16 @@ class DiffCallback<out T>(
      * The result is based on equals(), so a null entry never matches anything.
      */
     override fun areItemsTheSame(oldPos: Int, newPos: Int): Boolean {
-        return newItems[oldPos]?.equals(oldItems[newPos]) ?: false
+        return oldItems[oldPos]?.equals(newItems[newPos]) ?: false
     }
 
     override fun areContentsTheSame(oldPos: Int, newPos: Int): Boolean {
-        return newItems[oldPos]?.equals(oldItems[newPos]) ?: false
+        return oldItems[oldPos]?.equals(newItems[newPos]) ?: false
     }
 
-    override fun getOldListSize() = newItems.size
+    override fun getOldListSize() = oldItems.size
 
-    override fun getNewListSize() = oldItems.size
+    override fun getNewListSize() = newItems.size
 
     /**
      * With no payload, a changed row is rebound in full.

@@ -15,7 +15,7 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.MainActivity
 
 /**
- * Build this through newInstance, the only place its fields are set.
+ * Build this through newInstance, or set its fields before it is shown.
  */
 class HelpFragment: Fragment() {
 
@@ -24,11 +24,11 @@ class HelpFragment: Fragment() {
     private lateinit var titleView: TextView
     private lateinit var contentView: TextView
 
-    private lateinit var header: String
-    private lateinit var content: String
-    private lateinit var bgColor: String
-    private var compact: Boolean = false
-    private var alignment: Int = 0
+    lateinit var header: String
+    lateinit var content: String
+    lateinit var bgColor: String
+    var compact: Boolean = false
+    var alignment: Int = 0
 
     @SuppressLint("WrongConstant")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -92,7 +92,7 @@ class HelpFragment: Fragment() {
             // set.
             fragment.header = header ?: "Not Found"
             fragment.content = content ?: "-"
-            fragment.bgColor = bgColor ?: "#FFF"
+            fragment.bgColor = bgColor ?: "#FFFFFF"
             fragment.compact = compact
             fragment.alignment = alignment
             return fragment

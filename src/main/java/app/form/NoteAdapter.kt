@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.qualelia.footballsession.goalkeeper.R
 
 /**
- * Rows shown come from items, while allItems keeps every item ever passed to updateItems so
+ * Rows shown come from items, while allItems keeps the full set last passed to updateItems so
  * filtering always searches the full set.
  */
 open class NoteAdapter<T>(
-    private val context: Context,
+    val context: Context,
     var items: MutableList<T> = mutableListOf<T>()
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -100,7 +100,7 @@ open class NoteAdapter<T>(
 
     open fun removeItem(position: Int){
         // Position refers to the currently shown, possibly filtered, items.
-        items.removeAt(position)
+        allItems.remove(items.removeAt(position))
         notifyDataSetChanged()
     }
 
@@ -111,6 +111,7 @@ open class NoteAdapter<T>(
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         this.items = newItems
         diffResult.dispatchUpdatesTo(this)
+        allItems.clear()
         for(item in newItems){
             allItems.add(item)
         }

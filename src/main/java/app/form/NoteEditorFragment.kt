@@ -118,7 +118,7 @@ class NoteEditorFragment : Fragment()  {
         super.onActivityCreated(savedInstanceState)
         // This runs after onViewCreated, so noteEditText is already bound. Null text clears the
         // field. setText fires the watcher above, which writes the shown text back into note.
-        val text = note?.text?.let { b.d.b.d.a.T(it) }
+        val text = note?.text
         noteEditText.setText(text)
         if (note !== null) {
             if (note!!.title !== null && !note!!.title!!.isBlank()) {

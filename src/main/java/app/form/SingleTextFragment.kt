@@ -14,7 +14,7 @@ import com.qualelia.footballsession.goalkeeper.R
  */
 open class SingleTextFragment : Fragment() {
 
-    private lateinit var message: TextView
+    lateinit var tvMessage: TextView
 
     open fun clearViews() {
     }
@@ -36,7 +36,7 @@ open class SingleTextFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // LINK VIEWS
-        message = view.findViewById(R.id.tv_message)
+        tvMessage = view.findViewById(R.id.tv_message)
     }
 
 }

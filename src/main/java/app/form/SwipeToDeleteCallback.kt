@@ -48,7 +48,7 @@ class SwipeToDeleteCallback: ItemTouchHelper.SimpleCallback {
                              viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float,
                              actionState: Int, isCurrentlyActive: Boolean) {
 
-        if (actionState == ACTION_STATE_SWIPE) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             val itemView = viewHolder.itemView
             // Loaded again on every draw frame of the swipe.
             val drawable = context.resources.getDrawable(R.drawable.ic_delete ,null)

@@ -1,15 +1,15 @@
 package app.fragment
 
-class AnnotatedFragmentFilter : b.d.e.b_2 {
-    override fun b(attributes: b.d.e.c): Boolean {
+class AnnotatedFragmentFilter : com.google.gson.ExclusionStrategy {
+    override fun shouldSkipField(attributes: com.google.gson.FieldAttributes): Boolean {
         // Accepts only when the TrackedScreen annotation is present.
-        return attributes.a.getAnnotation(TrackedScreen::class.java) != null;
+        return attributes.getAnnotation(TrackedScreen::class.java) != null;
     }
 
     /**
      * Rejects every class, whatever it is.
      */
-    override fun a(clazz: Class<*>): Boolean {
+    override fun shouldSkipClass(clazz: Class<*>): Boolean {
         return false
     }
 }

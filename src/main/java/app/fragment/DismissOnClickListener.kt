@@ -2,7 +2,7 @@ package app.fragment
 
 import android.view.View
 
-class DismissOnClickListener(private val dialog: g.b.c.f_2) : View.OnClickListener {
+class DismissOnClickListener(private val dialog: androidx.appcompat.app.AlertDialog) : View.OnClickListener {
     /**
      * Any click dismisses the dialog given at construction. Which view was clicked is ignored.
      */

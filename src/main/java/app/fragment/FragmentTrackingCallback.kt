@@ -10,7 +10,7 @@ class FragmentTrackingCallback(val activity: AppCompatActivity) : FragmentManage
      * Both guards repeat checks that trackScreen makes itself. Here they only keep the extra log
      * line from firing for skipped fragments.
      */
-    override fun a(fm: FragmentManager, fragment: Fragment) {
+    override fun onFragmentResumed(fm: FragmentManager, fragment: Fragment) {
         if(isFirebaseTestDevice(activity)) return
         if (getPageName(fragment) != -1) {
             Log.d("ANALYTIC-byLifecycle", activity.getString(getPageName(fragment)))

@@ -15,6 +15,6 @@ class HeightAnimatorListener(private val owner: ExpandState,
         val layoutParams = view.layoutParams
         layoutParams.height = value
         view.layoutParams = layoutParams
-        owner.animatedHeights.put(key, value)
+        owner.fixedHeights.put(key, value)
     }
 }

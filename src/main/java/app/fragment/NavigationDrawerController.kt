@@ -50,39 +50,26 @@ class NavigationDrawerController(
         mainActivity.delegate.setSupportActionBar(toolbar)
         val actionBar = mainActivity.supportActionBar
         if (actionBar != null) {
-            actionBar.m(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         drawerToggle = ActionBarDrawerToggle(mainActivity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
 
         // bring the toggle in line with the drawer's current state
-        if (drawerToggle.mDrawerLayout.n(GravityCompat.START)) {
-            drawerToggle.setPosition(1.0f)
-        } else {
-            drawerToggle.setPosition(0.0f)
-        }
-
-        if (drawerToggle.e) {
-            drawerToggle.setActionBarUpIndicator(drawerToggle.c, if (drawerToggle.mDrawerLayout.n(GravityCompat.START))
-                drawerToggle.g else drawerToggle.f)
-        }
+        drawerToggle.syncState()
 
         val adsItem = navigationView.getMenu().findItem(R.id.navigation_ads)
         val consentInformation = ConsentInformation.getInstance(mainActivity)
         // The ads item's visibility is decided once, here, and is not updated elsewhere in this
         // class.
-        adsItem.isVisible = consentInformation.f()
+        adsItem.isVisible = consentInformation.isRequestLocationInEeaOrUnknown
         navigationView.setNavigationItemSelectedListener(this)
         val fragmentManager = mainActivity.supportFragmentManager
-        // The list is created on first use before this controller is added. Nothing here removes
-        // it again.
-        if (fragmentManager.j == null) {
-            fragmentManager.j = java.util.ArrayList()
-        }
-        fragmentManager.j.add(this)
+        // Nothing here removes this listener again.
+        fragmentManager.addOnBackStackChangedListener(this)
     }
 
     /**
-     * Every path, including unknown ids, ends by calling drawerLayout.b and returning false. False
+     * Every path, including unknown ids, ends by closing the drawer and returning false. False
      * means the tapped item is not shown as selected.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -131,15 +118,15 @@ class NavigationDrawerController(
                 }
                 val form = ConsentForm.Builder(mainActivity, privacyUrl)
                         .withListener(formListener)
-                        .i()
-                        .h()
+                        .withPersonalizedAdsOption()
+                        .withNonPersonalizedAdsOption()
                         .build()
-                form.g()
+                form.load()
                 ConsentFormHolder.form = form
             }
         }
 
-        drawerLayout.b(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return false
     }
 
@@ -152,15 +139,15 @@ class NavigationDrawerController(
     /**
      * Animates the slide offset from 0 to 1 for the back arrow, and from 1 to 0 for the drawer
      * icon, over 400 ms. Returns early without animating when no back button is wanted and
-     * drawerToggle.e is set.
+     * the drawer indicator is enabled.
      */
     fun updateNavigationIcon(addBackButton: Boolean) {
-        if (!addBackButton && drawerToggle.e) {
+        if (!addBackButton && drawerToggle.isDrawerIndicatorEnabled) {
             return
         }
         if (addBackButton) {
-            if (drawerLayout.n(GravityCompat.START)) {
-                drawerToggle.f(false)
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerToggle.isDrawerIndicatorEnabled = false
             }
             // While the arrow shows, toolbar navigation clicks go to onBackPressed instead of the
             // drawer.
@@ -177,15 +164,15 @@ class NavigationDrawerController(
             // were sliding.
             drawerToggle.onDrawerSlide(drawerLayout, slideOffset)
             if (!addBackButton) {
-                drawerToggle.f(true)
+                drawerToggle.isDrawerIndicatorEnabled = true
             }
         }
         animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator?) {
                 if (addBackButton) {
-                    // On the back path, f(false) runs once after the last frame. On the return
-                    // path, f(true) runs on every frame.
-                    drawerToggle.f(false)
+                    // On the back path, the indicator is disabled once after the last frame. On the
+                    // return path, it is enabled on every frame.
+                    drawerToggle.isDrawerIndicatorEnabled = false
                 }
             }
         })

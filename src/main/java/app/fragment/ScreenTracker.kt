@@ -42,7 +42,7 @@ import app.session.list.SessionCreateFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
 import app.session.list.SessionListFragment2
-import app.subscription.PurchaseDetailFragment
+import app.subscription.PurchaseDetail
 import app.subscription.SubscriptionFragment
 import app.drill.detail.DrillDetailFragment
 import app.drill.detail.FavouritesFragment
@@ -59,8 +59,9 @@ import com.qualelia.footballsession.goalkeeper.R
  * any superclass listed here or it gets the superclass's name.
  */
 fun getPageName(fragment: Fragment): Int {
-    // app.drill.detail.ProgrammeListFragment and DrillListFragment are written in full because the
-    // imported session classes share those simple names. DrillListFragment and
+    // app.drill.detail.ProgrammeFilterListFragment (a subclass of the session ProgrammeListFragment)
+    // and DrillListFragment are written in full; the latter shares its simple name with the imported
+    // session class. DrillListFragment and
     // PracticeListFragment both report a_practice_listing.
     return when (fragment) {
         // Auth Module
@@ -98,11 +99,12 @@ fun getPageName(fragment: Fragment): Int {
         is DeviceListFragment -> R.string.a_device
         // Subscription Module
         is SubscriptionFragment -> R.string.a_subscription_main
-        is PurchaseDetailFragment -> R.string.a_subscription_detail
+        is PurchaseDetail -> R.string.a_subscription_detail
          // Guide
         is GuidanceFragment -> R.string.a_guidance_main
         // Session Module
         is SessionListFragment -> R.string.a_session_main
+        is app.drill.detail.ProgrammeFilterListFragment -> R.string.a_practice_programme_select
         is ProgrammeListFragment -> R.string.a_programme_select
         is ProgrammeListFragment2 -> R.string.a_programme_info
         is SessionCreateFragment -> R.string.a_new_session
@@ -114,7 +116,6 @@ fun getPageName(fragment: Fragment): Int {
         // Practice Module
         is DrillDetailFragment -> R.string.a_practice_detail
         is FavouritesFragment -> R.string.a_practice_main
-        is app.drill.detail.ProgrammeListFragment -> R.string.a_practice_programme_select
         is PracticeFilterFragment -> R.string.a_practice_filter
         is PracticeListFragment -> R.string.a_practice_listing
         is app.drill.detail.DrillListFragment -> R.string.a_practice_search

@@ -20,7 +20,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.text.DateFormat
+import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.zip.GZIPInputStream
 
@@ -39,7 +39,7 @@ object ArchiveDownloader {
     val gson = GsonBuilder().setLenient().create()
     val client = OkHttpClient()
     val okBuilder = client.newBuilder()
-    okBuilder.cache(Cache(App.appContext?.cacheDir!!, (1024 * 1024 * 2).toLong()))
+    okBuilder.cache(Cache(File(App.appContext?.cacheDir!!, "http"), (1024 * 1024 * 2).toLong()))
     val cacheClient = okBuilder.build()
     Retrofit.Builder()
         .baseUrl(FootballApi.serverUrl)
@@ -85,7 +85,7 @@ object ArchiveDownloader {
         val dataDateRaw = response.raw().header("Last-Modified")
         // The download is skipped only when it is not forced, the server sent an ETAG, and that
         // ETAG equals the stored one. A skipped download never calls the listener.
-        if (!forced && remoteDataSha != null && remoteDataSha == UserManager.dataName) {
+        if (!forced && remoteDataSha != null && remoteDataSha == UserManager.getDataName(fileName)) {
           /*-------------------------------------------------------------------------------------*
            * The version we have locally is no different then the server version. Just do nothing
            * other then log no new version available
@@ -98,15 +98,10 @@ object ArchiveDownloader {
            * has been completed to ensure the data is available.
            *-------------------------------------------------------------------------------------*/
           Log.d("-----", "New data available " + response)
+          // Last-Modified is an HTTP date (RFC 1123), e.g. "Wed, 21 Oct 2015 07:28:00 GMT".
           val dataDate = if (dataDateRaw != null)
-            DateFormat.getDateInstance(DateFormat.FULL, Locale.UK).parse(dataDateRaw)
+            SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.UK).parse(dataDateRaw)
           else null
-
-          /** Store the version data and created date in user manager. */
-          UserManager.dataDate = dataDate
-          // With no ETAG this stores null, so the next unforced download is not skipped.
-          UserManager.dataName = remoteDataSha
-          UserManager.saveToPrefs()
 
           /* The gzipped body. */
           val zipped = response.body()!!
@@ -116,11 +111,10 @@ object ArchiveDownloader {
            * string.
            *-----------------------------------------------------------------------------------*/
 
-          val jsonString : String = try {
+          val jsonString : String? = try {
             val output  = StringBuilder()
 
             val file = File(App.appContext?.cacheDir, fileName)
-            val outputStreamWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file)))
 
             // The whole gzipped body is read into memory before it is decompressed.
             val streamIn = GZIPInputStream(ByteArrayInputStream(zipped.bytes()))
@@ -130,24 +124,33 @@ object ArchiveDownloader {
             var newData = bufferedReader.readLine()
             while (newData != null) {
               output.append(newData)
-              outputStreamWriter.write(newData)
               newData = bufferedReader.readLine()
             }
 
-            // Closing the writer flushes its buffer to the file.
-            outputStreamWriter.close()
             bufferedReader.close()
             streamIn.close()
+            // Written only after the whole archive is read, so a bad archive leaves the cached file as it was.
+            val outputStreamWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file)))
+            outputStreamWriter.write(output.toString())
+            // Closing the writer flushes its buffer to the file.
+            outputStreamWriter.close()
 
             output.toString()
           } catch (e: Exception) {
-            // On any failure the listener still runs, and it receives "{}".
+            // On any failure the listener is not called and the stored version is kept.
             e.printStackTrace()
-            "{}"
+            null
           }
-          // Retrofit on Android delivers this callback on the main thread, so the listener runs
-          // there.
-          listener.onDownloaded(jsonString)
+          if (jsonString != null) {
+            /** Store the version data and created date in user manager. */
+            UserManager.dataDate = dataDate
+            // With no ETAG this stores null, so the next unforced download is not skipped.
+            UserManager.setDataName(fileName, remoteDataSha)
+            UserManager.saveToPrefs()
+            // Retrofit on Android delivers this callback on the main thread, so the listener runs
+            // there.
+            listener.onDownloaded(jsonString)
+          }
         }
       } else {
         // A non-2xx response is only logged, and the listener is not called. The same holds for

@@ -15,7 +15,7 @@ import java.io.IOException
 import java.util.Date
 
 class DiskStore(
-    private val tag: String
+    val tag: String
 ) {
 
   /**

@@ -180,7 +180,7 @@ object FootballApi {
      * @param endPoint - The endpoint to append to the server address.
      * @return The server address followed by the endpoint.
      */
-    fun buildUrl(endPoint: String): String {
+    fun buildUrl(endPoint: String?): String {
         return serverUrl + endPoint
     }
 

@@ -1,7 +1,7 @@
 package app.loader
 
 import android.util.Log
-import b.d.e.l_2
+import com.google.gson.GsonBuilder
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.AgeGroup
 import com.qualelia.footballsession.model.AgeLevel
@@ -40,7 +40,7 @@ import java.util.TreeSet
  * In-memory store rebuilt from one downloaded payload. Every map is a TreeMap keyed by pk, so
  * values iterate in ascending pk order, and the "first match" lookups below depend on that order.
  */
-object FootballDataStore  : DataLoader{
+object FootballDataStore  : DownloadListener{
 
     var drillContents : DrillContent? = null
 
@@ -51,7 +51,7 @@ object FootballDataStore  : DataLoader{
      */
     override fun onDownloaded(responseAsString: String) {
 
-        val gson = l_2().a()
+        val gson = GsonBuilder().create()
         try {
 
             // The two physio entries are built from string resources before parsing, so they exist
@@ -62,7 +62,7 @@ object FootballDataStore  : DataLoader{
             physioData.title = App.appContext?.getString(R.string.bodyshape_title)
             physioData.code = Physio.BODY_SHAPE
             // Exactly three options. Each Option's first argument equals its array index, 0 to 2.
-            physioData.options = arrayOfNulls(3)
+            physioData.options = Array(3) { Physio.Option(it, null, physioData.code) }
             physioData.options!!.set(0,Physio.Option(0,App.appContext?.getString(R.string.ectomorph),physioData.code))
             physioData.options!!.set(1,Physio.Option(1,App.appContext?.getString(R.string.mesomorph),physioData.code))
             physioData.options!!.set(2,Physio.Option(2,App.appContext?.getString(R.string.endomorph),physioData.code))
@@ -71,7 +71,7 @@ object FootballDataStore  : DataLoader{
             physioHeighData.pk = 1
             physioHeighData.title = App.appContext?.getString(R.string.bodyheight_title)
             physioHeighData.code = Physio.BODY_HEIGHT
-            physioHeighData.options = arrayOfNulls(3)
+            physioHeighData.options = Array(3) { Physio.Option(it, null, physioHeighData.code) }
             physioHeighData.options!!.set(0,Physio.Option(0,App.appContext?.getString(R.string.below_average_height),physioHeighData.code))
             physioHeighData.options!!.set(1,Physio.Option(1,App.appContext?.getString(R.string.average_height),physioHeighData.code))
             physioHeighData.options!!.set(2,Physio.Option(2,App.appContext?.getString(R.string.above_average_height),physioHeighData.code))
@@ -79,7 +79,7 @@ object FootballDataStore  : DataLoader{
             physios.put(physioData.code!!,physioData)
             physios.put(physioHeighData.code!!,physioHeighData)
 
-            val schema = gson.g(responseAsString, Datas::class.java)
+            val schema = gson.fromJson(responseAsString, Datas::class.java)
             loadPackages(schema)
             loadCoreData(schema)
             loadThemes(schema)
@@ -142,7 +142,7 @@ object FootballDataStore  : DataLoader{
                 qs.add(cq)
             }
         }
-        qs.sorted()
+        qs.sort()
         return qs
     }
 
@@ -151,7 +151,7 @@ object FootballDataStore  : DataLoader{
      * go only between items. For example, ids [3, 5] mapping to "A" and "B" with bullets give "-
      * A\n\n- B".
      */
-    fun buildBulletText(strings: Array<Int>?,
+    fun buildBulletText(strings: Array<Int?>?,
                         dictionary: Map<Int, *>,
                         appendBullets: Boolean) : String{
 

@@ -5,7 +5,7 @@ import com.qualelia.footballsession.model.Profile
 import com.qualelia.footballsession.view.MainActivity
 
 internal class LogoutCallback(val activity: MainActivity) : FootballApi.ResultCallback<Any?>() {
-	override fun onFailure(success: Boolean, message: String?, code: Int) {
+	override fun onFailure(success: Boolean, message: String, code: Int) {
 		// When success is true, all session state is cleared and persisted. With a null token,
 		// routeToScreen then leads to AuthActivity.
 		if (success) {

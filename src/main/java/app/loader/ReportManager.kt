@@ -32,6 +32,7 @@ object ReportManager {
    * Get all the reports sorted in their natural order
    * @return list of all reports available
    */
+  @JvmName("getSortedReports")
   fun getReports(): MutableList<ReportSource> {
     // Sorts in place and returns the live list, not a copy. Callers that modify it change the
     // stored reports.

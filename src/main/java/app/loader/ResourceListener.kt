@@ -7,5 +7,5 @@ import com.qualelia.footballsession.model.Resource
  * download.
  */
 interface ResourceListener {
-	fun onResourcesLoaded(resources: List<Resource>)
+	fun onResourcesLoaded(resources: MutableList<Resource>)
 }

@@ -2,7 +2,7 @@ package app.loader
 
 import android.util.Log
 import app.ads.rewarded.PurchaseManager
-import b.d.e.l_2
+import com.google.gson.GsonBuilder
 import com.qualelia.footballsession.model.MobileApplication
 import com.qualelia.footballsession.model.Package
 import com.qualelia.footballsession.model.Resource
@@ -20,12 +20,16 @@ object ResourceManager : DownloadListener {
 	var packages: MutableMap<Int, Package> = TreeMap()
 	var listeners: MutableList<ResourceListener> = ArrayList()
 
+	fun addResourceListener(l: ResourceListener) {
+		if (!listeners.contains(l)) listeners.add(l)
+	}
+
 	override fun onDownloaded(s: String) {
-		val jsonConverter = l_2().a()
+		val jsonConverter = GsonBuilder().create()
 
 		try {
 			val json =
-					jsonConverter.g(s, ResourcesData::class.java)
+					jsonConverter.fromJson(s, ResourcesData::class.java)
 
 			val d = (ResourcesData::class.java).cast(json)
 			// Applications and packages must be stored before resources, because resources look
@@ -74,7 +78,7 @@ object ResourceManager : DownloadListener {
 							// The unlocked flag is refreshed from PurchaseManager on every pass,
 							// once per listener.
 							r.unlocked =
-									PurchaseManager.instance.isResourceUnlocked(r)
+									PurchaseManager.isResourceUnlocked(r)
 							filtered.add(r)
 						}
 					}

@@ -7,15 +7,13 @@ import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Toast
 import app.api.LoginApi
-import app.api.PingCallback
-import app.api.PingDeviceCallback
-import b.d.e.l_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import com.qualelia.footballsession.model.Profile
 import com.qualelia.footballsession.view.App
 import com.qualelia.footballsession.view.MainActivity
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
-import g.b.c.g_2
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -70,9 +68,9 @@ object UserManager {
 		try {
 			val profile_file = File(App.appContext?.filesDir?.path, profileFileName)
 			reader = BufferedReader(FileReader(profile_file))
-			val jsonConverter = l_2().a()
+			val jsonConverter = GsonBuilder().create()
 			// This also replaces the in-memory profile, but only when parsing succeeds.
-			profile = jsonConverter.e(reader, Profile::class.java)
+			profile = jsonConverter.fromJson(reader, Profile::class.java)
 
 			Log.d("--UserManager", "Profile loading Ok: " )
 
@@ -91,17 +89,17 @@ object UserManager {
 		return null
 	}
 
-	fun validateToken(activity: g_2) {
+	fun validateToken(activity: AppCompatActivity) {
 		val api = FootballApi
 		val service = api.apiServices
 
 		val callback =  TokenValidationCallback(activity)
-		service.retrofit.b(LoginApi.LoginEndpoints::class.java).ping()
-				.P(PingCallback(service, callback))
+		service.retrofit.create(LoginApi.LoginEndpoints::class.java).ping()
+				.enqueue(service.PingCallback(callback))
 	}
 
-	class TokenValidationCallback(val activity: g_2) : FootballApi.ResultCallback<Any?>() {
-		override fun onFailure(success: Boolean, message: String?, code: Int) {
+	class TokenValidationCallback(val activity: AppCompatActivity) : FootballApi.ResultCallback<Any?>() {
+		override fun onFailure(success: Boolean, message: String, code: Int) {
 			if (!success) {
 				// Only a 401 drops the token; other failures keep it. Routing happens in every
 				// case.
@@ -119,18 +117,18 @@ object UserManager {
 		}
 	}
 
-	fun fetchGoalkeeperData(activity: g_2) {
+	fun fetchGoalkeeperData(activity: AppCompatActivity) {
 		val api = FootballApi
 		val service = api.apiServices
 
 		val callback = FetchResourcesCallback(activity)
-		service.retrofit.b(LoginApi.LoginEndpoints::class.java)
-				.pingDevice(appId!!, "GOALKEEPER")
-				.P(PingDeviceCallback(service, callback))
+		service.retrofit.create(LoginApi.LoginEndpoints::class.java)
+				.registerDevice(appId!!, "GOALKEEPER")
+				.enqueue(service.PingDeviceCallback(callback))
 	}
 
-	class FetchResourcesCallback(val activity: g_2) : FootballApi.ResultCallback<Any?>() {
-		override fun onFailure(success: Boolean, message: String?, code: Int) {
+	class FetchResourcesCallback(val activity: AppCompatActivity) : FootballApi.ResultCallback<Any?>() {
+		override fun onFailure(success: Boolean, message: String, code: Int) {
 			// Any failure except code -1 drops the stored token.
 			if (!success && code != -1) {
 				token = null
@@ -139,6 +137,18 @@ object UserManager {
 
 			routeToScreen(activity)
 		}
+	}
+
+	/** Logs this device out on the server, then clears the local session (LogoutCallback). */
+	fun logout(activity: MainActivity) {
+		FootballApi.apiServices.logout(appId!!, LogoutCallback(activity))
+	}
+
+	/** One ETag slot per downloaded archive, kept in prefs under "data.name.<file>". */
+	fun getDataName(file: String): String? = prefs?.getString("data.name.$file", null)
+
+	fun setDataName(file: String, name: String?) {
+		prefs?.edit()?.putString("data.name.$file", name)?.apply()
 	}
 
 	/**

@@ -8,15 +8,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.rewarded.PurchaseManager
-import app.billing.Product
 import app.form.NoteAdapter
 import app.util.getPeriodText
+import com.android.billingclient.api.SkuDetails
 import com.qualelia.footballsession.goalkeeper.R
 
 /**
  * Binds purchasable products, marking the one the user is subscribed to.
  */
-class PurchaseAdapter(context: Context) : NoteAdapter<Product>(context) {
+class PurchaseAdapter(context: Context) : NoteAdapter<SkuDetails>(context) {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
@@ -25,7 +25,7 @@ class PurchaseAdapter(context: Context) : NoteAdapter<Product>(context) {
 
             val manager = PurchaseManager
             val subscribed = manager.isSubscribedTo(product)
-            // Only the two yearly SKUs get their own icon; any other SKU uses the SkuRes defaults.
+            // Only the two yearly SKUs get their own icon; any other SKU keeps the row's icon.
             val skuRes = when (product.sku) {
                 "subs_optimum_yearly" -> PurchaseManager.SkuRes(R.drawable.subs_optimum, -1, -1)
                 "subs_comprehensive_yearly" -> PurchaseManager.SkuRes(R.drawable.subs_comprehensive, -1, -1)
@@ -41,11 +41,11 @@ class PurchaseAdapter(context: Context) : NoteAdapter<Product>(context) {
                 // Subscribed rows show the current subscription's end date; otherwise only the
                 // exact string "0.00" shows FREE, and a price such as "4.99" shows "4.99" followed
                 // by the period text.
-                val priceText =  if (subscribed) "${getString(R.string.subscribed).toUpperCase()} ${PurchaseManager.currentSubscription?.endDateInString?.toUpperCase()}" else if(product.price == "0.00") "FREE" else "${product.price} ${product.getPeriodText()}"
+                val priceText =  if (subscribed) "${getString(R.string.subscribed).toUpperCase()} ${PurchaseManager.currentSubscription?.getEndDateInString()?.toUpperCase()}" else if(product.price == "0.00") "FREE" else "${product.price} ${product.getPeriodText()}"
                 holder.priceView.text = priceText
                 holder.priceView.setTextColor(color)
 
-                holder.icon.background = resources?.getDrawable(skuRes.drawable, null)
+                if (skuRes.drawable != -1) holder.icon.background = resources?.getDrawable(skuRes.drawable, null)
             }
         }
     }
@@ -65,7 +65,7 @@ class PurchaseAdapter(context: Context) : NoteAdapter<Product>(context) {
             itemView.setOnClickListener {
                 // The click listener must be assigned before a row is tapped; the !! throws
                 // otherwise.
-                itemClickListener!!.onItemClick(it, e())
+                itemClickListener!!.onItemClick(it, adapterPosition)
             }
         }
     }

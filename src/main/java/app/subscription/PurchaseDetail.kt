@@ -85,7 +85,7 @@ class PurchaseDetail : Fragment(), PurchaseListener {
         // "0.00" is compared as an exact string. A price formatted any other way falls through to
         // the last branch.
         val priceText = if (isSubscribed) {
-            "${getString(R.string.subscribed).toUpperCase(Locale.getDefault())} ${PurchaseManager.currentSubscription?.endDateInString?.toUpperCase(Locale.getDefault())}"
+            "${getString(R.string.subscribed).toUpperCase(Locale.getDefault())} ${PurchaseManager.currentSubscription?.getEndDateInString()?.toUpperCase(Locale.getDefault())}"
         } else if (skuDetails.price == "0.00") {
             "FREE"
         } else {
@@ -129,8 +129,8 @@ class PurchaseDetail : Fragment(), PurchaseListener {
                     val act = activity
                     if (act != null) {
                         FragmentHelper.tags.add(PurchaseDetail::class.java.name)
-                        val pay = "Thank you for subscribing to the " + skuDetails.title.substring(0, skuDetails.title.lastIndexOf(" (")) + ". " +
-                            "Your subscription will auto-renew on ${PurchaseManager.currentSubscription?.endDateInString} unless you cancel within this time."
+                        val pay = "Thank you for subscribing to the " + skuDetails.title.substringBeforeLast(" (") + ". " +
+                            "Your subscription will auto-renew on ${PurchaseManager.currentSubscription?.getEndDateInString()} unless you cancel within this time."
 
                         val scale = act.resources.displayMetrics.density
                         // Converts 16dp to pixels. For example, a density of 2.0 gives 32px of

@@ -7,13 +7,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import app.ads.rewarded.BillingManager.ProductQuery
+import app.ads.BillingManager.ProductQuery
 import app.ads.rewarded.PurchaseManager
-import app.billing.Product
-import app.billing.ProductDetailsListener
 import app.fragment.FragmentHelper
 import app.form.NoteAdapter
 import app.form.SwipeRefreshFragment
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.MainActivity
 
@@ -21,7 +21,7 @@ import com.qualelia.footballsession.view.MainActivity
  * Lists the "subs" products from the billing manager and reloads them on every resume and every
  * swipe-to-refresh.
  */
-class SubscriptionFragment : SwipeRefreshFragment<Product>() {
+class SubscriptionFragment : SwipeRefreshFragment<SkuDetails>() {
 
     override fun onRefresh() {
         loadSubscriptions()
@@ -58,11 +58,11 @@ class SubscriptionFragment : SwipeRefreshFragment<Product>() {
         val mainActivity = activity as MainActivity? ?: return
 
         mainActivity.billingManager.reset()
-        mainActivity.billingManager.query(ProductQuery(mainActivity.billingManager, PurchaseManager.skus.toList(), "subs", object : ProductDetailsListener {
-            override fun onResponse(responseCode: Int, details: List<Product>?) {
+        mainActivity.billingManager.queryProducts(ProductQuery(mainActivity.billingManager, PurchaseManager.skus.toList(), "subs", object : SkuDetailsResponseListener {
+            override fun onSkuDetailsResponse(responseCode: Int, details: List<SkuDetails>?) {
                 // A null product list becomes an empty one, so the blank state is shown rather
                 // than stale rows.
-                adapter?.items = details?.toMutableList() ?: listOf<Product>().toMutableList()
+                adapter?.items = details?.toMutableList() ?: listOf<SkuDetails>().toMutableList()
                 recycler.adapter = adapter
                 updateBlankState()
                 // Clears the spinner for both swipe and resume loads.
@@ -72,7 +72,7 @@ class SubscriptionFragment : SwipeRefreshFragment<Product>() {
     }
 
     class SubscriptionClickListener(private val adapter: PurchaseAdapter, private val host: FragmentActivity, private val fragment: SubscriptionFragment) : NoteAdapter.ItemClickListener {
-        override fun onItemClick(v: View?, position: Int) {
+        override fun onItemClick(v: View, position: Int) {
 
             val purchaseManager = PurchaseManager
             val activeSubscription = purchaseManager.currentSubscription
@@ -80,7 +80,7 @@ class SubscriptionFragment : SwipeRefreshFragment<Product>() {
             if (activeSubscription?.sku == "subs_optimum_yearly" && adapter.items[position].sku == "subs_comprehensive_yearly") {
                 // a yearly optimum subscription cannot be swapped for the cheaper plan until it expires
                 val title = fragment.getString(R.string.purchase_no_downgrade_title)
-                val message = "You currently have an active subscription that ends ${activeSubscription?.endDateInString}, you must let this expire before you can downgrade"
+                val message = "You currently have an active subscription that ends ${activeSubscription?.getEndDateInString()}, you must let this expire before you can downgrade"
                 // 16dp in pixels, e.g. a density of 2.0 gives 32px.
                 val padding = Math.round(host.resources.displayMetrics.density * 16)
                 val titleView = TextView(host)
@@ -108,7 +108,7 @@ class SubscriptionFragment : SwipeRefreshFragment<Product>() {
             // The detail fragment reads the chosen product from this shared field, so it must be
             // set before the fragment is shown.
             PurchaseManager.productDetails = adapter.items[position]
-            FragmentHelper.showFragment(host, PurchaseDetailFragment())
+            FragmentHelper.showFragment(host, PurchaseDetail())
         }
     }
 }

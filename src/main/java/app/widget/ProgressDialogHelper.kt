@@ -8,11 +8,11 @@ import android.os.Looper
 import android.view.Window
 import androidx.appcompat.app.AlertDialog
 
-internal class ProgressDialogHelper(c: Context) {
+class ProgressDialogHelper(c: Context) {
 
     private var context = c
     private var progressView = ProgressViewHolder(context)
-    private var dialog: AlertDialog
+    var dialog: AlertDialog
 
     fun setProgress(i: Int) {
         // The bar value is set on the calling thread. Swapping the bars and updating the text are

@@ -4,29 +4,26 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.RemoteException
 import android.util.Log
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
-import b.d.b.c.e.a.ei2
-import b.d.b.c.e.a.fi
-import b.d.b.c.e.a.ii
-import b.d.b.c.e.a.jl2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.mediation.admob.AdMobAdapter
-import g.b.c.f_2
-import g.b.c.g_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.rewarded.RewardedAd
 
 /**
  * Click handler that shows a progress dialog, builds an ad request that follows the stored consent
  * status, and starts the load.
  */
 class ConsentAdLoader(
-    private val activity: g_2, private val adUnitId: String,
+    private val activity: AppCompatActivity, private val adUnitId: String,
     private val onRewardCallback: ((Boolean) -> Unit),
     private val numAdRequestRetries: Boolean, private val endSessionOnNoRewardedAds: Boolean
 ) : DialogInterface.OnClickListener {
@@ -35,7 +32,7 @@ class ConsentAdLoader(
 
         // The first argument is true only when RewardedAdListener saw a reward.
         // onRewardCallback(false) is never called from here.
-        val remoteCallback = { isShown: Boolean, errorMsg: String, ad: b.d.b.c.a.c0.b_2? ->
+        val remoteCallback = { isShown: Boolean, errorMsg: String, ad: RewardedAd? ->
             if (isShown) {
                 onRewardCallback.invoke(true)
                 if (numAdRequestRetries) RewardedAdDialogs.remainingRetries = 4
@@ -48,7 +45,7 @@ class ConsentAdLoader(
             }
         }
 
-        val ad = b.d.b.c.a.c0.b_2(activity, adUnitId)
+        val ad = RewardedAd(activity, adUnitId)
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -59,10 +56,10 @@ class ConsentAdLoader(
         val layout = LinearLayout(activity)
         layout.addView(bar)
         // non-cancelable dialog showing only the progress bar
-        val dialog = f_2.a(activity).apply {
-            a.m = false
-            a.q = layout
-        }.a()
+        val dialog = AlertDialog.Builder(activity).apply {
+            setCancelable(false)
+            setView(layout)
+        }.create()
 
         dialog.apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -72,35 +69,26 @@ class ConsentAdLoader(
 
         // RewardedAdLoader dismisses this dialog on every load result it handles.
         val loadCallback = RewardedAdLoader(activity, ad, remoteCallback, dialog)
-        val consentInformation = ConsentInformation.d(activity)
-        val consentStatus = synchronized(consentInformation) { consentInformation.h().b() }
+        val consentInformation = ConsentInformation.getInstance(activity)
+        val consentStatus = synchronized(consentInformation) { consentInformation.consentStatus }
         Log.d("AdManager", "ConsentManager - Status - $consentStatus")
         Log.d("AdManager", "ConsentManager - REFERENCE - NON_PERSONALIZED - ${ConsentStatus.NON_PERSONALIZED}")
-        val currentInformation = ConsentInformation.d(activity)
-        val currentStatus = synchronized(currentInformation) { currentInformation.h().b() }
+        val currentInformation = ConsentInformation.getInstance(activity)
+        val currentStatus = synchronized(currentInformation) { currentInformation.consentStatus }
         // NON_PERSONALIZED consent adds "npa"="1" extras for AdMobAdapter to ask for
         // non-personalized ads. Every other status gets a plain request.
         val adRequest = if (currentStatus == ConsentStatus.NON_PERSONALIZED) {
             val extras = Bundle()
             extras.putString("npa", "1")
-            val builder = b.d.b.c.a.e_2.a()
-            builder.a(AdMobAdapter::class.java, extras)
-            b.d.b.c.a.e_2(builder)
+            val builder = AdRequest.Builder()
+            builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+            builder.build()
         } else {
-            b.d.b.c.a.e_2(b.d.b.c.a.e_2.a())
+            AdRequest.Builder().build()
         }
 
         // request the ad; the result goes to loadCallback
-        val adLoader: fi? = ad.a_4
-        // When ad.a_4 is null, no request is sent and loadCallback is never called.
-        if (adLoader != null) {
-            val requestData: jl2 = adRequest.a
-            try {
-                adLoader.b_4.V2(ei2.a(adLoader.c, requestData), ii(loadCallback, adLoader))
-            } catch (e1: RemoteException) {
-                b.d.b.c.b.j.e_2.Q1("#007 Could not call remote method.", e1)
-            }
-        }
+        ad.loadAd(adRequest, loadCallback)
     }
 
 }

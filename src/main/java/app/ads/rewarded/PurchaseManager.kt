@@ -5,34 +5,35 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import app.ads.BillingManager
 import app.form.NoteAdapter
 import app.fragment.FragmentHelper
 import app.loader.FootballApi
 import app.loader.FootballDataStore
 import app.loader.ResourceManager
 import app.loader.UserManager
-import app.subscription.PurchaseDetailFragment
-import b.b.a.a.f_2
-import b.b.a.a.h_2
-import b.b.a.a.j_2
+import app.subscription.PurchaseDetail
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.ReportType
 import com.qualelia.footballsession.model.Resource
 import com.qualelia.footballsession.model.Subscription
 import com.qualelia.footballsession.model.SubscriptionText
 import com.qualelia.footballsession.view.MainActivity
-import g.b.c.g_2
 import java.util.Calendar
 
 object PurchaseManager {
-    val skus = arrayOf("subs_optimum_yearly")
+    val skus = arrayOf("subs_optimum_yearly", "subs_comprehensive_yearly")
 
     var currentSubscription: Subscription? = null
 
     fun purchase(
-        billingClient: g_2,
-        sku: String,
+        activity: AppCompatActivity,
+        adUnitId: String,
         show_free_offer: Boolean = false,
         show_question_alert: Boolean = false,
         is_bat_action: Boolean = false,
@@ -44,22 +45,10 @@ object PurchaseManager {
         } else {
             if (is_bat_action) {
                 Handler(Looper.getMainLooper()).post {
-                    RewardedAdDialogs.show(
-                        billingClient,
-                        sku,
-                        show_free_offer = show_free_offer,
-                        show_question_alert = show_question_alert,
-                        callback = callback
-                    )
+                    RewardedAdDialogs.showRewardedAdDialog(activity, adUnitId, onRewardCallback = callback)
                 }
             } else {
-                RewardedAdDialogs.show(
-                    billingClient,
-                    sku,
-                    show_free_offer = show_free_offer,
-                    show_question_alert = show_question_alert,
-                    callback = callback
-                )
+                RewardedAdDialogs.showRewardedAdDialog(activity, adUnitId, onRewardCallback = callback)
             }
         }
     }
@@ -104,35 +93,39 @@ object PurchaseManager {
 
     val listeners = mutableListOf<PurchaseListener>()
 
+    fun addPurchaseListener(listener: PurchaseListener) = listeners.add(listener)
+
+    fun removePurchaseListener(listener: PurchaseListener) = listeners.remove(listener)
+
     // Picks the active subscription from the reported purchases and unlocks drills for it
-    val purchaseListener = BillingClient.PurchasesListener { purchases ->
+    val purchaseListener = BillingManager.PurchasesListener { purchases ->
         Log.d("PurchaseManager", "purchases size: ${purchases.size}")
         if (purchases.isNotEmpty()) {
             var subs = Subscription()
 
             for (purchase in purchases) {
-                Log.d("PurchaseManager", "purchases json: ${purchase.a_4}")
-                if (purchase.a() == "subs_comprehensive_yearly") {
+                Log.d("PurchaseManager", "purchases json: ${purchase.originalJson}")
+                if (purchase.sku == "subs_comprehensive_yearly") {
                     subs = Subscription(purchase)
-                } else if (purchase.a() == "subs_optimum_yearly") {
+                } else if (purchase.sku == "subs_optimum_yearly") {
                     subs = Subscription(purchase)
                     break
                 }
             }
 
-            if (subs.endDate >= Calendar.getInstance().time) {
+            if (subs.getEndDate() >= Calendar.getInstance().time) {
                 currentSubscription = subs
                 if (subs.sku != null) {
-                    FootballApi.syncApi.saveSubscription(subs)
+                    FootballApi.syncApi.updateSubscription(subs)
                 }
             } else if (subs.autoRenew == true) {
                 currentSubscription = subs
                 if (subs.sku != null) {
-                    FootballApi.syncApi.saveSubscription(subs)
+                    FootballApi.syncApi.updateSubscription(subs)
                 }
             } else {
                 currentSubscription = comprehensiveSubscription()
-                FootballApi.syncApi.clearSubscription()
+                FootballApi.syncApi.deleteSubscription()
             }
             Log.d("PurchaseManager", "${currentSubscription?.sku}")
             for (drill in FootballDataStore.drills.values) {
@@ -146,7 +139,7 @@ object PurchaseManager {
             }
         } else {
             currentSubscription = comprehensiveSubscription()
-            FootballApi.syncApi.clearSubscription()
+            FootballApi.syncApi.deleteSubscription()
         }
         Log.d("PurchaseManager", "current subscription" + currentSubscription?.sku)
         for (listener in listeners) {
@@ -184,7 +177,7 @@ object PurchaseManager {
     }
 
     interface PurchaseListener {
-        fun onPurchasesUpdated(purchases: List<f_2>)
+        fun onPurchasesUpdated(purchases: List<Purchase>)
     }
 
     fun getBillingClient(context: Context, sku: String) {
@@ -192,7 +185,7 @@ object PurchaseManager {
         (context as MainActivity).apply {
             billingManager.apply {
                 queryProducts(
-                    BillingClient.ProductQuery(
+                    BillingManager.ProductQuery(
                         this,
                         skus.toList(),
                         "subs",
@@ -215,8 +208,8 @@ object PurchaseManager {
         return drill.unlocked || isOtimum || isComprehensiveSubsription && isGoalkeepingRelated
     }
 
-    fun isSubscribedTo(product: h_2): Boolean {
-        return currentSubscription != null && currentSubscription?.sku == product.b()
+    fun isSubscribedTo(product: SkuDetails): Boolean {
+        return currentSubscription != null && currentSubscription?.sku == product.sku
     }
 
     fun isReportUnlocked(reportType: ReportType): Boolean {
@@ -250,15 +243,15 @@ object PurchaseManager {
     }
 
     class ProductQueryListener(private val sku: String, private val context: Context) :
-        j_2 {
-        override fun a(result: Int, products: List<h_2>?) {
+        SkuDetailsResponseListener {
+        override fun onSkuDetailsResponse(result: Int, products: List<SkuDetails>?) {
             products?.let { products ->
                 products.forEach {
-                    if (it.b() == sku) {
+                    if (it.sku == sku) {
                         productDetails = it
                         FragmentHelper.showFragment(
                             context as FragmentActivity,
-                            PurchaseDetailFragment(),
+                            PurchaseDetail(),
                             addToBackStack = true
                         )
                     }
@@ -268,7 +261,7 @@ object PurchaseManager {
     }
 
     @JvmField
-    var productDetails = h_2("{}")
+    var productDetails = SkuDetails("{}")
 
     fun bindSubscribeButton(
         context: Context,

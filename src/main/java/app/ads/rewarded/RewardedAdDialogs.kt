@@ -5,12 +5,12 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import app.fragment.FragmentHelper
 import app.subscription.SubscriptionFragment
 import com.qualelia.footballsession.goalkeeper.R
-import g.b.c.f_2
-import g.b.c.g_2
-import g.n.b.e_2
 
 /**
  * Retry state here is shared by every caller and every ad unit in the process.
@@ -26,7 +26,7 @@ object RewardedAdDialogs {
      * Run by the subscribe button after the dialog closes. Set to null to make that button only
      * close the dialog.
      */
-    var fallbackAction: ((e_2) -> Unit)? = { activity ->
+    var fallbackAction: ((FragmentActivity) -> Unit)? = { activity ->
         FragmentHelper.showFragment(activity, SubscriptionFragment())
     }
 
@@ -39,7 +39,7 @@ object RewardedAdDialogs {
      * or with false in place of the dialog while ad request retries remain.
      */
     fun showRewardedAdDialog(
-        activity: g_2, adUnitId: String, dialogTitleRes: Int = R.string.rewarded_ad_title,
+        activity: AppCompatActivity, adUnitId: String, dialogTitleRes: Int = R.string.rewarded_ad_title,
         dialogMessageRes: Int = R.string.rewarded_ad_message,
         numAdRequestRetries: Boolean = false, endSessionOnNoRewardedAds: Boolean = false,
         onRewardCallback: (Boolean) -> Unit
@@ -85,18 +85,17 @@ object RewardedAdDialogs {
                     addView(body)
                 }
 
-                f_2.a(activity).apply {
+                AlertDialog.Builder(activity).apply {
                     // cancelable, custom view, "OK" button without a listener
-                    a.m = true
-                    a.q = layout
-                    a.g = "OK"
-                    a.h = null
-                    b(
+                    setCancelable(true)
+                    setView(layout)
+                    setPositiveButton("OK", null)
+                    setNegativeButton(
                         R.string.subscribe,
                         DismissAndNotifyListener(activity)
                     )
                     // The watch-video button loads the ad with the user's consent status applied.
-                    c(
+                    setPositiveButton(
                         R.string.rewarded_ad_watch_video,
                         ConsentAdLoader(
                             activity, adUnitId,
@@ -104,10 +103,9 @@ object RewardedAdDialogs {
                         )
                     )
                     // "back" button
-                    a.k = a.a.getText(R.string.back)
-                    a.l = BackPressDismissListener(endSessionOnNoRewardedAds, activity)
-                    a.m = true
-                }.a().show()
+                    setNeutralButton(R.string.back, BackPressDismissListener(endSessionOnNoRewardedAds, activity))
+                    setCancelable(true)
+                }.create().show()
             }
         }
 

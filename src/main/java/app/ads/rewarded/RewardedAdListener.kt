@@ -1,28 +1,31 @@
 package app.ads.rewarded
 
 import android.util.Log
-import b.d.b.c.e.a.ei
-import g.b.c.f_2
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
 
 class RewardedAdListener(
-    private val dialog: f_2,
-    private val callback: ((Boolean, String, b.d.b.c.a.c0.b_2?) -> Unit)?, private val ad: b.d.b.c.a.c0.b_2
-) : b.d.b.c.a.c0.c() {
+    private val dialog: AlertDialog,
+    private val callback: ((Boolean, String, RewardedAd?) -> Unit)?, private val ad: RewardedAd
+) : RewardedAdCallback() {
     /**
-     * Set only by d(). a() and b() pass this flag on, so callback's first argument means the
-     * reward was earned, not that the ad was shown.
+     * Set only by onUserEarnedReward(). onRewardedAdClosed() and onRewardedAdFailedToShow() pass
+     * this flag on, so callback's first argument means the reward was earned, not that the ad was
+     * shown.
      */
     private var rewarded = false
 
     // the ad was closed
-    override fun a() {
+    override fun onRewardedAdClosed() {
         Log.d("AdManager", "AdClose")
         // An empty message makes the caller show no toast for a normal close.
         callback?.invoke(rewarded, "", ad)
     }
 
     // the ad failed to show
-    override fun b(errorCode: Int) {
+    override fun onRewardedAdFailedToShow(errorCode: Int) {
         Log.d("AdManager", "Failed: $errorCode")
         callback?.invoke(rewarded, "Please ensure your are online before proceed.", ad)
         dialog.dismiss()
@@ -30,16 +33,16 @@ class RewardedAdListener(
     }
 
     // the ad was opened
-    override fun c() {
+    override fun onRewardedAdOpened() {
         Log.d("AdManager", "AdOpened")
         // The progress dialog closes once the ad is on screen.
         dialog.dismiss()
     }
 
     // the user earned the reward
-    override fun d(rewardItem: b.d.b.c.a.c0.a) {
-        Log.d("AdManager", "EarnedReward: ${(rewardItem as ei).b()}")
-        Log.d("AdManager", "EarnedReward: ${rewardItem.a()}")
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
+        Log.d("AdManager", "EarnedReward: ${rewardItem.type}")
+        Log.d("AdManager", "EarnedReward: ${rewardItem.amount}")
         rewarded = true
     }
 }

@@ -7,17 +7,19 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import g.b.c.f_2
-import g.n.b.e_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 /**
  * Handles the result of one rewarded ad load. Every outcome dismisses the dialog passed in. A
  * failed load reaches callback with false and a message for the user.
  */
-class RewardedAdLoader(private val activity: e_2, private val ad: b.d.b.c.a.c0.b_2, private val callback: ((Boolean, String, b.d.b.c.a.c0.b_2?) -> Unit)?, private val dialog: f_2) :
-    b.d.b.c.a.c0.d() {
+class RewardedAdLoader(private val activity: FragmentActivity, private val ad: RewardedAd, private val callback: ((Boolean, String, RewardedAd?) -> Unit)?, private val dialog: AlertDialog) :
+    RewardedAdLoadCallback() {
     // the ad failed to load
-    override fun a(errorCode: Int) {
+    override fun onRewardedAdFailedToLoad(errorCode: Int) {
         // Codes outside 0..3 are not logged and do not invoke callback, so the caller gets no
         // result; only the dialog is dismissed.
         when (errorCode) {
@@ -51,7 +53,7 @@ class RewardedAdLoader(private val activity: e_2, private val ad: b.d.b.c.a.c0.b
     }
 
     // the ad was loaded
-    override fun b() {
+    override fun onRewardedAdLoaded() {
         Log.d("AdManager", "Ad Loaded")
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -63,10 +65,10 @@ class RewardedAdLoader(private val activity: e_2, private val ad: b.d.b.c.a.c0.b
         val layout = LinearLayout(activity)
         layout.addView(bar)
         // non-cancelable dialog showing only the progress bar
-        val newDialog = f_2.a(activity).apply {
-            a.m = false
-            a.q = layout
-        }.a()
+        val newDialog = AlertDialog.Builder(activity).apply {
+            setCancelable(false)
+            setView(layout)
+        }.create()
 
         newDialog.apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -75,10 +77,10 @@ class RewardedAdLoader(private val activity: e_2, private val ad: b.d.b.c.a.c0.b
         }
 
 
-        if (ad.a()) {
+        if (ad.isLoaded) {
             // RewardedAdListener gets newDialog and dismisses it when the ad opens or fails to
             // show.
-            ad.b(activity, RewardedAdListener(newDialog, callback, ad))
+            ad.show(activity, RewardedAdListener(newDialog, callback, ad))
         } else {
             Log.d("AdManager", "The rewarded ad wasn't loaded yet.")
         }

@@ -5,6 +5,7 @@ import android.view.View
 import app.form.AuthFragment
 import app.loader.FootballApi
 import app.loader.UserManager
+import app.util.UiTools
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
 
@@ -55,7 +56,7 @@ class EmailInputFragment : AuthFragment() {
                     dialog.show()
 
 
-                    FootballApi.instance.let {
+                    FootballApi.let {
                         it.apiServices.getIsUserCallback(
                                 email = email,
                                 callback = EmailSendCallback(this@EmailInputFragment, dialog)

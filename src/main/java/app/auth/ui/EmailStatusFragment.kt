@@ -53,7 +53,7 @@ class EmailStatusFragment : Fragment() {
         reloginText.setOnClickListener(StatusClickListener(1, this))
 
 
-        val mAPI = FootballApi.instance
+        val mAPI = FootballApi
 
         with(mAPI) {
             apiServices.apply {

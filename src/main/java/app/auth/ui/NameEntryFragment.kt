@@ -6,6 +6,7 @@ import app.fragment.FragmentHelper
 import app.form.AuthFragment
 import app.loader.UserManager
 import app.util.TextHelper
+import app.util.UiTools
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
 

@@ -8,6 +8,7 @@ import app.fragment.FragmentHelper
 import app.form.AuthFragment
 import app.loader.FootballApi
 import app.loader.UserManager
+import app.util.UiTools
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
 
@@ -50,7 +51,7 @@ class PinLoginFragment : AuthFragment() {
                 dialog.show()
 
 
-                FootballApi.instance.apply {
+                FootballApi.apply {
                     apiServices.apply {
                             login(code, object : FootballApi.ResultCallback<Any>() {
                                 // Inside this callback, code is the result code, which shadows the
@@ -60,11 +61,11 @@ class PinLoginFragment : AuthFragment() {
                                         message: String,
                                         code: Int
                                 ) {
+                                    dialog.dismiss()
                                     // The reply may arrive after the fragment is removed. This
                                     // returns before requireActivity, which would throw when
                                     // detached.
                                     if ( ! isAdded ) return
-                                    dialog.dismiss()
                                     if (success) {
                                         UserManager.routeToScreen(requireActivity())
                                     }

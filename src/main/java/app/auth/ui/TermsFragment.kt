@@ -38,7 +38,7 @@ class TermsFragment : LegalFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         webView.setBackgroundColor(selectedActivity.getColor(R.color.colorPrimaryLight))
-        agreeButton.setOnClickListener{
+        fab.setOnClickListener{
             // Matched against exact asset URLs; on any other value the button does nothing.
             when (currentUrl) {
                 "file:///android_asset/bootstrap-4.3.1-dist/TOUA.html" -> {
@@ -61,8 +61,8 @@ class TermsFragment : LegalFragment() {
                             // ConsentAction. The checkboxes are therefore read when the consent
                             // callback runs it, not when the button is pressed.
                             val consentAction = ConsentAction(act) {
-                                UserManager.profile.setTermsPolicyAgree(cbTerms.isChecked)
-                                UserManager.profile.setMarketingOptIn(cbOffers.isChecked)
+                                UserManager.profile.termsPolicyAgree = cbTerms.isChecked
+                                UserManager.profile.marketingOptIn = cbOffers.isChecked
                                 FragmentHelper.showFragment(selectedActivity, EmailStatusFragment())
                             }
                             // Ask the consent SDK for the current consent status before continuing

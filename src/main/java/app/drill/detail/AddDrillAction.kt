@@ -19,3 +19,8 @@ internal class AddDrillAction(private val itemClickContext: DrillItemClickCallba
     }
 
 }
+
+/**
+ * The tap AddDrillAction opens: the bookmark list's click listener and the tapped position.
+ */
+class DrillItemClickCallback(val outer: FavouritesFragment.FavouriteClickListener, val position: Int)

@@ -26,8 +26,7 @@ import com.squareup.picasso.Picasso
  * Binds detail items. Per-position expand state and heights are kept in expandState, keyed by
  * adapter position.
  */
-class DetailAdapter(context: Context?, items: MutableList<DetailItem>) : NoteAdapter<DetailItem>(context, items) {
-    private val items: MutableList<DetailItem> = items
+class DetailAdapter(context: Context, items: MutableList<DetailItem>) : NoteAdapter<DetailItem>(context, items) {
 
     val expandState = ExpandState()
 

@@ -14,7 +14,7 @@ import app.loader.SessionRecordManager
 import app.loader.FootballApi
 import app.ads.rewarded.PurchaseManager
 import app.widget.FourCornerTagBuilder
-import b.e.a.t
+import com.squareup.picasso.Picasso
 import com.google.android.flexbox.FlexboxLayout
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Drill
@@ -23,7 +23,7 @@ import com.qualelia.footballsession.model.Drill
  * Binds drill rows: title, primary and secondary theme names, lock state, four-corner tags and the
  * diagram.
  */
-class DrillAdapter(context: Context?, items: List<Drill>) : NoteAdapter<Drill>(context, items) {
+open class DrillAdapter(context: Context, items: List<Drill>) : NoteAdapter<Drill>(context, items.toMutableList()) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.i_drill, parent, false)
@@ -42,14 +42,14 @@ class DrillAdapter(context: Context?, items: List<Drill>) : NoteAdapter<Drill>(c
             titleText.text = drill.title
             contentText.text = "$primTheme\n$secTheme"
 
-            // Row lock and subscribe handling depend on isDrillLocked and on whether the filter's
+            // Row lock and subscribe handling depend on isDrillUnlocked and on whether the filter's
             // programme code is GOALKEEPING_ADVANCED_PATHWAYS. itemClickListener must be set
             // before the first bind, or the !! throws.
             PurchaseManager.bindSubscribeButton(
                     context,
                     itemView,
                     lockImage,
-                    !PurchaseManager.isDrillLocked(drill),
+                    !PurchaseManager.isDrillUnlocked(drill),
                     SessionRecordManager.filter.programme?.code == "GOALKEEPING_ADVANCED_PATHWAYS",
                     position,
                     itemClickListener!!
@@ -59,9 +59,9 @@ class DrillAdapter(context: Context?, items: List<Drill>) : NoteAdapter<Drill>(c
             // listed corners are made visible.
             val corners = drill.fourCorners?.toMutableList()
             if (corners != null) {
-                for (corner in corners) {
-                    val cornerView = cornerViews[corner]
-                    cornerView.visibility = if (corners.contains(corner)) View.VISIBLE else View.GONE
+                for (i in 0 until cornerViews.size()) {
+                    val cornerView = cornerViews.valueAt(i)
+                    cornerView.visibility = if (corners.contains(cornerViews.keyAt(i))) View.VISIBLE else View.GONE
                 }
             } else {
                 for (i in 0 until cornerViews.size()) {
@@ -72,14 +72,13 @@ class DrillAdapter(context: Context?, items: List<Drill>) : NoteAdapter<Drill>(c
             }
 
             // Load the drill diagram
-            t.d()
-                    .e(FootballApi.buildUrl(drill.diagram))
+            Picasso.get()
+                    .load(FootballApi.buildUrl(drill.diagram))
                     .run {
-                        b_4.e = true
-                        b_4.f = 17
-                        c = true
-                        c(R.mipmap.ic_launcher)
-                        b(drillImage, null)
+                        centerCrop()
+                        fit()
+                        placeholder(R.mipmap.ic_launcher)
+                        into(drillImage, null)
                     }
         }
     }

@@ -22,8 +22,8 @@ import java.util.Locale
  * Shows one drill as a list of sections. The first item is a header and the rest are collapsible
  * sections. The menu toggles whether the drill is saved as a session.
  */
-class DrillDetailFragment : BaseListFragment<DetailItem>() {
-    private var drill: Drill? = null
+open class DrillDetailFragment : BaseListFragment<DetailItem>() {
+    protected var drill: Drill? = null
     private lateinit var detailAdapter: DetailAdapter
     private var isFavorite = false
     private var favoriteIcon: Drawable? = null
@@ -56,10 +56,10 @@ class DrillDetailFragment : BaseListFragment<DetailItem>() {
                     sessionRecordManager.practiceList.remove(sessionRecordManager.currentPractice)
                     sessionRecordManager.saveSessions()
                 } else {
-                    // Unmarking acts on the current practice rather than looking it up by drill
-                    // pk. It flags the practice as deleted, moves it back to practiceList and
-                    // persists.
-                    sessionRecordManager.currentPractice.isDelete = true
+                    // Unmarking acts on the stored practice with this drill pk. It flags the
+                    // practice as deleted, moves it back to practiceList and persists.
+                    sessionRecordManager.sessions.find { it.drill_pk == drill.pk }?.let { sessionRecordManager.currentPractice = it }
+                    sessionRecordManager.currentPractice.delete = true
                     sessionRecordManager.sessions.remove(sessionRecordManager.currentPractice)
                     sessionRecordManager.practiceList.add(sessionRecordManager.currentPractice)
                     sessionRecordManager.saveSessions()
@@ -164,12 +164,12 @@ class DrillDetailFragment : BaseListFragment<DetailItem>() {
                     }
                 }
 
-                detailAdapter = DetailAdapter(context, items)
+                detailAdapter = DetailAdapter(host, items)
 
                 setupRecycler(
                     activity = host,
-                    adapter = detailAdapter,
-                    swipeEnabled = false
+                    itemAdapter = detailAdapter,
+                    withSwipe = false
                 )
             }
         }

@@ -3,8 +3,11 @@ package app.drill.detail
 import android.os.Bundle
 import android.view.View
 import app.loader.SessionHolder
+import java.util.Date
 
 class DrillDetailFragment2 : DrillDetailFragment() {
+
+    var flag: Boolean = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -14,11 +17,13 @@ class DrillDetailFragment2 : DrillDetailFragment() {
             if (d != null) {
                 // Visible only when flag is set and the session lacks this drill, so a drill
                 // already in the session is not offered again.
-                fab.visibility = if (flag) if (!SessionHolder.getSession().drills.contains(d)) View.VISIBLE else View.GONE else View.GONE
+                fab.visibility = if (flag) if (!SessionHolder.session.drills.contains(d)) View.VISIBLE else View.GONE else View.GONE
                 fab.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val session = SessionHolder.getSession()
+                        val session = SessionHolder.session
                         session.drills.add(d)
+                        session.updatedDate = Date()
+                        SessionHolder.save()
                         // Go back once the drill has been added.
                         activity.onBackPressed()
                     }

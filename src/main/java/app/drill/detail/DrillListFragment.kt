@@ -10,7 +10,6 @@ import app.form.NoteAdapter
 import app.loader.FootballDataStore
 import app.loader.SessionHolder
 import app.loader.SessionRecordManager
-import app.session.list.PhaseListFragment
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.view.MainActivity
@@ -27,7 +26,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
 
     override fun onStart() {
         super.onStart()
-        (activity as MainActivity).getSearchHelper().reset()
+        (activity as MainActivity).searchHelper.reset()
     }
 
     /**
@@ -35,11 +34,11 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
-            (activity as MainActivity).getSearchHelper().getSearchView().visibility = View.VISIBLE
-            (activity as MainActivity).getSearchHelper().getTitleView().visibility = View.GONE
+            (activity as MainActivity).searchHelper.searchView.visibility = View.VISIBLE
+            (activity as MainActivity).searchHelper.titleView.visibility = View.GONE
         } else {
-            (activity as MainActivity).getSearchHelper().getSearchView().visibility = View.GONE
-            (activity as MainActivity).getSearchHelper().getTitleView().visibility = View.VISIBLE
+            (activity as MainActivity).searchHelper.searchView.visibility = View.GONE
+            (activity as MainActivity).searchHelper.titleView.visibility = View.VISIBLE
         }
     }
 
@@ -59,7 +58,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
 
     override fun onResume() {
         super.onResume()
-        (activity as MainActivity).getSearchHelper().setOnQueryTextListener(this)
+        (activity as MainActivity).searchHelper.setOnQueryTextListener(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -72,16 +71,16 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
         // Session mode filters by the session's programme, age level and secondary theme, plus the
         // phase selected in PhaseListFragment. Otherwise the saved filter is used.
         if(fromSession) {
-            val s = SessionHolder.getSession()
-            drills = app.loader.FootballDataStore.filterDrills(s.programme, s.ageLevel, s.secondaryTheme, PhaseListFragment.selectedPhase)
+            val s = SessionHolder.session
+            drills = app.loader.FootballDataStore.filterDrills(s.programme, s.ageLevel, s.secondaryTheme, app.session.list.DrillListFragment.selectedPhase)
 
         } else {
-           drills = app.loader.FootballDataStore.findDrills(SessionRecordManager.getFilter())
+           drills = app.loader.FootballDataStore.findDrills(SessionRecordManager.filter)
         }
         // With a null result the header is not hidden and no adapter is attached.
         if (drills != null) {
             blankHeader.visibility = View.GONE
-            val adapter = DrillAdapter(activity, drills!!)
+            val adapter = DrillAdapter(requireActivity(), drills!!)
             adapter.itemClickListener = object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     val detail = if (fromSession) DrillDetailFragment2() else DrillDetailFragment()
@@ -91,7 +90,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
                         PurchaseManager.purchase(requireActivity() as MainActivity, "ca-app-pub-0000000000000000/0000000000", false, true, false
                         ) { success -> runOrDefer(success) {
                             val hostActivity = requireActivity()
-                            val drill = adapter.getItem(position)
+                            val drill = adapter.items[position]
                             SessionRecordManager.selectDrill(drill)
                             FragmentHelper.hideFragment(hostActivity, detail, this@DrillListFragment)
                         }}

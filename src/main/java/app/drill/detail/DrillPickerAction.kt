@@ -15,3 +15,8 @@ class DrillPickerAction(private val owner: ClickContext) : Function0<Unit> {
         FragmentHelper.showFragment(a,detailFragment)
     }
 }
+
+/**
+ * The tap DrillPickerAction opens: the practice list's click listener and the tapped position.
+ */
+class ClickContext(val outer: PracticeListFragment.DrillClickListener, val position: Int)

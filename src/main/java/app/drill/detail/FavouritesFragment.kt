@@ -39,7 +39,7 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
         setBlankText(getString(R.string.no_favourite_drills))
         recycler.recycledViewPool.setMaxRecycledViews(0, 0)
         activity?.let { activity ->
-            val context = this@FavouritesFragment.context
+            val context = this@FavouritesFragment.requireContext()
             // Bookmarks whose drill is not in FootballDataStore are skipped here but stay in
             // sessions.
             val items = mutableListOf<Drill>()
@@ -56,7 +56,7 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
 
         fab.setImageResource(R.drawable.ic_search)
         fab.setOnClickListener {
-            FragmentHelper.showFragment(requireActivity(), ProgrammeListFragment())
+            FragmentHelper.showFragment(requireActivity(), ProgrammeFilterListFragment())
         }
     }
 
@@ -68,7 +68,7 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
     fun loadFavourites() {
         val api = FootballApi.drillApi
         val callback = object : FootballApi.ResultCallback<Array<PracticeId>>() {
-            override fun onSuccess(success: Boolean, message: String?, ids: Array<PracticeId>?) {
+            override fun onSuccess(success: Boolean, message: String, ids: Array<PracticeId>?) {
                 // A failed fetch only stops the refresh indicator and leaves local bookmarks
                 // unchanged.
                 if (success) {
@@ -121,10 +121,10 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
                             !serverPks.contains(practice.drill_pk)
                         }
                         uploadIds.addAll(localOnly)
-                        uploadIds.addAll(SessionRecordManager.pendingIds)
+                        uploadIds.addAll(SessionRecordManager.practiceList)
                         // Pending ids are cleared as soon as they are copied into the upload set,
                         // before the server replies.
-                        SessionRecordManager.pendingIds.clear()
+                        SessionRecordManager.practiceList.clear()
                         val uploaded = uploadIds.toMutableList()
 
                         val syncCallback = PracticeSyncCallback(this@FavouritesFragment)
@@ -145,19 +145,16 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
     }
 
     class FavouriteClickListener(val adapter: DrillListAdapter,
-                                 val owner: FavouritesFragment
+                                 val fragment: FavouritesFragment
     ) : NoteAdapter.ItemClickListener {
         override fun onItemClick(v: View, position: Int) {
             // Taps with a position of -1, or past the end after the list shrank, are ignored.
             if (position < adapter.items.size && position >= 0) {
                 PurchaseManager.purchase(
-                        owner.requireActivity() as MainActivity,
+                        fragment.requireActivity() as MainActivity,
                         "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                        showLoading = true,
-                        onEarnedReward = {
-                            owner.runOrDefer(it) {
-                                adapter.notifyDataSetChanged()
-                            }
+                        callback = {
+                            fragment.runOrDefer(it, AddDrillAction(DrillItemClickCallback(this, position)))
                         })
             }
         }

@@ -129,7 +129,7 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
         this.fab.isEnabled = (adapter as FormAdapter).isValid
     }
 
-   override fun pushFragment(fragment: Fragment?) {
+   override fun showFragment(fragment: Fragment) {
         val a = activity as MainActivity
         FragmentHelper.hideFragment(a, fragment, this)
     }
@@ -175,9 +175,9 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
                 getString(R.string.select_an_age_level),
                 getString(R.string.session_ability_level),
                 false,
-                value= SessionRecordManager.filter.ageLevel?.title ?:"",
+                field= SessionRecordManager.filter.ageLevel?.title ?:"",
                 options = SessionRecordManager.filter.ageGroup?.let { FootballDataStore.getAgeLevels(it, SessionRecordManager.filter.programme!!) },
-                isEnabled = true,
+                disabled = false,
                 dependency = getString(R.string.age_group)
             ),
             FormItem(
@@ -188,7 +188,7 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
                 SessionRecordManager.filter.theme?.title ?: if (SessionRecordManager.filter.ageLevel != null) "All" else "",
                 options = FootballDataStore.getSecondaryThemes(SessionRecordManager.filter.ageLevel, SessionRecordManager.filter.programme, true),
                 dependency = getString(R.string.session_ability_level),
-                isEnabled =true
+                disabled =false
             ),
             FormItem(
                 1,
@@ -198,13 +198,13 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
                 SessionRecordManager.filter.phase?.title ?: if (SessionRecordManager.filter.ageLevel != null) "All" else "",
                 options = FootballDataStore.getFilteredPhases(SessionRecordManager.filter, true),
                 dependency = getString(R.string.session_ability_level),
-                isEnabled =true
+                disabled =false
             )
         )
 
         val context = activity
         if (context != null) {
-            setupRecycler(context, FormAdapter(context, formItems!!, this, true), toRefresh = false,toHeader = false)
+            setupRecycler(context, FormAdapter(context, formItems!!, this, true), withSwipe = false,withDivider = false)
 
             //to prevent the auto-generation of new itemview from onincreasing scroll
             this.recycler.recycledViewPool.setMaxRecycledViews(0,0)

@@ -34,7 +34,7 @@ class PracticeListFragment : BaseListFragment<Drill>() {
         // inflate fresh holders.
         recycler.recycledViewPool.setMaxRecycledViews(0, 0)
         activity?.let { activity ->
-            val adapter = DrillAdapter(context, drills)
+            val adapter = DrillAdapter(activity, drills)
             adapter.itemClickListener = DrillClickListener(activity, adapter, this)
             setupRecycler(activity, adapter, false)
             fab.setImageResource(R.drawable.ic_filter)
@@ -51,7 +51,7 @@ class PracticeListFragment : BaseListFragment<Drill>() {
             title = "${drills.size} Practices Found"
 
             // Search is shown only while this fragment is resumed. onPause hides it again.
-            searchHelper.setSearchVisible(true, DrillSearchFragment())
+            searchHelper.setSearchVisible(true, DrillListFragment())
 
         }
     }
@@ -68,19 +68,16 @@ class PracticeListFragment : BaseListFragment<Drill>() {
         }
     }
 
-    class DrillClickListener(val host: FragmentActivity, val adapter: DrillAdapter,
+    class DrillClickListener(val activity: FragmentActivity, val adapter: DrillAdapter,
                              val owner: PracticeListFragment): NoteAdapter.ItemClickListener {
         override fun onItemClick(v: View, position: Int) {
-                // Opening a drill goes through PurchaseManager.purchase. On reward the list is
-                // rebound so each row's lock state is re-evaluated.
+                // Opening a drill goes through PurchaseManager.purchase. On reward the drill's
+                // detail screen opens.
                 PurchaseManager.purchase(
                         owner.requireActivity() as MainActivity,
                         "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                        showLoading = true,
-                        onEarnedReward = {
-                            owner.runOrDefer(it) {
-                                adapter.notifyDataSetChanged()
-                            }
+                        callback = {
+                            owner.runOrDefer(it, DrillPickerAction(ClickContext(this, position)))
                         })
         }
     }

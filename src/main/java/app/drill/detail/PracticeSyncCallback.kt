@@ -14,7 +14,7 @@ import com.qualelia.footballsession.model.PracticeId
  */
 class PracticeSyncCallback(val owner: FavouritesFragment) : FootballApi.ResultCallback<Array<PracticeId>>() {
 
-    override fun onSuccess(success: Boolean, message: String?, ids: Array<PracticeId>?) {
+    override fun onSuccess(success: Boolean, message: String, ids: Array<PracticeId>?) {
         if (ids != null) {
             owner.adapter?.let { adapter ->
                 val intIds = ids.map { practice -> practice.drill_pk }

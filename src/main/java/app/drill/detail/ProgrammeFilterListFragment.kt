@@ -21,7 +21,7 @@ internal class ProgrammeFilterListFragment : app.session.list.ProgrammeListFragm
                 val hostActivity = activity!!
                 val practiceFilterFragment = PracticeFilterFragment()
                 // The filter holds only the chosen programme. Every other criterion is null.
-                SessionRecordManager.setFilter(Filter(null, programme, null, null, null))
+                SessionRecordManager.filter = Filter(null, programme, null, null, null)
                 FragmentHelper.showFragment(hostActivity, practiceFilterFragment)
             }
         }

@@ -23,7 +23,7 @@ class DeviceListFragment : SwipeRefreshFragment<Device>() {
      * items stay, but the blank state and refresh spinner are still updated.
      */
     fun loadDevices() {
-        FootballApi.loginApi.getDevices(object : FootballApi.ResultCallback<Array<Device>>() {
+        FootballApi.apiServices.getDevices(object : FootballApi.ResultCallback<Array<Device>>() {
             override fun onSuccess(success: Boolean, message: String, response: Array<Device>?) {
                 if (success && response != null) {
                     // Sorted by Device's natural ordering, so Device must be Comparable.
@@ -44,8 +44,8 @@ class DeviceListFragment : SwipeRefreshFragment<Device>() {
         super.onViewCreated(view, savedInstanceState)
         tvHanging.visibility = View.VISIBLE
         tvHanging.text = getString(R.string.drawer_device_help_text)
-        blank_header.text = getString(R.string.no_devices)
-        blank_text.text = getString(R.string.no_devices_found)
+        blankHeader.text = getString(R.string.no_devices)
+        blankDescription.text = getString(R.string.no_devices_found)
         val activity = activity ?: return
         (activity as MainActivity).setTitle(R.string.devices)
         val adapter = DeviceAdapter(activity)

@@ -31,7 +31,7 @@ open class LegalFragment: BaseFragment() {
         selectedActivity.setTitle("")
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         fab.setOnClickListener { selectedActivity.onBackPressed() }

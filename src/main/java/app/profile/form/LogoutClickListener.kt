@@ -42,7 +42,7 @@ class LogoutClickListener internal constructor(private val adapter: DeviceListFr
         // the three buttons must close it.
         ad.setCancelable(false)
         ad.setNegativeButton(R.string.logout) { dialog, _ ->
-            FootballApi.loginApi.logout(adapter.getItem(position).app_id, object : FootballApi.ResultCallback<Any>() {
+            FootballApi.apiServices.logout(adapter.getItem(position)!!.app_id!!, object : FootballApi.ResultCallback<Any>() {
                 override fun onFailure(cancel: Boolean, message: String, code: Int) {
                     // A cancelled call reloads the device list; every failure shows its message.
                     if (cancel) fragment.loadDevices()

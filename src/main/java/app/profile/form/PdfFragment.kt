@@ -8,8 +8,12 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.fragment.DownloadListener
 import app.fragment.PdfDownloadTask
+import app.loader.FootballApi
 import app.widget.ProgressDialogHelper
 import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.listener.OnErrorListener
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Resource
@@ -33,8 +37,8 @@ open class PdfFragment:Fragment() {
                 progressDialog.dialog.show()
 
                 // The local name is the last path segment of the resource's file, e.g.
-                // "a/b/guide.pdf" gives "guide.pdf". The task still downloads the full value (see
-                // execute).
+                // "a/b/guide.pdf" gives "guide.pdf". The task downloads the file's path on the server
+                // (see execute).
                 val pdfFile = Uri.parse(it.file).lastPathSegment
                 if (pdfFile != null) {
                     val task = PdfDownloadTask(pdfFile)
@@ -49,15 +53,15 @@ open class PdfFragment:Fragment() {
                         override fun onProgress(status: Int, progress: Long) {
                             // Only status -2 updates the bar, and zero progress is ignored.
                             if (status == -2 && progress != 0L)
-                                progressDialog.progress = progress.toInt()
+                                progressDialog.setProgress(progress.toInt())
                         }
 
                         override fun onDownloaded(file: File) {
-                            pdfView.l(file).apply {
-                                b_4 = true
+                            pdfView.fromFile(file).apply {
+                                enableSwipe(true)
                                 // a file that fails to open is deleted and downloaded again
-                                e = object : b.c.a.a.i.c {
-                                    override fun a(e: Throwable) {
+                                onError(object : OnErrorListener {
+                                    override fun onError(e: Throwable) {
                                         // Once the task is cancelled there is no retry, so
                                         // dismissing the dialog ends the retry loop.
                                         if (!task.isCancelled) {
@@ -65,22 +69,22 @@ open class PdfFragment:Fragment() {
                                             loadPdf(progressDialog)
                                         }
                                     }
-                                }
+                                })
 
-                                d = b.c.a.a.i.d {
+                                onLoad(OnLoadCompleteListener {
                                     progressDialog.dialog.dismiss()
-                                }
+                                })
 
-                                h = false
-                                c = true
-                                k = b.c.a.a.m.a.WIDTH
-                                g = 0
-                                j = 0
-                            } .a()
+                                swipeHorizontal(false)
+                                enableDoubletap(true)
+                                pageFitPolicy(FitPolicy.WIDTH)
+                                defaultPage(0)
+                                spacing(0)
+                            } .load()
                         }
                     }
 
-                    task.execute(it.file)
+                    task.execute(FootballApi.buildUrl(it.file!!))
                 }
             }
     }

@@ -102,7 +102,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
       it.setTitle(getString(R.string.profile))
       formAdapter = FormAdapter(it,
           buildFormItems(UserManager.profile), this, isEditing = false)
-      setupRecycler(it, formAdapter, isScrollable = false, useDivider = false)
+      setupRecycler(it, formAdapter, withSwipe = false, withDivider = false)
       // Rows of view type 0 are never kept in the recycled pool, so each such row gets a fresh
       // holder instead of reusing one that was bound to another row.
       recycler.recycledViewPool.setMaxRecycledViews(0, 0)
@@ -188,7 +188,9 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
         }
         // Every outcome leaves edit mode and swaps the menu items back. Only success saves the
         // profile to disk.
-        val callback = object : FootballApi.ResultCallback<Profile?> {
+        val callback = object : FootballApi.ResultCallback<Profile?>() {
+          override fun onFailure(tag: Boolean, message: String, errorCode: Int) = onSuccess(false, message, null)
+
           override fun onSuccess(
               success: Boolean, message: String, result: Profile?
           ) {
@@ -242,28 +244,29 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
           }
         }
         val profileApi = FootballApi.userApi
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
           // dob is sent as yyyy-MM-dd, and the key is left out entirely when no date parsed.
           profile.dob?.let { birthday ->
             put("dob", SimpleDateFormat(
                 "yyyy-MM-dd", Locale.UK
             ).format(birthday))
           }
-          put("name", profile.name)
-          put("photo", profile.getPhoto())
-          put("main_club", profile.main_club)
+          put("name", profile.name ?: "")
+          put("photo", profile.photo)
+          put("main_club", profile.main_club ?: "")
           put(
-              "qualification", profile.qualification
+              "qualification", profile.qualification ?: ""
           )
-          put("goal", profile.goal)
-          put("telephone", profile.telephone)
+          put("goal", profile.goal ?: "")
+          put("telephone", profile.telephone ?: "")
           // These three values have no row on this form and are sent back exactly as held in the
           // profile.
           put("fav_team", profile.fav_team)
           put("cur_club", profile.cur_club)
           put("preferred_position", profile.preferred_position)
         }
-        profileApi.retrofit.create(ProfileApi.Service::class.java)
+        dialog.show()
+        profileApi.retrofit.create(ProfileApi.ProfileService::class.java)
             .updateProfile(params)
             .enqueue(ProfileUpdateCallback(profileApi, params, callback))
       }
@@ -300,62 +303,62 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
 
   override fun onStartHook() {}
 
-  override fun getOptionValue(optionItem: Slot): String? {
+  override fun getOptionLabel(optionItem: Slot): String? {
     return null
   }
 
   override fun onValidityChanged(isAllValid: Boolean) {}
 
-  fun buildFormItems(profile: Profile): List<FormItem> {
+  fun buildFormItems(profile: Profile): MutableList<FormItem> {
 
     // The list order is the order in which rows are displayed.
     return listOf(
         FormItem(
             requestManager = requestManager,
-            imageUrl = profile.photo_url, label = PHOTO,
-            selected = false, style = 5
+            photoUrl = profile.photo_url, label = PHOTO,
+            type = 5
         ),
         FormItem(
             label = INFO,
             field = context?.getString(R.string.profile_info),
-            style = 7
+            type = 7
         ),
         FormItem(
-            label = NAME, selected = false,
+            label = NAME,
             field = profile.name, hint = context?.getString(
             R.string.name_required
         ), required = true
         ),
         FormItem(
-            label = BIRTHDATE, selected = false,
+            label = BIRTHDATE,
             field = profile.getBirthDate(), hint = context?.getString(
             R.string.profile_date_hint
         ),
-            style = 4
+            type = 4
         ),
         FormItem(
-            label = MAINCLUB, selected = false,
+            label = MAINCLUB,
             field = profile.main_club, hint =  context?.getString(R.string.profile_main_club_hint)
         ),
         FormItem(
-            label = TELEPHONE, selected = false,
+            label = TELEPHONE,
             field = profile.telephone,
-            style = 6, hint = context?.getString(R.string.profile_telephone_hint)
+            type = 6, hint = context?.getString(R.string.profile_telephone_hint)
         ),
         FormItem(
-            label = QUALIFICATION, selected = false,
+            label = QUALIFICATION,
             hint = context?.getString(R.string.profile_qualification_hint),
             note = Note(profile.qualification, context?.getString(
                 R.string.profile_qualification_long_hint
-            ), b.d.b.d.a.Q(QUALIFICATION)), style = 3
+            ), QUALIFICATION), type = 3
         ),
         FormItem(
-            label = GOAL, selected = false,
+            label = GOAL,
             hint = context?.getString(R.string.profile_goals_hint),
             note = Note(profile.goal,  context?.getString(
             R.string.profile_goals_long_hint
         ),
-                b.d.b.d.a.Q(GOAL)), style = 3
+                GOAL), type = 3
         )
     ).toMutableList()
   }

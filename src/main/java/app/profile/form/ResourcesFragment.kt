@@ -33,11 +33,11 @@ class ResourcesFragment : SwipeRefreshFragment<Resource>(), ResourceListener {
     override fun onRefresh() {
         // The spinner is cleared at once, not when loading ends; the new list arrives later
         // through onResourcesLoaded.
-        ArchiveDownloader.instance.download("res_gk_en_v001.json", ResourceManager, true)
+        ArchiveDownloader.download("res_gk_en_v001.json", ResourceManager, true)
         refreshLayout.isRefreshing = false
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         blankHeader.text = getString(R.string.no_resources)
@@ -48,13 +48,13 @@ class ResourcesFragment : SwipeRefreshFragment<Resource>(), ResourceListener {
 
             val adapter = ResourceAdapter(it)
 
-            adapter.itemClickListener = object : NoteAdapter.OnItemClickListener {
+            adapter.itemClickListener = object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     if ((activity as MainActivity?) != null) {
                         // The PDF screen is opened only from inside the purchase callback, through
                         // runOrDefer with the unlocked flag. The item is looked up by position
                         // when the callback runs, not at click time.
-                        PurchaseManager.instance.purchase(requireActivity() as MainActivity, "ca-app-pub-0000000000000000/0000000000") { unlocked -> runOrDefer(unlocked) {
+                        PurchaseManager.purchase(requireActivity() as MainActivity, "ca-app-pub-0000000000000000/0000000000") { unlocked -> runOrDefer(unlocked) {
                                 val fragment = PdfFragment()
                                 fragment.resource = adapter.getItem(position)
                                 FragmentHelper.addFragment(requireActivity(), fragment)
@@ -64,13 +64,13 @@ class ResourcesFragment : SwipeRefreshFragment<Resource>(), ResourceListener {
             }
 
             fab.visibility = View.GONE
-            setupRecycler(it, adapter, listTotal = true)
+            setupRecycler(it, adapter, withDivider = true)
         }
 
         // Registered before the download starts, so the result reaches onResourcesLoaded even if
         // it is delivered at once.
         ResourceManager.addResourceListener(this)
-        ArchiveDownloader.instance.download("res_gk_en_v001.json", ResourceManager, true)
+        ArchiveDownloader.download("res_gk_en_v001.json", ResourceManager, true)
     }
 
     class ResourceAdapter(context: Context):NoteAdapter<Resource>(context) {
@@ -87,8 +87,8 @@ class ResourcesFragment : SwipeRefreshFragment<Resource>(), ResourceListener {
             // inverted, next to the inverted unlocked state.
             val comprehensive = resource.packages_.firstOrNull { it.title == "Comprehensive" } != null
 
-            PurchaseManager.instance.bindSubscribeButton(context, holder.itemView, holder.lockView,
-                !PurchaseManager.instance.isResourceUnlocked(resource), !comprehensive, position, itemClickListener!!)
+            PurchaseManager.bindSubscribeButton(context, holder.itemView, holder.lockView,
+                !PurchaseManager.isResourceUnlocked(resource), !comprehensive, position, itemClickListener!!)
 
             val packages = StringBuilder()
             val packageIds = resource.packages

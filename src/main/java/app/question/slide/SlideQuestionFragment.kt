@@ -13,7 +13,9 @@ import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.fragment.app.Fragment
 import com.qualelia.footballsession.goalkeeper.R
+import com.qualelia.footballsession.model.FourCorner
 import com.qualelia.footballsession.model.Question
+import com.qualelia.footballsession.model.Segment
 
 class SlideQuestionFragment : Fragment() {
 
@@ -32,6 +34,7 @@ class SlideQuestionFragment : Fragment() {
     }
 
     lateinit var listener : ScoreListener
+    private var readOnly = false
 
     inner class ScoreInputListener : SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
@@ -154,6 +157,7 @@ class SlideQuestionFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        listener = parentFragment as ScoreListener
 
         tvQuestion = view.findViewById(R.id.tv_question)
         val scoreLayout = view.findViewById<LinearLayout>(R.id.ll_score)
@@ -191,6 +195,16 @@ class SlideQuestionFragment : Fragment() {
             tbYes.visibility = View.VISIBLE
             tbNo.visibility = View.VISIBLE
             sbScoreSlide.visibility = View.GONE
+        }
+        sbScoreSlide.isEnabled = !readOnly
+        tbYes.isEnabled = !readOnly
+        tbNo.isEnabled = !readOnly
+    }
+
+    companion object {
+        // The corner and segment are not needed here: the slide shows only the question.
+        fun newInstance(fourCorner: FourCorner?, segment: Segment?, question: Question, readOnly: Boolean): SlideQuestionFragment {
+            return SlideQuestionFragment().also { it.question = question; it.readOnly = readOnly }
         }
     }
 

@@ -30,10 +30,10 @@ import java.util.Calendar
  * Form for setting up a goalkeeper report. Every selection is written straight into reportSource,
  * and the fab turns the report into a new entry in ReportManager.
  */
-class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
+open class NewReportFragment : BaseListFragment<FormItem>(), FormCallback {
 
     lateinit var reportSource: ReportSource
-    private var formItems: MutableList<FormItem>? = null
+    var formItems: MutableList<FormItem>? = null
 
     override fun showFragment(subFragment: Fragment) {
         FragmentHelper.hideFragment(activity as MainActivity, subFragment, this)
@@ -65,7 +65,7 @@ class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
             adapter?.getItem(optionItem.index)?.field = subItem.toString()
             // Keyed by physio code, so choosing another height or shape replaces the earlier
             // choice.
-            reportSource.playerPhysio[subItem.code] = subItem.title
+            reportSource.playerPhysio[subItem.code!!] = subItem.toString()
         }
         if (subItem is AgeGroup) {
             adapter?.getItem(optionItem.index)?.field = subItem.title
@@ -77,10 +77,10 @@ class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
             adapter?.notifyDataSetChanged()
         }
         // Validity is checked again after every selection, so the fab follows the form state.
-        fab.isEnabled = (adapter as FormAdapter).isValid()
+        fab.isEnabled = (adapter as FormAdapter).isValid
     }
 
-    override fun onOptionLongTapped(optionItem: Slot?): String? {
+    override fun getOptionLabel(optionItem: Slot): String? {
         return null
     }
 
@@ -102,7 +102,7 @@ class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
 
             report.createdDate = Calendar.getInstance().time
 
-            val questions: List<Question?>
+            val questions: MutableList<Question>
             // If finding the questions fails, the report still opens, but with an empty question
             // list.
             questions = try {
@@ -112,7 +112,7 @@ class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
                 ArrayList()
             }
 
-            report.questions = questions
+            report.setQuestions(questions)
             ReportManager.reports.add(report)
             ReportManager.currentReport = report
             FragmentHelper.showFragment(activity as MainActivity, ReportDetailFragment())
@@ -147,7 +147,7 @@ class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
 
         // item types: 1 selects from options, 2 opens a fragment
         val formItems = arrayOf(
-            FormItem(title = getString(R.string.player_name)),
+            FormItem(label = getString(R.string.player_name)),
             FormItem(1, getString(R.string.select_body_height),
                 getString(R.string.body_height), options = heights),
             FormItem(1, getString(R.string.select_body_shape),
@@ -165,19 +165,19 @@ class NewReportFragment : BaseListFragment<FormItem?>(), FormCallback {
         }
         // The club row starts with the report's current club title, if one is set.
         formItems.add(FormItem(2,
-            null, getString(R.string.club_brand), false, club?.title,
-            destFragment = clubFragment))
+            "", getString(R.string.club_brand), false, club?.title,
+            destination = clubFragment))
 
         activity?.also { activity ->
             val adapter = FormAdapter(activity, formItems, this, true)
-            setupRecycler(activity, adapter, reverseLayout = false, addGap = false)
+            setupRecycler(activity, adapter, false, false)
             // no pooled views for view type 0
             recycler.recycledViewPool.setMaxRecycledViews(0, 0)
             fab.setOnClickListener(CreateClickListener(activity as MainActivity, reportSource))
         }
 
         // Sets the initial fab state, since the form may already be valid from earlier values.
-        updateFabState((adapter as FormAdapter).isValid())
+        updateFabState((adapter as FormAdapter).isValid)
     }
 
     override fun onStartHook() {}

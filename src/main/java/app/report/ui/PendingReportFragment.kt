@@ -24,10 +24,10 @@ class PendingReportFragment : BaseListFragment<ReportSource>() {
         activity?.let {
             // The adapter gets a copy of the manager's reports, so later changes elsewhere only
             // show once the view is rebuilt.
-            val adapter = ReportAdapter(it, ReportManager.instance.getReports().toMutableList())
+            val adapter = ReportAdapter(it, ReportManager.getReports().toMutableList())
             adapter.itemClickListener = (object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
-                    ReportManager.instance.setCurrentReport(adapter.items[position])
+                    ReportManager.currentReport = adapter.items[position]
                     FragmentHelper.showFragment(it, ReportDetailFragment())
                 }
             })
@@ -35,9 +35,9 @@ class PendingReportFragment : BaseListFragment<ReportSource>() {
             setupRecycler(
                 it,
                 adapter,
-                swipeToDelete = true,
-                deleteTitle = getString(R.string.delete_report),
-                deleteMessage = getString(R.string.deleted_report_cannot_be_restored))
+                withSwipe = true,
+                title = getString(R.string.delete_report),
+                message = getString(R.string.deleted_report_cannot_be_restored))
         }
 
         // New reports start from the parent screen's button, so this list's own button is hidden.

@@ -70,6 +70,8 @@ class PlayerAssignFragment : Fragment() {
             etEmail.setText(reportRecord?.player_email?.let { toEditable(it) })
         } else {
             tvMessage.visibility = View.GONE
+            // With no address yet the watcher has not run, so the button starts off.
+            EmailTextWatcher().onTextChanged("", 0, 0, 0)
         }
     }
 
@@ -135,6 +137,8 @@ class PlayerAssignFragment : Fragment() {
                 }
                 fab.isEnabled = true
             }
+
+            override fun onFailure(tag: Boolean, message: String, errorCode: Int) = onSuccess(false, message)
         }
     }
 }

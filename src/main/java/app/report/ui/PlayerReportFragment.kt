@@ -21,11 +21,11 @@ open class PlayerReportFragment: BaseFragment() {
         // suppression on this method covers this line.
         webSettings.javaScriptEnabled = true
 
-        val url = FootballApi.instance.buildUrl(null)
+        val url = FootballApi.buildUrl(null)
         webView.loadUrl(url)
 
         // Each click opens a new ReportSubmitFragment instance.
-        actionButton.setOnClickListener(View.OnClickListener {
+        fab.setOnClickListener(View.OnClickListener {
             FragmentHelper.showFragment(activity as MainActivity, ReportSubmitFragment())
         })
     }

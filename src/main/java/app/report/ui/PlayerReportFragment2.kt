@@ -14,8 +14,7 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.MainActivity
 
 /**
- * Reuses the parent report screen but shows only the web view. The PDF view is hidden and the page
- * comes from FootballApi.buildUrl(null).
+ * Reuses the parent report screen, a web view whose page comes from FootballApi.buildUrl(null).
  */
 class PlayerReportFragment2 : PlayerReportFragment() {
 
@@ -29,9 +28,7 @@ class PlayerReportFragment2 : PlayerReportFragment() {
 
         (activity as MainActivity).toolbar.setTitle(R.string.review_player_report)
 
-        myPdfView.visibility = View.GONE
-
-        myWebView.loadUrl(FootballApi.instance.buildUrl(null))
+        webView.loadUrl(FootballApi.buildUrl(null))
     }
 
     override fun releaseViews() {
@@ -63,7 +60,7 @@ class PlayerReportFragment2 : PlayerReportFragment() {
             }
 
             activity?.setTitle(R.string.player_report)
-            myWebView.loadUrl(FootballApi.instance.buildUrl(null))
+            webView.loadUrl(FootballApi.buildUrl(null))
         }
     }
 

@@ -65,7 +65,7 @@ class ReportAdapter(context: Context, list: MutableList<ReportSource>) : NoteAda
 
     override fun removeItem(position: Int) {
         // Deletes from the manager first, then from this list.
-        ReportManager.instance.deleteReport(items[position])
+        ReportManager.deleteReport(items[position])
         items.removeAt(position)
         notifyDataSetChanged()
     }

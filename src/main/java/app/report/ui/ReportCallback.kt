@@ -10,7 +10,7 @@ class ReportCallback(private val reportFragment: ReportFragment)
      * On failure, a 401 code is treated as the report limit and any other code as a connection
      * error.
      */
-    override fun onResponse(resultPass: Boolean, message: String, data: ReportResult?, code: Int) {
+    override fun onProgress(resultPass: Boolean, message: String, data: ReportResult?, code: Int) {
         reportFragment.responseReceived = true
         reportFragment.success = resultPass
         if (resultPass) {
@@ -28,12 +28,12 @@ class ReportCallback(private val reportFragment: ReportFragment)
             if (code == 401) {
                 reportFragment.limitReached = true
                 if (reportFragment.resumed) {
-                    reportFragment.v()?.m()?.a0()
+                    reportFragment.activity?.supportFragmentManager?.popBackStack()
                     reportFragment.showMaxReportsDialog(reportFragment.errorMessage)
                 }
             } else {
                 if (reportFragment.resumed) {
-                    reportFragment.v()?.m()?.a0()
+                    reportFragment.activity?.supportFragmentManager?.popBackStack()
                     reportFragment.showConnectionError(reportFragment.errorMessage)
                 }
             }

@@ -10,7 +10,7 @@ import app.form.NoteAdapter
 import app.fragment.FragmentHelper
 import app.loader.FootballDataStore
 import app.loader.ReportManager
-import app.report.ui.ReportStatusAdapter.StatusItem
+import app.report.ui.ReportStatusAdapter.Item as StatusItem
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Note
 import com.qualelia.footballsession.model.ReportSource
@@ -20,7 +20,7 @@ import com.qualelia.footballsession.view.MainActivity
  * Shows ReportManager.currentReport as one row per four-corner entry, with a comment row at the
  * end.
  */
-class ReportDetailFragment : BaseListFragment<ReportStatusAdapter.StatusItem>() {
+class ReportDetailFragment : BaseListFragment<StatusItem>() {
     lateinit var reportSource: ReportSource
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -50,10 +50,10 @@ class ReportDetailFragment : BaseListFragment<ReportStatusAdapter.StatusItem>() 
         setHasOptionsMenu(true)
         reportSource = ReportManager.currentReport
         lHeader.visibility = View.VISIBLE
-        tvName.text = reportSource.player?.name
-        tvDetailOne.text = reportSource.ageGroup?.title
-        tvDetailTwo.text = reportSource.position?.title
-        tvDetailThree.text = reportSource.reportType?.title
+        headerTitle.text = reportSource.player?.name
+        headerDetail1.text = reportSource.ageGroup?.title
+        headerDetail2.text = reportSource.position?.title
+        headerDetail3.text = reportSource.reportType?.title
         val activity = activity
         if (activity != null) {
             (activity as MainActivity).setTitle("")
@@ -69,8 +69,8 @@ class ReportDetailFragment : BaseListFragment<ReportStatusAdapter.StatusItem>() 
             }
             val comment = Note(getString(R.string.comment))
             statusItemList.add(StatusItem(null, comment))
-            val statusAdapter = ReportStatusAdapter(this.activity, statusItemList, reportSource)
-            statusAdapter.setItemClickListener(ReportDetailClickListener(statusAdapter, this))
+            val statusAdapter = ReportStatusAdapter(activity, statusItemList, reportSource)
+            statusAdapter.itemClickListener = ReportDetailClickListener(statusAdapter, this)
             setupRecycler(activity, statusAdapter)
         }
 
@@ -83,24 +83,24 @@ class ReportDetailFragment : BaseListFragment<ReportStatusAdapter.StatusItem>() 
         // Saves the current report each time this view is built. The forward button's state
         // follows isCompleted.
         ReportManager.saveReport()
-        updateFabState(reportSource.isCompleted)
+        updateFabState(reportSource.isCompleted())
     }
 
     internal class ReportDetailClickListener(private val adapter: ReportStatusAdapter, private val fragment: ReportDetailFragment) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
-            val item = adapter.getItems().get(position)
+            val item = adapter.items.get(position)
             // The two checks are independent, so an item with both set would open two question
             // screens.
-            if (item.getFourCorner() != null) {
+            if (item.fourCorner != null) {
                 val activity = fragment.activity
                 if (activity != null) {
-                    FragmentHelper.showFragment(activity, ReportQuestionFragment.newInstance(item.getFourCorner()))
+                    FragmentHelper.showFragment(activity, ReportQuestionFragment.newInstance(item.fourCorner))
                 }
             }
-            if (item.getComment() != null) {
+            if (item.comment != null) {
                 val activity = fragment.activity
                 if (activity != null) {
-                    FragmentHelper.showFragment(activity, ReportQuestionFragment.newInstance(null, item.getComment()))
+                    FragmentHelper.showFragment(activity, ReportQuestionFragment.newInstance(null, item.comment))
                 }
             }
         }

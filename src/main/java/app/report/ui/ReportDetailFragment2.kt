@@ -17,6 +17,9 @@ import app.loader.FootballApi
 import app.loader.ReportManager
 import app.profile.form.PdfFragment
 import app.widget.ProgressDialogHelper
+import com.github.barteksc.pdfviewer.listener.OnErrorListener
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.ReportRecords
 import com.qualelia.footballsession.model.ReportSource
@@ -92,7 +95,7 @@ class ReportDetailFragment2 : PdfFragment() {
     private fun createReport() {
         report?.apply {
             source_url?.apply {
-                FootballApi.practiceApi.loadReportSource(this, object : FootballApi.ResultCallback<ReportSource> {
+                FootballApi.practiceApi.loadReportSource(this, object : FootballApi.ResultCallback<ReportSource>() {
                     override fun onSuccess(success: Boolean, message: String, response: ReportSource?) {
                         if (success) {
                             val activity = activity
@@ -105,7 +108,7 @@ class ReportDetailFragment2 : PdfFragment() {
                                     if (PurchaseManager.isReportUnlocked(this)) {
                                         FragmentHelper.addFragment(activity, f)
                                     } else {
-                                        PurchaseManager.subscribe(requireContext(), "subs_optimum_yearly")
+                                        PurchaseManager.getBillingClient(requireContext(), "subs_optimum_yearly")
                                     }
                                 }
                             }
@@ -113,6 +116,8 @@ class ReportDetailFragment2 : PdfFragment() {
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         }
                     }
+
+                    override fun onFailure(tag: Boolean, message: String, errorCode: Int) = onSuccess(false, message)
                 })
             }
         }
@@ -152,9 +157,9 @@ class ReportDetailFragment2 : PdfFragment() {
     class PdfDownloadCallback(private val task: PdfDownloadTask, private val fragment: ReportDetailFragment2, private val progressDialog: ProgressDialogHelper) :
             DownloadListener {
         override fun onDownloaded(file: File) {
-            val build = fragment.pdfView.l(file)
-            build.b_4 = true
-            build.e = b.c.a.a.i.c { t: Throwable? ->
+            val build = fragment.pdfView.fromFile(file)
+            build.enableSwipe(true)
+            build.onError(OnErrorListener { t: Throwable? ->
                 // Retry the download unless it was cancelled
                 if (!task.isCancelled) {
                     // The file is deleted before each retry. Retries repeat on every failure until
@@ -162,15 +167,15 @@ class ReportDetailFragment2 : PdfFragment() {
                     file.delete()
                     fragment.loadPdf(progressDialog)
                 }
-            }
-            build.d = b.c.a.a.i.d { page: Int ->
+            })
+            build.onLoad(OnLoadCompleteListener { page: Int ->
                 progressDialog.dialog.dismiss()
-            }
-            build.c = true
-            build.k = b.c.a.a.m.a.WIDTH
-            build.g = 0
-            build.j = 0
-            build.a()
+            })
+            build.enableDoubletap(true)
+            build.pageFitPolicy(FitPolicy.WIDTH)
+            build.defaultPage(0)
+            build.spacing(0)
+            build.load()
         }
 
         override fun onProgress(progress: Int, max: Long) {

@@ -25,7 +25,7 @@ class ReportFormFragment: NewReportFragment() {
      */
     class ReportClickListener(internal var activity: Activity?, internal var reportSource: ReportSource) : View.OnClickListener {
         override fun onClick(v: View) {
-            reportSource.setComment(Note())
+            reportSource.comment = Note()
             // Keeps the first six characters of a random UUID, e.g. "3f2a9c" from "3f2a9c1e-…".
             // These are always hex digits because the first dash comes at index 8.
             reportSource.diskUUID = UUID.randomUUID().toString().subSequence(0, 6).toString()
@@ -56,7 +56,7 @@ class ReportFormFragment: NewReportFragment() {
                     }
                 }
             }
-            val rm = ReportManager.instance
+            val rm = ReportManager
             // The same object becomes both a list entry and the current report, so edits through
             // either one show in both.
             rm.reports.add(reportSource)
@@ -99,12 +99,12 @@ class ReportFormFragment: NewReportFragment() {
         val bodyHeights = physio[Physio.BODY_HEIGHT]?.options?.toMutableList()
 
         val items: MutableList<FormItem> = arrayOf(
-            FormItem(title = getString(R.string.player_name), value = reportSource.player?.name),
-            FormItem(type = 1, hint = getString(R.string.select_body_height), title = getString(R.string.body_height), value = reportSource.playerPhysio[Physio.BODY_HEIGHT] as String?, options = bodyHeights),
-            FormItem(type = 1, hint = getString(R.string.select_body_shape), title = getString(R.string.body_shape), value = reportSource.playerPhysio[Physio.BODY_SHAPE] as String?, options = bodyShapes),
+            FormItem(label = getString(R.string.player_name), field = reportSource.player?.name),
+            FormItem(type = 1, title = getString(R.string.select_body_height), label = getString(R.string.body_height), field = reportSource.playerPhysio[Physio.BODY_HEIGHT], options = bodyHeights),
+            FormItem(type = 1, title = getString(R.string.select_body_shape), label = getString(R.string.body_shape), field = reportSource.playerPhysio[Physio.BODY_SHAPE], options = bodyShapes),
 
-            FormItem(title = getString(R.string.report_type), value = reportSource.reportType?.title, readOnly = true),
-            FormItem(title = getString(R.string.age_group), value = reportSource.ageGroup?.title, readOnly = true)
+            FormItem(label = getString(R.string.report_type), field = reportSource.reportType?.title, disabled = true),
+            FormItem(label = getString(R.string.age_group), field = reportSource.ageGroup?.title, disabled = true)
         ).toMutableList()
         formItems = items
 
@@ -112,7 +112,7 @@ class ReportFormFragment: NewReportFragment() {
             val selectClubFragment = SelectClubFragment()
             selectClubFragment.listener = this@ReportFormFragment
             // The club row is appended after the five fixed rows.
-            formItems!!.add(FormItem(type = 2, title = getString(R.string.club_brand), required = false, value = reportSource.club?.title, fragment = selectClubFragment))
+            formItems!!.add(FormItem(type = 2, label = getString(R.string.club_brand), required = false, field = reportSource.club?.title, destination = selectClubFragment))
         }
 
         val activity = activity

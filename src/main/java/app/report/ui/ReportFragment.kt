@@ -50,8 +50,8 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
     override fun onStartHook() {
     }
 
-    override fun e0() {
-        super.e0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     private object DismissListener : DialogInterface.OnClickListener {
@@ -67,7 +67,7 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
     }
 
     fun showConnectionError(errorMessage: String?) {
-        v()?.let {
+        activity?.let {
             val dialogBuilder = AlertDialog.Builder(it)
             dialogBuilder.setTitle("Connection error")
                     .setMessage(errorMessage)
@@ -78,14 +78,14 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
     }
 
     fun showMaxReportsDialog(errorMessage: String?) {
-        v()?.let {
+        activity?.let {
             val dialogBuilder = AlertDialog.Builder(it)
             dialogBuilder.setTitle("Maximum reports reached")
                     .setMessage(errorMessage)
                     .setPositiveButton(R.string.subscribe) { _, _ ->
                         FragmentHelper.showFragment(it, SubscriptionFragment())
                     }
-                    .setNegativeButton(M(R.string.cancel), CancelClickListener)
+                    .setNegativeButton(getString(R.string.cancel), CancelClickListener)
             dialogBuilder.setCancelable(true)
             dialogBuilder.show()
         }
@@ -99,12 +99,12 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
         // arrives.
         if(responseReceived) {
             if (success) {
-                v()?.also {
+                activity?.also {
                     downloadReportPdf(pendingResult)
                 }
             } else {
-                v()?.also {
-                    it.m().a0()
+                activity?.also {
+                    it.supportFragmentManager.popBackStack()
                     // limitReached is set only for a 401 response.
                     if (limitReached) {
                         showMaxReportsDialog(errorMessage)
@@ -117,40 +117,40 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
     }
 
     fun downloadReportPdf(result: ReportResult?) {
-        progressBar.progress = 100
-        progressText.text = "Report submitted... 100%"
-        v()?.also {
+        pb.progress = 100
+        ll_tvProgress.text = "Report submitted... 100%"
+        activity?.also {
             if (result != null) {
                 val downloadTask =
                         PdfDownloadTask("player_report_" + result.uuid + ".pdf")
                 downloadTask.setDownloadListener(object: DownloadListener {
                     override fun onDownloaded(savedPdfFile: File) {
                         val reportPdfFragment = ReportPdfFragment()
-                        reportPdfFragment.setPdfFile(savedPdfFile)
-                        if (O()) {
+                        reportPdfFragment.pdfFile = savedPdfFile
+                        if (isAdded) {
                             ReportManager.cacheDir = savedPdfFile
-                            (v() as MainActivity?)?.let { mainActivity ->
-                                PurchaseManager.purchase(B0() as MainActivity, "ca-app-pub-0000000000000000/0000000000", true, false, true) { isSuccess ->
-                                    runOrDefer(isSuccess, StartReportAction(mainActivity, reportPdfFragment))
+                            (activity as MainActivity?)?.let { mainActivity ->
+                                PurchaseManager.purchase(requireActivity() as MainActivity, "ca-app-pub-0000000000000000/0000000000", true, false, true) { isSuccess ->
+                                    runOrDefer(isSuccess, StartReportAction(PdfAdCallback(mainActivity, reportPdfFragment)))
                                 }
                             }
                         }
                     }
 
                     override fun onProgress(progressCode: Int, progress: Long) {
-                        progressBar.progress = progress.toInt()
+                        pb.progress = progress.toInt()
                         // Text changes are posted to the main looper. Codes other than -1, -2, 1
                         // and 2 leave the text as it is.
                         Handler(Looper.getMainLooper()).post {
                             // stage codes reported by the download task
                             when(progressCode) {
-                                -1 -> progressText.text = "Generating report... $progress%"
-                                -2 -> progressText.text = "Preparing report for preview... $progress%"
-                                1 -> progressText.text = "Report generated... $progress%"
+                                -1 -> ll_tvProgress.text = "Generating report... $progress%"
+                                -2 -> ll_tvProgress.text = "Preparing report for preview... $progress%"
+                                1 -> ll_tvProgress.text = "Report generated... $progress%"
                                 2 -> {
                                     ll_pb2.visibility = View.GONE
                                     ll_iv_done.visibility = View.VISIBLE
-                                    progressText.text = "Report ready for preview. $progress%"
+                                    ll_tvProgress.text = "Report ready for preview. $progress%"
                                 }
                             }
                         }
@@ -166,44 +166,44 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
         super.onViewCreated(view, savedInstanceState)
         reportSource = ReportManager.currentReport
         lHeader.visibility = View.VISIBLE
-        tvName.text = reportSource.player?.name
-        tvDetailOne.text = reportSource.ageGroup?.title
-        tvDetailTwo.text = reportSource.position?.title
-        tvDetailThree.text = reportSource.reportType?.title
+        headerTitle.text = reportSource.player?.name
+        headerDetail1.text = reportSource.ageGroup?.title
+        headerDetail2.text = reportSource.position?.title
+        headerDetail3.text = reportSource.reportType?.title
         // Formatted with the default locale to one decimal place, e.g. 72.46 becomes "72.5%".
-        tvScoreBox.text = "${String.format("%.1f", reportSource.totalScore)}%"
-        tvScoreBox.visibility = View.VISIBLE
+        scoreBox.text = "${String.format("%.1f", reportSource.totalScore)}%"
+        scoreBox.visibility = View.VISIBLE
         // Pooling is disabled for view type 0, so holders carrying animators are discarded rather
         // than taken from the pool and rebound.
         recycler.recycledViewPool.setMaxRecycledViews(0, 0)
         fab.visibility = View.GONE
-        wlvAnimation.visibility = View.GONE
-        progressBar.visibility = View.VISIBLE
+        waveLoadingView.visibility = View.GONE
+        pb.visibility = View.VISIBLE
         ll.visibility = View.VISIBLE
-        progressText.text = "Generating report... 0%"
-        v()?.also {
-            (it as MainActivity).setTitle(M(R.string.report_summary))
+        ll_tvProgress.text = "Generating report... 0%"
+        activity?.also {
+            (it as MainActivity).setTitle(getString(R.string.report_summary))
             val items = arrayListOf<Item>()
-            val cornerList = FootballDataStore.getFourCorners().values.toMutableList()
+            val cornerList = FootballDataStore.fourCorners.values.toMutableList()
             // Corners are placed in their natural order, which needs FourCorner to be Comparable.
             cornerList.sort()
             cornerList.forEach {
                 items.add(Item(it, null))
             }
-            val comment = Note(M(R.string.comment))
+            val comment = Note(getString(R.string.comment))
             // The comment row must stay the only row without an animation, because
             // AnimationEndListener treats itemCount - 1 as the number of corner rows.
             items.add(Item(null, comment))
             setupRecycler(activity = it,
-                    adapter = ReportLoadingAdapter(it, items, reportSource, this),
-                    fabNeeded = false)
+                    itemAdapter = ReportLoadingAdapter(it, items, reportSource, this))
         }
         val cal = Calendar.getInstance()
         // Stamped before submitting; ReportCallback clears it again if the submission fails.
         reportSource.submittedDate = cal.time
         reportSource.submitted = false
-        val reportApi = FootballApi.getPracticeApi()
-        reportApi.submitReport(reportSource, ReportCallback(this))
+        val reportApi = FootballApi.practiceApi
+        // Sent once per screen: a rebuilt view (e.g. back from the subscription screen) does not post again.
+        if (!responseReceived) reportApi.submitReport(reportSource, ReportCallback(this))
     }
 
 }

@@ -48,7 +48,7 @@ class ReportListFragment : BaseListFragment<ReportRecords.ReportRecord>(), Searc
     }
 
     override fun onQueryTextChange(newText: String): Boolean {
-        if (adapter != null) adapter!!.filter.filter(newText)
+        if (adapter != null) adapter!!.ItemFilter().filter(newText)
         return true
     }
 
@@ -61,15 +61,15 @@ class ReportListFragment : BaseListFragment<ReportRecords.ReportRecord>(), Searc
         blankHeader!!.text = getString(R.string.no_report_submitted)
         if (reportList != null) {
             blankHeader!!.visibility = View.GONE
-            val reportAdapter = PendingReportAdapter(this.activity, reportList!!)
-            reportAdapter.setItemClickListener(ReportItemClickListener(reportAdapter, this))
+            val reportAdapter = PendingReportAdapter(activity, reportList!!.toMutableList())
+            reportAdapter.itemClickListener = ReportItemClickListener(reportAdapter, this)
             setupRecycler(this.activity, reportAdapter)
         }
     }
 
     class ReportItemClickListener(private val adapter: PendingReportAdapter, private val fragment: ReportListFragment) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
-            val report = adapter.getItems().get(position)
+            val report = adapter.items.get(position)
             var detail = ReportDetailFragment2()
             detail.report = report
             FragmentHelper.hideFragment(fragment.activity!!, detail, fragment)

@@ -53,8 +53,8 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
     }
 
     fun loadReports() {
-        FootballApi.practiceApi.loadReports(object : FootballApi.ResultCallback<ReportRecords> {
-            override fun onSuccess(success: Boolean, message: String, response: ReportRecords?) {
+        FootballApi.practiceApi.loadReports(object : FootballApi.ResultCallback<ReportRecords>() {
+            override fun onResult(success: Boolean, message: String?, response: ReportRecords?) {
                 if (success) {
                     adapter?.apply {
                         // Records are sorted by their natural order. A successful response with
@@ -62,14 +62,14 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
                         val reports = (response?.reportRecords
                                 ?: throw NullPointerException()).toMutableList()
                         reports.sort()
-                        items = reports
+                        updateItems(reports)
                     }
                     // The listener gets a separate, unsorted copy, not the adapter's list.
                     listener?.onReportsLoaded((response?.reportRecords ?: throw NullPointerException()).toMutableList())
                 }
                 // The blank state and the refresh spinner are reset after failed loads too.
                 updateBlankState()
-                swipeToRefresh.isRefreshing = false
+                refreshLayout.isRefreshing = false
             }
         })
 

@@ -94,7 +94,7 @@ class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
 
             override fun onPageSelected(p0: Int) {
                 // Records a screen view each time the user switches page.
-                activity?.trackScreen(adapter.getItem(p0))
+                activity?.let { trackScreen(it, adapter.getItem(p0)) }
             }
 
         })
@@ -115,7 +115,7 @@ class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
      * Search works over the records loaded by the completed list.
      */
     override fun onReportsLoaded(list: MutableList<ReportRecords.ReportRecord>) {
-        reportSearch.setReportList(list)
+        reportSearch.reportList = list
     }
 
     inner class ReportPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -20,12 +20,12 @@ class ReportPdfFragment() : PdfFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         pdfView.fromFile(pdfFile).apply {
-            b_4 = true
-            h = false
-            c = true
-            k = FitPolicy.WIDTH
-            g = 0
-            j = 0
+            enableSwipe(true)
+            swipeHorizontal(false)
+            enableDoubletap(true)
+            pageFitPolicy(FitPolicy.WIDTH)
+            defaultPage(0)
+            spacing(0)
             load()
         }
 
@@ -42,7 +42,7 @@ class ReportPdfFragment() : PdfFragment() {
         super.onDestroyView()
     }
 
-    override fun clearViews() {
+    fun clearViews() {
 
     }
 }

@@ -27,7 +27,7 @@ import app.fragment.FragmentHelper
 import app.loader.FootballDataStore
 import app.loader.ReportManager
 import app.question.slide.SlideQuestionFragment
-import app.question.slide.ScoreListener
+import app.question.slide.SlideQuestionFragment.ScoreListener
 import app.util.TextHelper
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.FourCorner
@@ -88,7 +88,7 @@ class ReportQuestionFragment : Fragment(), ScoreListener {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		setHasOptionsMenu(true)
-		reportSource = ReportManager.instance.currentReport
+		reportSource = ReportManager.currentReport
 		// A report that is already complete when opened never prompts.
 		if (reportSource.isCompleted()) {
 			canPromptCompletion = false
@@ -119,12 +119,14 @@ class ReportQuestionFragment : Fragment(), ScoreListener {
 			}
 			tempSlides.add(Slide(question = question))
 		}
-		// The note slide is always last. A pending note selects it only if no four-corner match
-		// already chose a start slide.
-		tempSlides.add(Slide(note = Note()))
+		// The note slide is always last and edits the report's own comment. A pending note selects
+		// it only if no four-corner match already chose a start slide.
+		tempSlides.add(Slide(note = reportSource.comment))
 		if (currentSlideIndex == -1 && pendingSlide.note != null) {
 			currentSlideIndex = tempSlides.size - 1
 		}
+		// A corner with no questions in this report opens at the first slide.
+		if (currentSlideIndex == -1) currentSlideIndex = 0
 		this.slides = tempSlides
 
 		atvSlideable = view.findViewById(R.id.atv_slideable)
@@ -183,7 +185,7 @@ class ReportQuestionFragment : Fragment(), ScoreListener {
 					this.alignment = 1
 				}
 				if (activity != null) {
-					FragmentHelper.showFragment(activity!!, helpFragment, 0, FragmentHelper.slideAnimations, false)
+					FragmentHelper.showFragment(activity!!, helpFragment, 0, FragmentHelper.slideAnimations, true)
 				}
 				return true
 			}
@@ -264,7 +266,7 @@ class ReportQuestionFragment : Fragment(), ScoreListener {
 		override fun getItem(position: Int): Fragment {
 			val slide = slides[position]
 			return if (slide.question != null) {
-				SlideQuestionFragment.newInstance(slide.fourCorner!!, slide.segment!!, slide.question!!, reportSource.isCompleted())
+				SlideQuestionFragment.newInstance(slide.fourCorner, slide.segment, slide.question!!, reportSource.isCompleted())
 			} else {
 				SlideFragment.newInstance(slide.fourCorner, slide.segment, slide.note)
 			}

@@ -21,7 +21,7 @@ import com.qualelia.footballsession.model.ReportSource
  * from the given report source.
  */
 class ReportStatusAdapter(context: Context, list: MutableList<Item>, val reportSource: ReportSource) :
-        NoteAdapter<Item>(context, list) {
+        NoteAdapter<ReportStatusAdapter.Item>(context, list) {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, pos: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.i_report_status, viewGroup, false)

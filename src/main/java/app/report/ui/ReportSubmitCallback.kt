@@ -15,16 +15,16 @@ class ReportSubmitCallback(
     private val progressDialog: AlertDialog,
     private val fragment: ReportSubmitFragment
 ) :  FootballApi.ResultCallback<Any>() {
-    override fun onResult(successful: Boolean, message: String?, result: Any?, code: Int) {
+    override fun onProgress(successful: Boolean, message: String, result: Any?, code: Int) {
         val submitResult = result as ReportResult?
 
         if (successful) {
-            val rm = ReportManager.instance
+            val rm = ReportManager
             // On success the report leaves the manager, the report file is deleted, and the
             // remaining reports are saved.
             rm.deleteReport(fragment.reportSource)
 
-            ReportManager.reportFile?.delete()
+            ReportManager.cacheDir?.delete()
             rm.saveReport()
 
             // go back to main screen

@@ -32,7 +32,7 @@ class ReportSubmitFragment : ConfirmFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rm = ReportManager.instance
+        val rm = ReportManager
         // Submits whichever report is current when the view is created.
         reportSource = rm.currentReport
 
@@ -47,7 +47,7 @@ class ReportSubmitFragment : ConfirmFragment() {
             val activity = fragment.activity
             if (activity != null) {
                 // The report is flagged as submitted before the request is sent.
-                fragment.reportSource.setSubmitted(true)
+                fragment.reportSource.submitted = true
 
                 val dialogContentView = LinearLayout(activity)
                 val progressBar = ProgressBar(activity)
@@ -66,7 +66,7 @@ class ReportSubmitFragment : ConfirmFragment() {
 
                 dialog.show()
 
-                val api = FootballApi.instance
+                val api = FootballApi
                 val practiceApi = FootballApi.practiceApi
 
                 practiceApi.submitReport(fragment.reportSource,

@@ -17,7 +17,7 @@ import com.qualelia.footballsession.model.ReportType
  * Binds report-type cards. Each card shows an icon chosen by code, a title, a short hint and a
  * lock state from PurchaseManager.
  */
-class ReportTypeAdapter(context: Context, list: List<ReportType>)
+class ReportTypeAdapter(context: Context, list: MutableList<ReportType>)
     : NoteAdapter<ReportType>(context, list) {
 
     val layoutRes: Int = R.layout.i_reporttype
@@ -46,11 +46,11 @@ class ReportTypeAdapter(context: Context, list: List<ReportType>)
             holder.titleView.text = record.title
             // itemClickListener must be set before binding, or the !! throws. The lock shows when
             // the report is not unlocked, and the optimum type is flagged separately.
-            PurchaseManager.instance.bindSubscribeButton(
+            PurchaseManager.bindSubscribeButton(
                     context,
                     holder.itemView,
                     holder.lockView,
-                    !PurchaseManager.instance.isReportUnlocked(record),
+                    !PurchaseManager.isReportUnlocked(record),
                     record.code == ReportType.CODE_OPTIMUM,
                     position,
                     itemClickListener!!)

@@ -40,14 +40,14 @@ class ReportTypeInfoFragment : BaseListFragment<ReportType>() {
         val items = FootballDataStore.reportTypes.values.toMutableList()
         items.sort()
 
-        setupRecycler(host, DescriptionAdapter(requireContext(), items), pagedList = false, smallGap = true)
+        setupRecycler(host, DescriptionAdapter(requireContext(), items))
 
         // With a pool size of 0 for view type 0, rows leaving the screen are not pooled, so new
         // rows inflate fresh holders.
         recycler.recycledViewPool.setMaxRecycledViews(0, 0)
     }
 
-    inner class DescriptionAdapter(context: Context, list: List<ReportType>) : NoteAdapter<ReportType>(context, list) {
+    inner class DescriptionAdapter(context: Context, list: MutableList<ReportType>) : NoteAdapter<ReportType>(context, list) {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is DescriptionViewHolder) {
                 holder.titleView.text = items[position].title

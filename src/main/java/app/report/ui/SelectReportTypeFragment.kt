@@ -42,7 +42,7 @@ class SelectReportTypeFragment : BaseListFragment<ReportType>() {
         // while binding.
         adapter.itemClickListener = ReportTypeClickListener(adapter, host)
 
-        setupRecycler(host, adapter, pagedList = false, smallGap = false)
+        setupRecycler(host, adapter)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -68,7 +68,7 @@ class SelectReportTypeFragment : BaseListFragment<ReportType>() {
     }
 
     private class ReportTypeClickListener(private val adapter: ReportTypeAdapter, val host: FragmentActivity) : NoteAdapter.ItemClickListener {
-        override fun onItemClick(view: View?, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             // Every click builds a new ReportSource, so nothing carries over from an earlier
             // report.
             val currentReport = ReportSource()

@@ -12,7 +12,7 @@ import com.qualelia.footballsession.model.Session
  * Marks drills already in session.drills with the added label and a grey background. Other drills
  * get the primary light colour.
  */
-class DrillAdapter(context: Context?, internal var session: Session, drills: MutableList<Drill>)
+class DrillAdapter(context: Context, internal var session: Session, drills: MutableList<Drill>)
     : app.drill.detail.DrillAdapter(context, drills) {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -28,10 +28,10 @@ class DrillAdapter(context: Context?, internal var session: Session, drills: Mut
             // The unlocked flag is the negation of isDrillLocked. The advanced flag is true only
             // for the GOALKEEPING_ADVANCED_PATHWAYS programme. itemClickListener must be set
             // before binding, or the !! throws.
-            PurchaseManager.getInstance()
+            PurchaseManager
                     .bindSubscribeButton(context, holder.itemView,
                             it.lockImage,
-                            !PurchaseManager.getInstance().isDrillLocked(item),
+                            !PurchaseManager.isDrillUnlocked(item),
                             session.programme?.code == "GOALKEEPING_ADVANCED_PATHWAYS",
                             position, itemClickListener!!)
         }

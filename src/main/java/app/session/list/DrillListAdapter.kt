@@ -13,21 +13,23 @@ import app.ads.rewarded.PurchaseManager
 import app.form.NoteAdapter
 import app.loader.FootballApi
 import app.loader.FootballDataStore
+import app.loader.SessionHolder
 import app.widget.FourCornerTagBuilder
-import b.e.a.t
+import com.squareup.picasso.Picasso
 import com.google.android.flexbox.FlexboxLayout
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.ListItem
 import com.qualelia.footballsession.model.Phase
 import com.qualelia.footballsession.model.Session
+import java.util.Date
 
 /**
  * Rows mix Phase headers (type 0) and Drill rows (type 1), both built from session.drills.
  */
 class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<ListItem<Phase, Drill>>(context) {
     init {
-        items = FootballDataStore.getSessionDrillItems(session)
+        items = FootballDataStore.getSessionDrillItems(session).toMutableList()
     }
 
     /**
@@ -36,7 +38,9 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
      */
     override fun removeItem(position: Int) {
         session.drills.remove(items[position].obj2 as Drill)
-        items = FootballDataStore.getSessionDrillItems(session)
+        session.updatedDate = Date()
+        SessionHolder.save()
+        items = FootballDataStore.getSessionDrillItems(session).toMutableList()
         notifyDataSetChanged()
     }
 
@@ -59,7 +63,7 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
             holder.contentText.text = "$primaryTheme\n$secondaryTheme"
             holder.addedText.visibility = View.GONE
 
-            var showSubscribe: Boolean = !PurchaseManager.isDrillLocked(drill)
+            var showSubscribe: Boolean = !PurchaseManager.isDrillUnlocked(drill)
             // This is false when the session has no programme.
             var isElite = session.programme?.code == "GOALKEEPING_ADVANCED_PATHWAYS"
             // itemClickListener must be set before any drill row binds, or this throws.
@@ -76,11 +80,11 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
                     holder.cornerViews.valueAt(j).visibility = View.GONE
                 }
             }
-            t.d().apply {
-                FootballApi.Api.buildUrl(drill.diagram).apply {
-                    e(this).apply {
-                        c(R.mipmap.ic_launcher)
-                    }.b(holder.diagramView, null)
+            Picasso.get().apply {
+                FootballApi.buildUrl(drill.diagram ?: "").apply {
+                    load(this).apply {
+                        placeholder(R.mipmap.ic_launcher)
+                    }.into(holder.diagramView, null)
                 }
             }
         }
@@ -113,7 +117,7 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
         init {
             // The click listener is attached once when the holder is created, not on every bind.
             itemView.setOnClickListener(View.OnClickListener { view: View ->
-                itemClickListener!!.onItemClick(view, e())
+                itemClickListener!!.onItemClick(view, adapterPosition)
             })
         }
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.ads.rewarded.PurchaseManager
 import app.drill.detail.DrillDetailFragment2
-import app.drill.detail.DrillSearchFragment
+import app.drill.detail.DrillListFragment as DrillSearchFragment
 import app.form.BaseListFragment
 import app.form.NoteAdapter
 import app.form.OptionsFragment
@@ -72,9 +72,9 @@ class DrillListFragment : BaseListFragment<Drill>() {
         activity?.let {
             selectedPhase?.let { p -> it.title = p.title }
             SessionHolder.session.apply {
-                DrillAdapter(context, this,
-                        FootballDataStore.getInstance()
-                                .filterDrills(programme, ageLevel, secondaryTheme, DrillListFragment.selectedPhase)).let { drillAdapter ->
+                DrillAdapter(it, this,
+                        FootballDataStore
+                                .filterDrills(programme, ageLevel, secondaryTheme, DrillListFragment.selectedPhase).toMutableList()).let { drillAdapter ->
                     //touched drill needs Session reference for colored highlight background
                     drillAdapter.itemClickListener = AdGatedDrillClickListener(adapter = drillAdapter, owner = this@DrillListFragment)
                     setupRecycler(it, drillAdapter, false)
@@ -95,7 +95,7 @@ class DrillListFragment : BaseListFragment<Drill>() {
         // NoteAdapter.ItemClickListener
         override fun onItemClick(view: View, position: Int) {
             (owner.activity as MainActivity?)?.let {
-                PurchaseManager.getInstance()
+                PurchaseManager
                         .purchase(owner.requireActivity() as MainActivity,
                                 "YOUR_REWARDED_AD_UNIT_ID",
                                 false,
@@ -112,7 +112,7 @@ class DrillListFragment : BaseListFragment<Drill>() {
                 owner.runOrDefer(adCompleted) {
                     val a = owner.requireActivity()
                     val b = DrillDetailFragment2()
-                    SessionRecordManager.getInstance().selectDrill(adapter.getItem(position))
+                    SessionRecordManager.selectDrill(adapter.items[position])
                     FragmentHelper.hideFragment(a, b, owner)
                 }
             }

@@ -39,7 +39,7 @@ class PhaseListFragment : BaseListFragment<Phase>() {
         activity?.title = getString(R.string.select_session_phase)
     }
 
-    class PhaseAdapter(context: Context?, items: MutableList<Phase>)
+    class PhaseAdapter(context: Context, items: MutableList<Phase>)
         : NoteAdapter<Phase>(context, items) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int)
@@ -63,7 +63,7 @@ class PhaseListFragment : BaseListFragment<Phase>() {
                 // The count is the number of drills that match the current session's programme,
                 // age level, secondary theme and this phase. It is recomputed on every bind.
                 val s = SessionHolder.session
-                it.availableView.text = FootballDataStore.getInstance()
+                it.availableView.text = FootballDataStore
                         .filterDrills(s.programme, s.ageLevel, s.secondaryTheme, item).size.toString()
             }
         }
@@ -113,7 +113,7 @@ class PhaseListFragment : BaseListFragment<Phase>() {
         activity?.let {
             // The adapter uses the companion list itself, so changes to phases show up after the
             // next refresh.
-            val phaseAdapter = PhaseAdapter(context, phases)
+            val phaseAdapter = PhaseAdapter(it, phases)
             phaseAdapter.itemClickListener = PhaseClickListener(phaseAdapter, this)
             setupRecycler(it, phaseAdapter)
             fab.setImageResource(R.drawable.ic_check)

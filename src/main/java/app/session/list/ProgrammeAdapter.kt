@@ -15,7 +15,7 @@ import com.qualelia.footballsession.model.Programme
 /**
  * One card per programme, each with a background image chosen by its code.
  */
-class ProgrammeAdapter(context: Context?, items: MutableList<Programme>)
+class ProgrammeAdapter(context: Context, items: MutableList<Programme>)
     : NoteAdapter<Programme>(context, items) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int)
@@ -39,8 +39,8 @@ class ProgrammeAdapter(context: Context?, items: MutableList<Programme>)
             // advanced one.
             val bg = if (item.code == "GOALKEEPING_COMMUNITY_LEVEL")
                 R.drawable.d_comm_programme else R.drawable.d_adv_programme
-            if (PurchaseManager.getCurrentSubscription()?.sku == "subs_optimum_yearly"
-                    || PurchaseManager.getCurrentSubscription()?.sku == "subs_comprehensive_yearly"
+            if (PurchaseManager.currentSubscription?.sku == "subs_optimum_yearly"
+                    || PurchaseManager.currentSubscription?.sku == "subs_comprehensive_yearly"
                     && item.code == "GOALKEEPING_COMMUNITY_LEVEL") {
                 // the lock is hidden below for every programme
             }

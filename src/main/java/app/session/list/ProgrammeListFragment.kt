@@ -31,7 +31,7 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
      */
     override fun onOptionsItemSelected(item: MenuItem) : Boolean {
         if (item.itemId == R.id.info) {
-            FragmentHelper.showFragment(activity as MainActivity, ProgrammeInfoFragment())
+            FragmentHelper.showFragment(activity as MainActivity, ProgrammeListFragment2())
             return true
         }
         return false
@@ -60,7 +60,7 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
             (host as MainActivity).title = getString(R.string.pick_a_programme)
             // This screen has no confirm action, so the fab is hidden.
             fab.visibility = View.GONE
-            ProgrammeAdapter(context, FootballDataStore.getInstance().goalkeepingProgrammes).let {
+            ProgrammeAdapter(host, FootballDataStore.getGoalkeepingProgrammes().toMutableList()).let {
                 it.itemClickListener = ProgrammeSelectListener(it, host)
                 setupRecycler(host, it, false, true)
             }

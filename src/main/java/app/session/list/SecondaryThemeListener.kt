@@ -8,24 +8,26 @@ import app.loader.FootballDataStore
 import com.qualelia.footballsession.model.SecondaryTheme
 import com.qualelia.footballsession.view.MainActivity
 
-class SecondaryThemeListener(val sessionHost: SessionDetailFragment, val listener: OptionsFragment) : OptionListener {
+class SecondaryThemeListener(val sessionHost: SessionDetailFragment) : OptionListener {
+    // The options screen this listener serves, hidden behind the phase list.
+    lateinit var listener: OptionsFragment
     override fun onOptionClick(slot: Slot) {
         if (slot.value is SecondaryTheme) {
-            sessionHost.session.secondaryTheme = slot.value as SecondaryTheme
+            sessionHost.getSession().secondaryTheme = slot.value as SecondaryTheme
 
             // Drills are narrowed by programme, age level and the secondary theme just set above.
             // The fourth filter is left null.
-            val list = FootballDataStore.filterDrills(sessionHost.session.programme, sessionHost.session.ageLevel, sessionHost.session.secondaryTheme, null)
+            val list = FootballDataStore.filterDrills(sessionHost.getSession().programme, sessionHost.getSession().ageLevel, sessionHost.getSession().secondaryTheme, null)
 
             val phaseListFragment = PhaseListFragment()
             // phases is set on PhaseListFragment itself, not on the instance, and before it is
             // shown, so the list is ready when it opens.
-            PhaseListFragment.phases = FootballDataStore.getPhasesForDrills(list.toMutableList(), slot.value as SecondaryTheme, false)
+            PhaseListFragment.phases = FootballDataStore.getPhasesForDrills(list.toMutableList(), slot.value as SecondaryTheme, false).toMutableList()
             FragmentHelper.hideFragment(sessionHost.activity as MainActivity, phaseListFragment, listener)
         }
     }
 
-    override fun formatLabel(slot: Slot): String? {
-        return null
+    override fun formatLabel(slot: Slot): String {
+        return slot.value.toString()
     }
 }

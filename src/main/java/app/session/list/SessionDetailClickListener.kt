@@ -21,12 +21,11 @@ class SessionDetailClickListener(private val operation: Int, private val listen:
         when (operation) {
             OP_ADD_THEME -> {
                 val title : String = listen.getString(R.string.select_a_theme)
-                val optionsFragment = OptionsFragment()
-                optionsFragment.title = title
                 // Only themes matching this session's age level and programme are offered.
-                optionsFragment.setItems(FootballDataStore.getInstance().getSecondaryThemes(listen.getSession().ageLevel, listen.getSession().programme, false))
-                optionsFragment.setOptionsListener(SecondaryThemeListener(listen, optionsFragment))
-                optionsFragment.emptyMessage = ""
+                val themes = FootballDataStore.getSecondaryThemes(listen.getSession().ageLevel, listen.getSession().programme, false)
+                val themeListener = SecondaryThemeListener(listen)
+                val optionsFragment = OptionsFragment.instance(themes, title, themeListener, "")
+                themeListener.listener = optionsFragment
                 // Throws if the fragment is detached or its host is not MainActivity.
                 val a = (listen.activity as MainActivity)
                 // The detail fragment is hidden, not removed, so its onHiddenChanged refreshes the

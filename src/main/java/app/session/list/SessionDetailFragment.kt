@@ -41,8 +41,8 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
      * exists.
      */
     private lateinit var session : Session
-    private lateinit var sessionAdapter : DrillListAdapter
-    private val showAddButton : Boolean = false
+    lateinit var sessionAdapter : DrillListAdapter
+    var showAddButton : Boolean = false
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater)
     {
@@ -58,8 +58,8 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
         context?.let {
             // Accent when a note exists, white otherwise; text and icon tint share the colour.
             val color = (if (hasNote) it.getColor(R.color.colorAccent) else it.getColor(R.color.white))
-            getNoteButton().setCompoundDrawableTintList(ColorStateList.valueOf(color))
-            getNoteButton().setTextColor( color )
+            btnNote.setCompoundDrawableTintList(ColorStateList.valueOf(color))
+            btnNote.setTextColor( color )
         }
     }
 
@@ -74,7 +74,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             a?.let {
                 (it as (MainActivity)).title = getString(R.string.session_detail)
             }
-            sessionAdapter.items = FootballDataStore.getInstance().getSessionDrillItems(session)
+            sessionAdapter.items = FootballDataStore.getSessionDrillItems(session).toMutableList()
             sessionAdapter.notifyDataSetChanged()
             updateBlankState()
         }
@@ -117,7 +117,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             builder.setCancelable(false)
             // Replaces the positive button set above.
             builder.setPositiveButton(R.string.delete, DialogInterface.OnClickListener { dialog : DialogInterface, which : Int ->
-                SessionHolder.getInstance().setSession(session)
+                SessionHolder.markForDeletion(session)
 
                 val a = (activity as FragmentActivity?)
                 FragmentHelper.popTop(a?.supportFragmentManager)
@@ -135,8 +135,8 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
         super.onViewCreated(view, savedInstanceState)
         // Needed for onCreateOptionsMenu to be called and the delete item to appear.
         setHasOptionsMenu(true)
-        // Must be read before the clear() at the end of this method, which empties the holder.
-        session = SessionHolder.getInstance().getSession()
+        // The holder keeps the session: the screens opened from here read it too.
+        session = SessionHolder.session
 
         val noSessionsTitle = getString(R.string.no_drills_sessiondetail)
         val noSessionsMessage = getString(R.string.no_drills_sessiondetail_description)
@@ -150,18 +150,18 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
         val programme = session.programme
         val programmeTitle = programme?.title
         lHeader.visibility = View.VISIBLE
-        tvName.text = title
-        tvDetailOne.text = programmeTitle
-        tvDetailTwo.text = ageAgroupTitle
-        tvDetailThree.text = ageLevelTitle
+        headerTitle.text = title
+        headerDetail1.text = programmeTitle
+        headerDetail2.text = ageAgroupTitle
+        headerDetail3.text = ageLevelTitle
         lHeader.setBackgroundColor(resources.getColor(R.color.colorSplash, null))
-        tvName.setTextColor(resources.getColor(R.color.colorTitleText, null))
-        tvDetailOne.setTextColor(resources.getColor(R.color.colorTitleText, null))
-        tvDetailTwo.setTextColor(resources.getColor(R.color.colorTitleText, null))
-        tvDetailThree.setTextColor(resources.getColor(R.color.colorTitleText, null))
+        headerTitle.setTextColor(resources.getColor(R.color.colorTitleText, null))
+        headerDetail1.setTextColor(resources.getColor(R.color.colorTitleText, null))
+        headerDetail2.setTextColor(resources.getColor(R.color.colorTitleText, null))
+        headerDetail3.setTextColor(resources.getColor(R.color.colorTitleText, null))
         if (showAddButton) {
-            getNoteButton().visibility = View.VISIBLE
-            getNoteButton().setOnClickListener(
+            btnNote.visibility = View.VISIBLE
+            btnNote.setOnClickListener(
                 SessionDetailClickListener(
                     SessionDetailClickListener.OP_EDIT_NOTE,
                     this
@@ -177,9 +177,9 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
                 override fun onItemClick(view: View, position: Int) {
                     if ((activity as MainActivity?) != null) {
                         // the drill is opened once the rewarded ad flow reports back
-                        PurchaseManager.getInstance().purchase((this@SessionDetailFragment.requireActivity() as MainActivity), "YOUR_AD_UNIT_ID", false, true, false,
+                        PurchaseManager.purchase((this@SessionDetailFragment.requireActivity() as MainActivity), "YOUR_AD_UNIT_ID", false, true, false,
                             { proceed: Boolean ->
-                                runOrDefer(proceed, DrillOpenAction(this))
+                                runOrDefer(proceed, DrillOpenAction(DrillItemClickListener.ItemClick(DrillItemClickListener(this@SessionDetailFragment), position)))
                             })
                     }
                 }
@@ -188,11 +188,9 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             var title: String = getString(R.string.delete_drills)
             var message: String = getString(R.string.delete_drill_message)
             setupRecycler(it, sa, true, false, title, message)
-            getFab().setOnClickListener(SessionDetailClickListener(SessionDetailClickListener.OP_ADD_THEME, this))
+            fab.setOnClickListener(SessionDetailClickListener(SessionDetailClickListener.OP_ADD_THEME, this))
         }
 
         updateBlankState()
-        // Runs last: everything above has already read the session from the holder.
-        SessionHolder.getInstance().clear()
     }
 }

@@ -24,7 +24,7 @@ class SessionListAdapter(context: Context, items: MutableList<Session> = mutable
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val session = items[position]
         // Other holder types are left unbound.
-        if (holder !is NoteAdapter.NoteViewHolder) return
+        if (holder !is NoteAdapter<*>.NoteViewHolder) return
         holder.titleView.text = session.title
         holder.descriptionView.text = session.programme?.title
         // A fixed UK locale keeps the date text the same on every device locale.

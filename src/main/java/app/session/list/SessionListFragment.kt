@@ -13,7 +13,6 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Session
 import com.qualelia.footballsession.model.SessionId
 import com.qualelia.footballsession.view.MainActivity
-import java.util.TreeSet
 
 class SessionListFragment(): SwipeRefreshFragment<Session>(){
     lateinit var mainAdapter: SessionListAdapter
@@ -84,10 +83,9 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
                                 }
                             }
                         }
-                        // Ordered by Session's natural ordering. Entries that compare equal are
-                        // kept once, so a session reached through several matching ids is uploaded
-                        // a single time.
-                        val listOfLocalSessions = TreeSet<Session>()
+                        // Each session object is kept once, so a session reached through several
+                        // matching ids is uploaded a single time.
+                        val listOfLocalSessions = LinkedHashSet<Session>()
                         sessions.forEach {
                             if(it.pk == -1) listOfLocalSessions.add(it)
                             syncedLocalIds.forEach { sessionId ->
@@ -151,9 +149,9 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
             setupRecycler(
                 activity,
                 mainAdapter,
-                swipeable = true,
-                message = message,
-                detailMessage = detailMessage
+                withSwipe = true,
+                title = message,
+                message = detailMessage
             )
             fab.setOnClickListener(
                 InfoClickListener(
@@ -164,7 +162,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
     }
     class InfoClickListener(val activity: FragmentActivity):View.OnClickListener{
         override fun onClick(v: View) {
-            val fragment = DeleteConfirmDialog()
+            val fragment = ProgrammeListFragment()
             FragmentHelper.showFragment(activity, fragment)
 
         }
@@ -176,7 +174,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
             // is ignored.
             if(position >= fragment.mainAdapter.items.size || position < 0) return
             val session = fragment.mainAdapter.items[position]
-            SessionHolder.selectedSession = session
+            SessionHolder.session = session
             //show notes for session
             val noteFragment = SessionDetailFragment()
             noteFragment.showAddButton = true

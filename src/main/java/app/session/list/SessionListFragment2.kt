@@ -37,12 +37,12 @@ class SessionListFragment2 : BaseListFragment<Session>(), SearchView.OnQueryText
         (activity as MainActivity).searchHelper.attach(this)
 
         fab.visibility = View.GONE
-        blank_header.text = getString(R.string.no_session_found)
+        blankHeader.text = getString(R.string.no_session_found)
 
         // Null results leave the recycler without an adapter and the no-session header visible.
         searchResults?.let {
-            blank_header.visibility = View.GONE
-            val adapter = SessionListAdapter(activity, it)
+            blankHeader.visibility = View.GONE
+            val adapter = SessionListAdapter(requireActivity(), it)
             adapter.itemClickListener = SessionClickListener(adapter, this)
             setupRecycler(activity, adapter)
         }

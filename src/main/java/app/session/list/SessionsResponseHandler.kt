@@ -17,8 +17,8 @@ class SessionsResponseHandler(val fragment: SessionListFragment) : FootballApi.R
             //Locally created sessions
             val pk = -1
             // pk -1 marks sessions created locally and never given a server pk. They are matched
-            // to server copies by title alone.
-            val newSessions = dbSessions.filter { it.pk == pk }
+            // to server copies by title alone; those with no server copy yet are kept unless deleted.
+            val newSessions = dbSessions.filter { it.pk == pk && (it.delete || data.any { d -> d.title == it.title }) }
             //copy note to new sessions from old
             data.forEach { jsonSession ->
                 newSessions.forEach { newSession ->
@@ -50,8 +50,8 @@ class SessionsResponseHandler(val fragment: SessionListFragment) : FootballApi.R
             SessionHolder.pendingDeletes.clear()
             SessionHolder.save()
             fragment.apply {
-                listState.searchResults = mainAdapter.items
                 mainAdapter.reloadSessions()
+                listState.searchResults = mainAdapter.items
                 updateBlankState()
                 Log.d("Session.size",adapter?.itemCount.toString())
             }

@@ -13,11 +13,11 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.form.BaseFragment
 import app.fragment.DismissOnClickListener
-import b.e.a.t
+import com.squareup.picasso.Picasso
 import com.github.chrisbanes.photoview.PhotoView
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.MainActivity
-import g.b.c.AlertDialog
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Shows the bundled guidance page in webView and opens a tapped image full-screen in a dialog.
@@ -37,14 +37,14 @@ class GuidanceFragment : BaseFragment() {
         super.onPause()
         // Runs only when the page has back history; onResume makes the matching call with true
         // under the same condition.
-        if (webView.canGoBack()) mainActivity.drawerHelper.c(false)
+        if (webView.canGoBack()) mainActivity.drawerHelper.updateNavigationIcon(false)
 
     }
 
     override fun onResume() {
         super.onResume()
         mainActivity.toolbar.title = getString(R.string.guidance)
-        if (webView.canGoBack()) mainActivity.drawerHelper.c(true)
+        if (webView.canGoBack()) mainActivity.drawerHelper.updateNavigationIcon(true)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -61,7 +61,7 @@ class GuidanceFragment : BaseFragment() {
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 // After every load, drawerHelper is told whether back history now exists.
-                mainActivity.drawerHelper.c(webView.canGoBack())
+                mainActivity.drawerHelper.updateNavigationIcon(webView.canGoBack())
                 webView.canGoBack()
             }
 
@@ -116,9 +116,9 @@ class GuidanceFragment : BaseFragment() {
                                         // A null address still shows the dialog, only without an
                                         // image loaded.
                                         if (url != null) {
-                                            t.d().e(url).apply {
-                                                c(R.mipmap.ic_launcher)
-                                                b(photoView, null)
+                                            Picasso.get().load(url).apply {
+                                                placeholder(R.mipmap.ic_launcher)
+                                                into(photoView, null)
                                             }
                                         }
                                         val builder = AlertDialog.Builder(mainActivity, R.style.style_image_dialog)

@@ -15,7 +15,7 @@ import app.drill.detail.FavouritesFragment
 import app.fragment.trackScreen
 import app.loader.ArchiveDownloader
 import app.loader.FootballApi
-import app.loader.SessionParser
+import app.loader.FootballDataStore
 import app.loader.UserManager
 import app.report.ui.ReportMainFragment
 import app.session.list.SessionListFragment
@@ -25,8 +25,8 @@ import com.qualelia.footballsession.model.Profile
 import com.qualelia.footballsession.view.App
 import com.qualelia.footballsession.view.MainActivity
 import com.qualelia.footballsession.view.custom_view.CustomViewPager
-import g.n.b.FragmentManager
-import g.n.b.z
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Hosts four pages in a pager driven by the bottom navigation bar.
@@ -71,7 +71,7 @@ class MainPagerFragment : Fragment() {
     lateinit var mainActivity: MainActivity
 
     inner class MainPagerAdapter(fm: FragmentManager) :
-        z(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return 4
         }
@@ -110,7 +110,7 @@ class MainPagerFragment : Fragment() {
         UserManager.validateToken(mainActivity)
         UserManager.fetchGoalkeeperData(mainActivity)
         
-        val archiveDownloader = ArchiveDownloader.instance
+        val archiveDownloader = ArchiveDownloader
         val activityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -129,12 +129,12 @@ class MainPagerFragment : Fragment() {
         )
         // the data archive is only loaded while memory use is at most 90%
         if (usedPercent <= 90) {
-            archiveDownloader.download("datas_gk_en_v001.json", SessionParser.instance, false)
+            archiveDownloader.download("datas_gk_en_v001.json", FootballDataStore, false)
         }
-        val loader = FootballApi.instance
+        val loader = FootballApi
         loader.userApi.getProfile(ProfileLoadCallback())
         // Same free-package check as in onViewCreated, repeated on each resume.
-        if (!app.ads.rewarded.PurchaseManager.instance.hasFreeUserPackage())
+        if (!app.ads.rewarded.PurchaseManager.hasFreeUserPackage())
             mainActivity.billingManager.c()
     }
 
@@ -163,14 +163,14 @@ class MainPagerFragment : Fragment() {
         // Selecting an item runs navListener, which needs to be set first, so this opens page 0
         // and sets the title.
         navView.selectedItemId = R.id.navigation_session
-        val pm = app.ads.rewarded.PurchaseManager.instance
+        val pm = app.ads.rewarded.PurchaseManager
         if (pm.hasFreeUserPackage())
             pm.ensureFreeUserSubscription()
         else mainActivity.billingManager.c()
     }
 
     class ProfileLoadCallback : FootballApi.ResultCallback<Any>() {
-        override fun onResult(status: Boolean, msg: String?, profile: Any?) {
+        override fun onSuccess(status: Boolean, msg: String, profile: Any?) {
             // Throws if a non-null result is not a Profile; afterwards profile is smart-cast.
             profile as Profile?
             if (status) {
@@ -178,7 +178,7 @@ class MainPagerFragment : Fragment() {
                 if (profile != null)
                     UserManager.profile = profile
 
-                val pm = app.ads.rewarded.PurchaseManager.instance
+                val pm = app.ads.rewarded.PurchaseManager
                 // Runs on any successful result, even when the profile was null.
                 if (pm.hasFreeUserPackage())
                     pm.ensureFreeUserSubscription()

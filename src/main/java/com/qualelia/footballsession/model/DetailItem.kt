@@ -1,12 +1,12 @@
 package com.qualelia.footballsession.model
 
 /**
- * Only diagramUrl is nullable. Other fields default to empty or false.
+ * The texts may be null (a drill's missing field). Fields default to empty, null or false.
  */
 data class DetailItem(
-    var title: String = "",
-    var content: String = "",
-    var content2: String = "",
+    var title: String? = "",
+    var content: String? = "",
+    var content2: String? = "",
     var diagramUrl: String? = null,
     var image: Boolean = false
 )

@@ -35,7 +35,7 @@ class Drill : Comparable<Drill> {
     var unlocked_ = false
     var unlocked = false
 
-    var programmes_: List<Programme> = ArrayList()
+    var programmes_: MutableList<Programme> = ArrayList()
 
     /**
      * Equality and hashCode depend only on pk.

@@ -3,7 +3,6 @@ package com.qualelia.footballsession.model
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.util.Base64
-import b.d.b.d.a
 import java.io.ByteArrayOutputStream
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -14,7 +13,7 @@ class Profile {
     var email: String? = null
     var name: String? = null
         get() = if (field != null)
-            a.R(field)
+            field
         else
             null
 

@@ -1,6 +1,6 @@
 package com.qualelia.footballsession.model
 
-import b.d.e.a0.SerializedName
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 class Question : Comparable<Question>, Cloneable {
@@ -39,7 +39,7 @@ class Question : Comparable<Question>, Cloneable {
     var hint4: String? = null
 
     var matrix: Array<Int?>? = null
-    var matrixs_: List<Matrix> = ArrayList()
+    var matrixs_: MutableList<Matrix> = ArrayList()
 
     /**
      * Shallow copy: the clone shares matrix, matrixs_ and the resolved objects with the original.

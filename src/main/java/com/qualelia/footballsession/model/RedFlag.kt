@@ -1,6 +1,6 @@
 package com.qualelia.footballsession.model
 
-import b.d.e.a0.SerializedName
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 class RedFlag {
@@ -17,12 +17,12 @@ class RedFlag {
      */
     @field:SerializedName("report_type")
     var reportTypes: Array<Int?>? = null
-    var reportTypes_: MutableList<ReportType> = ArrayList()
+    var reportTypes_: MutableList<ReportType?> = ArrayList()
 
     @field:SerializedName("age_group")
     var ageGroup: Int? = null
     var ageGroup_: AgeGroup? = null
 
     var positions: Array<Int?>? = null
-    var positions_: MutableList<Position> = ArrayList()
+    var positions_: MutableList<Position?> = ArrayList()
 }

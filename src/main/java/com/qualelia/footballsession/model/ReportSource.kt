@@ -82,7 +82,7 @@ class ReportSource : Comparable<ReportSource> {
                         SimpleQuestion(
                             question.pk,
                             question.title,
-                            question.score,
+                            question.score.toFloat(),
                             questionMatrix.weight,
                             question.segment_
                         )
@@ -200,7 +200,7 @@ class ReportSource : Comparable<ReportSource> {
         if (fourCorners == null) {
             val fours = TreeSet<FourCorner>()
             for (q in questions) {
-                fours.add(q.segment_!!.fourCorner_)
+                fours.add(q.segment_!!.fourCorner_!!)
             }
             fourCorners = fours.toTypedArray()
         }

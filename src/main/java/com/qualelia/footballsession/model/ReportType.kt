@@ -17,10 +17,10 @@ class ReportType : Comparable<ReportType> {
 
     @SerializedName("age_groups")
     var ageGroups: Array<Int>? = null
-    var ageGroups_ = mutableListOf<AgeGroup>()
+    var ageGroups_ = mutableListOf<AgeGroup?>()
 
     var positions : Array<Int>? = null
-    var positions_ = mutableListOf<Position>()
+    var positions_ = mutableListOf<Position?>()
 
     var code : String? = null
 

@@ -44,7 +44,7 @@ class Session: Comparable<Session> {
 
     var updatedDate: Date = Date(1)
 
-    var drills: List<Drill> = ArrayList()
+    var drills: MutableList<Drill> = ArrayList()
 
     override fun toString(): String {
         return title ?:""

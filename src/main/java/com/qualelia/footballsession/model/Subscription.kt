@@ -3,6 +3,7 @@ package com.qualelia.footballsession.model
 import android.util.Log
 
 import com.android.billingclient.api.Purchase
+import org.json.JSONObject
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -23,13 +24,14 @@ class Subscription(purchase: Purchase? = null) {
      * Without a purchase, purchaseTime stays null and startDate is now.
      */
     init {
-        sku = purchase?.a()
-        orderId =  purchase?.c?.optString("orderId")
-        purchaseTime = purchase?.c?.optLong("purchaseTime")
-        purchaseToken =  purchase?.c?.run {
+        val c = purchase?.originalJson?.let { JSONObject(it) }
+        sku = purchase?.sku
+        orderId =  c?.optString("orderId")
+        purchaseTime = c?.optLong("purchaseTime")
+        purchaseToken =  c?.run {
             optString("token",optString("purchaseToken"))
         }
-        autoRenew =  purchase?.c?.optBoolean("autoRenewing")
+        autoRenew =  c?.optBoolean("autoRenewing")
 
         val calendarStart = Calendar.getInstance()
         if (purchaseTime != null) {

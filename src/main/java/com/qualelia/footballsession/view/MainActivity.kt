@@ -20,15 +20,16 @@ import app.loader.ReportManager
 import app.loader.SessionHolder
 import app.loader.SessionRecordManager
 import app.loader.UserManager
-import app.ui.GuidanceMain
+import app.ui.pages.GuidanceFragment as GuidanceMain
 import app.ui.pages.MainPagerFragment
-import app.ui.practice.PracticeListing
-import app.ui.report.ReportList
-import app.ui.report.ReportPDF
-import app.ui.report.ReportStatus
-import app.ui.report.ReportView
-import app.ui.session.SessionDetail
-import app.ui.session.SessionSearch
+import app.drill.detail.PracticeListFragment as PracticeListing
+import app.report.ui.ReportListFragment as ReportList
+import app.report.ui.ReportPdfFragment as ReportPDF
+import app.report.ui.ReportFragment
+import app.report.ui.ReportDetailFragment as ReportStatus
+import app.report.ui.ReportDetailFragment2 as ReportView
+import app.session.list.SessionDetailFragment as SessionDetail
+import app.session.list.SessionListFragment2 as SessionSearch
 
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.GsonBuilder
@@ -57,6 +58,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var searchHelper: SearchViewHelper
 
     lateinit var billingManager: BillingManager
+    private val trackingCallback = FragmentTrackingCallback(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         // Reports, sessions and practices are kept per user, keyed by the current profile email.
         val reportsFolder = "reports_${UserManager.profile.email}"
         m.folderName = reportsFolder
-        val diskManager = m.diskManager
+        val diskManager = m.store
         val list = ArrayList<ReportSource>()
         val path = App.appContext?.filesDir?.path
         val reportsDir = File(path, reportsFolder)
@@ -141,12 +143,12 @@ class MainActivity : AppCompatActivity() {
         val sessionsFile = "sessions_${UserManager.profile.email}.json"
         m2.fileName = sessionsFile
         // Converting to a set drops duplicate entries read from the file.
-        m2.sessions = m2.fileManager.loadItems(Array<Session>::class.java, sessionsFile).toMutableSet()
+        m2.sessions = m2.fileManager.load(Array<Session>::class.java, sessionsFile).toMutableSet()
 
         val m3 = SessionRecordManager
         val practicesFile = "practices_${UserManager.profile.email}.json"
         m3.fileName = practicesFile
-        m3.practices = m3.fileManager.loadItems(Array<PracticeId>::class.java, practicesFile).toMutableSet()
+        m3.sessions = m3.store.load(Array<PracticeId>::class.java, practicesFile).toMutableSet()
 
         toolbar = findViewById(R.id.toolbar) as CustomToolbar
         searchView = findViewById(R.id.sv) as SearchView
@@ -162,7 +164,7 @@ class MainActivity : AppCompatActivity() {
 
         // false means only fragments directly under supportFragmentManager are tracked, not their
         // children.
-        supportFragmentManager.registerFragmentLifecycleCallbacks(FragmentTrackingCallback(this), false)
+        supportFragmentManager.registerFragmentLifecycleCallbacks(trackingCallback, false)
 
     }
 
@@ -175,7 +177,7 @@ class MainActivity : AppCompatActivity() {
             billingManager.billingClient?.endConnection()
             billingManager.billingClient = null
         }
-        supportFragmentManager.unregisterFragmentLifecycleCallbacks(FragmentTrackingCallback(this))
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(trackingCallback)
     }
 
     override fun onResume() {
@@ -205,20 +207,22 @@ class MainActivity : AppCompatActivity() {
         if (helper.isOnTop(drawerHelper.mainActivity, ReportStatus::class.java.name)) {
             helper.popBack(fragmentManager)
             // The report page state is reset to 0 after leaving the status screen.
-            drawerHelper.pagerFragment.reportPage.state = 0
+            drawerHelper.homeFragment.practiceFragment.pendingPage = 0
             handled = true
         } else if (helper.isOnTop(drawerHelper.mainActivity, ReportView::class.java.name)) {
-            // Inclusive pop removes the ReportList entry and everything above it.
-            fragmentManager.popBackStack(ReportList::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            // Inclusive pop removes the ReportList entry and everything above it; without a
+            // ReportList entry (opened from the completed tab) only the top entry goes.
+            if (!fragmentManager.popBackStackImmediate(ReportList::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)) helper.popBack(fragmentManager)
             handled = true
         } else if (helper.isOnTop(drawerHelper.mainActivity, ReportPDF::class.java.name)) {
-            fragmentManager.popBackStack(ReportList::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            // The generated PDF goes back past the generate screen (ReportList is not on the stack in this flow).
+            fragmentManager.popBackStack(ReportFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             handled = true
         } else if (helper.isOnTop(drawerHelper.mainActivity, SessionDetail::class.java.name)) {
             val searchName = SessionSearch::class.java.name
             // A different pop path is taken when a SessionSearch fragment is present.
             if (fragmentManager.fragments.any { it.javaClass.name == searchName }) {
-                fragmentManager.a0()
+                fragmentManager.popBackStack()
             } else {
                 helper.popBack(fragmentManager)
             }
@@ -226,10 +230,10 @@ class MainActivity : AppCompatActivity() {
         } else if (helper.isOnTop(drawerHelper.mainActivity, PracticeListing::class.java.name)) {
             helper.popBack(drawerHelper.mainActivity.supportFragmentManager)
             handled = true
-        } else if (drawerHelper.pagerFragment.S()) {
+        } else if (drawerHelper.homeFragment.isVisible) {
             // on the guidance page the web view goes back first
-            if (drawerHelper.pagerFragment.pager.currentItem == 3) {
-                val guidance = drawerHelper.pagerFragment.pagerAdapter.getFragment(3) as GuidanceMain
+            if (drawerHelper.homeFragment.pager.currentItem == 3) {
+                val guidance = drawerHelper.homeFragment.guidanceFragment as GuidanceMain
                 if (guidance.webView.canGoBack()) {
                     guidance.webView.goBack()
                 }

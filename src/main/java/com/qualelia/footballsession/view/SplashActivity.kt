@@ -29,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
 
             if (host != null) {
                 FootballApi.apiServices.login(pin, object : FootballApi.ResultCallback<Any>() {
-                    override fun onFailure(success: Boolean, message: String?, code: Int) {
+                    override fun onFailure(success: Boolean, message: String, code: Int) {
                         if(!success) {
                             UserManager.token = null
                             Toast.makeText(this@SplashActivity, message, Toast.LENGTH_SHORT).show()

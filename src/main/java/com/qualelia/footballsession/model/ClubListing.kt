@@ -1,0 +1,5 @@
+package com.qualelia.footballsession.model
+
+class ClubListing {
+    var clubs: Array<Club>? = null
+}
