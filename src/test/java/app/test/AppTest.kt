@@ -27,6 +27,10 @@ import java.io.FileOutputStream
 abstract class AppTest {
     @Before
     fun startServer() {
+        // On a device Retrofit picks its Android platform (by the VM name) and replies on the main looper: here too.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform", true, javaClass.classLoader) } finally { System.setProperty("java.vm.name", vm) }
         ServerStandIn.start()
         ServerStandIn.reset()
         // UserManager is an object: it outlives the test's Application, so point it at this one's prefs.

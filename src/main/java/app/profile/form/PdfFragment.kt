@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.fragment.DownloadListener
 import app.fragment.PdfDownloadTask
-import app.loader.FootballApi
 import app.widget.ProgressDialogHelper
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.listener.OnErrorListener
@@ -37,8 +36,8 @@ open class PdfFragment:Fragment() {
                 progressDialog.dialog.show()
 
                 // The local name is the last path segment of the resource's file, e.g.
-                // "a/b/guide.pdf" gives "guide.pdf". The task downloads the file's path on the server
-                // (see execute).
+                // "a/b/guide.pdf" gives "guide.pdf". The task still downloads the full value (see
+                // execute).
                 val pdfFile = Uri.parse(it.file).lastPathSegment
                 if (pdfFile != null) {
                     val task = PdfDownloadTask(pdfFile)
@@ -84,7 +83,7 @@ open class PdfFragment:Fragment() {
                         }
                     }
 
-                    task.execute(FootballApi.buildUrl(it.file!!))
+                    task.execute(it.file)
                 }
             }
     }
