@@ -38,6 +38,9 @@ object ServerStandIn {
     /** Reports a user without subscription or free package may create; the next one gets 401. */
     @Volatile var reportLimit = 3
 
+    /** Test hook: the HTTP status the next signed-in api call gets instead of its answer (e.g. 500); null answers it. */
+    @Volatile var failNext: Int? = null
+
     /** Starts once; returns the base URL and sets the system property "server.url" to it. */
     @Synchronized fun start(): String {
         if (server == null) server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
@@ -53,6 +56,7 @@ object ServerStandIn {
     @Synchronized fun reset() {
         listOf(users, tokens, pins, blobs, media).forEach { it.clear() }
         reportLimit = 3
+        failNext = null
     }
 
     /** The last PIN "mailed" to this email, until it is used. */
@@ -95,14 +99,15 @@ object ServerStandIn {
             when {
                 ex.requestMethod == "GET" && path.startsWith("/media/") -> file(ex, path)
                 path == "/api/rv2/login/" && ex.requestMethod == "GET" -> {
-                    val email = pins.entries.firstOrNull { it.value == q["pin"] }?.key ?: return reply(ex, 400, detail("Invalid PIN."))
+                    if (q["pin"].isNullOrBlank()) return reply(ex, 400, detail("A PIN is required."))
+                    val email = pins.entries.firstOrNull { it.value == q["pin"] }?.key ?: return reply(ex, 401, detail("Invalid PIN."))
                     pins.remove(email)
                     val token = token(email, q["app_id"].orEmpty(), q["device"])
                     reply(ex, 200, obj("detail" to "Logged in.", "token" to token, "player_email" to email))
                 }
                 path == "/api/rv2/login/" -> {
                     val email = q["email"].orEmpty()
-                    if (email.isBlank()) return reply(ex, 400, detail("An email is required."))
+                    if (!email.matches(Regex("[\\w+%-]+(\\.[\\w+%-]+)*@[\\w-]+(\\.[\\w-]+)+"))) return reply(ex, 400, detail("Enter a valid email address."))
                     val agreed = q["terms_policy_agree"] == "true"
                     val nu = user(email, q["name"].orEmpty(), agreed).apply { terms = terms || agreed }
                     nu.profile.addProperty("termsPolicyAgree", nu.terms)
@@ -115,6 +120,7 @@ object ServerStandIn {
                 path == "/api/rv2/user/" -> users[q["email"]]?.let { reply(ex, 200, obj("detail" to "User found.", "terms_read" to it.terms)) }
                     ?: reply(ex, 404, detail("No user with this email."))
                 u == null -> reply(ex, 401, detail("Invalid token."))
+                failNext != null -> reply(ex, failNext!!.also { failNext = null }, detail("Server error."))
                 else -> api(ex, "${ex.requestMethod} $path", q, u, who.second)
             }
         } catch (e: Exception) {
@@ -203,7 +209,8 @@ object ServerStandIn {
     private fun submit(ex: HttpExchange, q: Map<String, String>, u: User) {
         val src = JsonParser.parseString(q["report_source"] ?: "{}").asJsonObject
         val old = src["result_uuid"]?.takeIf { it.isJsonPrimitive }?.let { u.reports[it.asString] }?.getAsJsonObject("record")
-        if (old == null && q["has_subscription"].isNullOrBlank() && u.profile["free_user_package"]?.asString.isNullOrBlank()
+        // The app names its tier in has_subscription (free users too); the server trusts only a subscription it was sent.
+        if (old == null && u.subscription == null && u.profile["free_user_package"]?.asString.isNullOrBlank()
             && u.reports.size >= reportLimit) return reply(ex, 401, detail("You have reached the maximum number of reports."))
         val uuid = old?.get("uuid")?.asString ?: UUID.randomUUID().toString()
         // Score: per segment the mean of the question scores weighted by weight, per four corner the mean of its

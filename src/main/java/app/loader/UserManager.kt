@@ -164,6 +164,8 @@ object UserManager {
 			}
 		} else {
 			if (activity !is AuthActivity && !AuthActivity.r) {
+				// Set at once: the token check and the device ping both route on a 401.
+				AuthActivity.r = true
 				activity.startActivity(Intent(activity, AuthActivity::class.java))
 				activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 				activity.finish()
