@@ -53,6 +53,7 @@ class NavigationDrawerController(
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
         drawerToggle = ActionBarDrawerToggle(mainActivity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        drawerLayout.addDrawerListener(drawerToggle)
 
         // bring the toggle in line with the drawer's current state
         drawerToggle.syncState()

@@ -25,5 +25,6 @@ class CustomToolbar @JvmOverloads constructor(context: Context, attrs: Attribute
         if (titleView != null) titleView.text = title
     }
 
-    override fun getTitle(): CharSequence? = titleView.text
+    /** Null while no title is set, as Toolbar has it (the action bar then sets the window title). */
+    override fun getTitle(): CharSequence? = titleView.text.ifEmpty { null }
 }
