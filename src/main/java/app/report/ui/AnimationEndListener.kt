@@ -12,9 +12,8 @@ class AnimationEndListener(private val holder: ReportLoadingAdapter.ReportViewHo
         holder.adapter.completedCount++
         Log.d("ReportLoading", "Adapter ${holder.adapter.completedCount}")
         Log.d("ReportLoading", "Adapter ${holder.adapter.itemCount}")
-        // The comment row has no animation, so with four corners plus the comment this fires when
-        // the fourth animation ends. The == check makes it fire only once.
-        if(holder.adapter.completedCount == holder.adapter.itemCount - 1) {
+        // Fires when every started animation has ended: rows off a small screen never animate.
+        if(holder.adapter.completedCount == holder.adapter.startedCount) {
             holder.adapter.listenerReportComplete.onReportCompleted()
         }
     }

@@ -92,6 +92,8 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
     }
 
     override fun onReportCompleted() {
+        // Rows bound later (scrolled in) end their animations again; only the first completion counts.
+        if (resumed) return
         // Set first, so a response arriving after this point is handled directly in
         // ReportCallback.
         resumed = true
@@ -191,8 +193,6 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
                 items.add(Item(it, null))
             }
             val comment = Note(getString(R.string.comment))
-            // The comment row must stay the only row without an animation, because
-            // AnimationEndListener treats itemCount - 1 as the number of corner rows.
             items.add(Item(null, comment))
             setupRecycler(activity = it,
                     itemAdapter = ReportLoadingAdapter(it, items, reportSource, this))

@@ -44,10 +44,13 @@ class ReportLoadingAdapter(context: Context,
     }
 
     /**
-     * Counts corner animations that have ended. AnimationEndListener compares it with itemCount -
-     * 1, and it is never reset here.
+     * Counts corner animations that have ended. AnimationEndListener compares it with startedCount,
+     * and it is never reset here.
      */
     var completedCount = 0
+
+    /** Corner animations started; a row never bound (off-screen) starts none. */
+    var startedCount = 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.i_report_loading, parent, false)
@@ -75,6 +78,7 @@ class ReportLoadingAdapter(context: Context,
                     it.duration = 3000
                     it.addUpdateListener(FourCornerAnimationListener(holder, this))
                     it.addListener(AnimationEndListener(holder, this))
+                    startedCount++
                     it.start()
                 }
                 // Both branches set all three visibilities, since a holder may last have shown the
