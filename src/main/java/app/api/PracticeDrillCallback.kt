@@ -31,12 +31,12 @@ class PracticeDrillCallback(val api:FavouriteApi,val listener: FootballApi.Resul
             Log.d("--PracticeAPI","Get Drill Listing: Failed $response")
             // The message is the Response's own text (code, message, URL), not the server's
             // detail.
-            listener.onFailure(false,"$response")
+            listener.onSuccess(false,"$response")
         }
     }
 
     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
         LogUtil.w(StringBuilder().append("Get Drill Listing: Failed "), t.localizedMessage?:"", "--PracticeAPI")
-        listener.onFailure(false,"${t.localizedMessage?:""}")
+        listener.onSuccess(false,"${t.localizedMessage?:""}")
     }
 }

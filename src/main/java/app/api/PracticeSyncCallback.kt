@@ -27,13 +27,13 @@ class PracticeSyncCallback(val api: FavouriteApi, val listener: FootballApi.Resu
             // get the message.
             val msg =FootballApi.parseErrorDetail(response.errorBody()!!.string())
             Log.d("--PracticeAPI","Practice sync: Failed - $msg")
-            listener.onFailure(false, msg)
+            listener.onSuccess(false, msg)
         }
     }
 
     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
         LogUtil.w(StringBuilder().append("Practice sync: Failed "), t.localizedMessage?:"Practice sync failed", "--PracticeAPI")
         // The throwable's message is passed on, with a fixed fallback when it has none.
-        listener.onFailure(false, t.localizedMessage?:"Practice sync failed")
+        listener.onSuccess(false, t.localizedMessage?:"Practice sync failed")
     }
 }

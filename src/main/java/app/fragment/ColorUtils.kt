@@ -22,9 +22,9 @@ object ColorUtils {
 
     fun getTextColor(color: String): Int = textColorFor(color)
 
-    /** The HTML markup of a text as styled text. */
+    /** The HTML markup of a text as styled text, its line breaks kept. */
     fun formatContent(context: Context, content: String?): CharSequence =
-        Html.fromHtml(content ?: "", Html.FROM_HTML_MODE_LEGACY)
+        Html.fromHtml((content ?: "").replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY)
 
     fun format(context: Context, content: String?): CharSequence = formatContent(context, content)
 

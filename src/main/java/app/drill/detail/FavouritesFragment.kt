@@ -81,11 +81,6 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
                             !serverPks.contains(practice.drill_pk) && !practice.new
                         }
                         SessionRecordManager.sessions.removeAll(removed)
-                        // The new flag is cleared after the drop, so a locally added bookmark is
-                        // shielded from removal for a single sync only.
-                        for (practice in SessionRecordManager.sessions) {
-                            practice.new = false
-                        }
 
                         // Server entries missing locally or newer than the local copy
                         val downloadIds = HashSet<PracticeId>()

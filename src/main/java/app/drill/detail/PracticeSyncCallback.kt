@@ -16,6 +16,11 @@ class PracticeSyncCallback(val owner: FavouritesFragment) : FootballApi.ResultCa
 
     override fun onSuccess(success: Boolean, message: String, ids: Array<PracticeId>?) {
         if (ids != null) {
+            // The new flag is cleared once the server has answered the upload, so a locally added
+            // bookmark is shielded from removal until then (the tab may start two syncs at once).
+            for (practice in SessionRecordManager.sessions) {
+                practice.new = false
+            }
             owner.adapter?.let { adapter ->
                 val intIds = ids.map { practice -> practice.drill_pk }
                 val indexes = SessionRecordManager.sessions.filter { practice ->
