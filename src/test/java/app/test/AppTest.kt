@@ -4,11 +4,22 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import app.ads.rewarded.PurchaseManager
+import app.fragment.FragmentHelper
+import app.loader.FootballApi
+import app.loader.ResourceManager
 import app.loader.UserManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.firebase.analytics.FirebaseAnalytics
+import okhttp3.OkHttpClient
 import com.qualelia.footballsession.view.App
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,14 +27,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.server.ServerStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** Runs each test against the server stand-in on loopback, as a fresh install with no one signed in. */
+/** Records the screens and events the app reports to Firebase Analytics. */
+@Implements(FirebaseAnalytics::class)
+class Analytics {
+    companion object {
+        val screens = mutableListOf<String>()
+        val events = mutableListOf<String>()
+    }
+    @Implementation
+    fun setCurrentScreen(activity: Activity, name: String?, className: String?) { screens.add("$name $className") }
+    @Implementation
+    fun logEvent(name: String, params: Bundle?) { events.add(name) }
+}
+
+/** Runs each test against the server stand-in on loopback, as a fresh install with no one signed in and nothing bought. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [Analytics::class])
 abstract class AppTest {
     @Before
     fun startServer() {
@@ -41,7 +67,30 @@ abstract class AppTest {
         // A device reports its memory; Robolectric's reports none, and the home screen divides by it.
         val am = App.appContext!!.getSystemService(ActivityManager::class.java)
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30 })
+        // The objects below outlive a test too.
+        PurchaseManager.currentSubscription = null
+        PurchaseManager.listeners.clear()
+        ResourceManager.listeners.clear()
+        BillingClient.heldPurchases.clear()
+        RewardedAd.failNextLoad = null
+        RewardedAd.lastRequest = null
+        FragmentHelper.tags.clear()
+        Analytics.screens.clear()
+        Analytics.events.clear()
     }
+
+    /** Lets this test's calls land: a reply after the next test's server reset would be a 401 that drops its token. */
+    @After
+    fun quiet() {
+        val apis = FootballApi.run { listOf(apiServices.retrofit, apiServices.authRetrofit, practiceApi.retrofit, reportApi.retrofit,
+            drillApi.retrofit, userApi.retrofit, recordApi.retrofit, syncApi.retrofit) }
+        val calls = apis.map { (it.callFactory() as OkHttpClient).dispatcher() }
+        waitFor("the calls in flight") { calls.all { it.runningCallsCount() == 0 } && shadowOf(Looper.getMainLooper()).isIdle }
+    }
+
+    /** The store holds a purchase of [sku] made now: only a test's own call puts it there. */
+    fun buy(sku: String) = BillingClient.heldPurchases.add(Purchase(
+        """{"productId":"$sku","orderId":"GPA.$sku","purchaseTime":${System.currentTimeMillis()},"purchaseToken":"tok-$sku","autoRenewing":true}""", "sig"))
 
     /** Signs [email] in on the stand-in and in the app, as a PIN login leaves it. */
     fun signIn(email: String = "coach@example.com", freePackage: String = ""): String {

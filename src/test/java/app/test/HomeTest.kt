@@ -1,6 +1,5 @@
 package app.test
 
-import android.app.Activity
 import android.os.Message
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,7 +37,6 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonParser
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.PracticeId
@@ -51,8 +49,6 @@ import com.qualelia.footballsession.view.auth_screen.AuthActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -69,17 +65,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.server.ServerStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.lang.reflect.Modifier
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
-
-/** Records the screens the app reports to Firebase Analytics. */
-@Implements(FirebaseAnalytics::class)
-class ScreensSeen {
-    companion object { val screens = mutableListOf<String>() }
-    @Implementation
-    fun setCurrentScreen(activity: Activity, name: String?, className: String?) { screens.add("$name $className") }
-}
 
 /** WebView taking the frame its parent lays out and answering requestFocusNodeHref with the tapped image under "src", as Chromium does. */
 @Implements(WebView::class)
@@ -96,7 +83,7 @@ class HrefWebView : ShadowWebView() {
 }
 
 /** The home shell: pager, drawer, back rules, guidance, data at start and on resume, analytics. */
-@Config(shadows = [ScreensSeen::class, HrefWebView::class])
+@Config(shadows = [HrefWebView::class])
 class HomeTest : AppTest() {
     private val email = "coach@example.com"
     private val data = "datas_gk_en_v001.json"
@@ -112,11 +99,6 @@ class HomeTest : AppTest() {
         waitFor("the profile from the server") { UserManager.profile.name == "Coach" }
         return controller.get()
     }
-
-    /** FirebaseAnalytics keeps one instance (and the shadow it was made with) for the JVM: each test starts and leaves without one. */
-    @Before @After
-    fun forgetAnalytics() = FirebaseAnalytics::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == FirebaseAnalytics::class.java }
-        .forEach { it.isAccessible = true; it.set(null, null) }
 
     private fun pager(main: MainActivity) = main.drawerHelper.homeFragment
     private fun tab(main: MainActivity, id: Int) = pager(main).requireView().findViewById<BottomNavigationView>(R.id.nav_view).findViewById<View>(id).performClick()
@@ -146,14 +128,14 @@ class HomeTest : AppTest() {
         val home = pager(main)
         assertEquals(4, home.requireView().findViewById<BottomNavigationView>(R.id.nav_view).menu.size())
         assertTrue(page(home) is SessionListFragment)
-        ScreensSeen.screens.clear()
+        Analytics.screens.clear()
         for ((id, type) in listOf(R.id.navigation_practice to FavouritesFragment::class.java, R.id.navigation_report to ReportMainFragment::class.java,
                 R.id.navigation_guidance to GuidanceFragment::class.java, R.id.navigation_session to SessionListFragment::class.java)) {
             tab(main, id)
             settle()
             assertEquals(type, page(home)!!.javaClass)
         }
-        assertEquals(listOf("Practices", "Reports", "Guidance", "Sessions"), ScreensSeen.screens.map { it.substringBefore(' ') })
+        assertEquals(listOf("Practices", "Reports", "Guidance", "Sessions"), Analytics.screens.map { it.substringBefore(' ') })
         screenshot(main, "home-sessions")
 
         ServerStandIn.reset() // the server forgets the token: the next switch finds it out
@@ -362,10 +344,10 @@ class HomeTest : AppTest() {
 
     @Test
     fun screensAreLoggedThroughFirebaseAnalytics() {
-        ScreensSeen.screens.clear()
+        Analytics.screens.clear()
         val main = home()
-        assertEquals("Home app.ui.pages.MainPagerFragment", ScreensSeen.screens.first())
+        assertEquals("Home app.ui.pages.MainPagerFragment", Analytics.screens.first())
         drawer(main, R.id.navigation_about)
-        assertEquals("About app.profile.form.AboutFragment", ScreensSeen.screens.last())
+        assertEquals("About app.profile.form.AboutFragment", Analytics.screens.last())
     }
 }

@@ -16,7 +16,6 @@ import app.drill.detail.FavouritesFragment
 import app.drill.detail.PracticeFilterFragment
 import app.drill.detail.PracticeListFragment
 import app.form.OptionsFragment
-import app.fragment.FragmentHelper
 import app.loader.FootballApi
 import app.loader.FootballDataStore
 import app.loader.SessionRecordManager
@@ -24,9 +23,7 @@ import app.loader.UserManager
 import app.subscription.PurchaseDetail
 import app.ui.pages.MainPagerFragment
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Filter
@@ -36,53 +33,29 @@ import com.qualelia.footballsession.view.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import okhttp3.OkHttpClient
 import java.io.File
-import java.lang.reflect.Modifier
 import java.time.Duration
 import java.util.Date
 import java.util.TreeSet
 
 /** Issue 8: the Practices tab (bookmarks, filter, search, drill detail) from MainActivity against the server stand-in. */
-@Config(shadows = [ReportEvents::class])
 class PracticeTest : AppTest() {
     private val email = "coach@example.com"
     private lateinit var app: ActivityController<MainActivity>
     private val main get() = app.get()
 
     @Before
-    fun noBookmarksNoPurchases() {
+    fun noBookmarks() {
         SessionRecordManager.sessions = TreeSet()
         SessionRecordManager.practiceList.clear()
         SessionRecordManager.filter = Filter()
-        PurchaseManager.currentSubscription = null
-        BillingClient.heldPurchases.clear()
-        FragmentHelper.tags.clear()
-        ReportEvents.events.clear()
     }
-
-    /** FirebaseAnalytics keeps one instance (and the shadow it was made with) for the JVM: each test starts and leaves without one. */
-    @Before @After
-    fun forgetAnalytics() = FirebaseAnalytics::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == FirebaseAnalytics::class.java }
-        .forEach { it.isAccessible = true; it.set(null, null) }
-
-    /** Lets the calls in flight land, so none reaches the next test. */
-    @After
-    fun quiet() {
-        val calls = (FootballApi.drillApi.retrofit.callFactory() as OkHttpClient).dispatcher()
-        waitFor("the calls in flight") { calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
-    }
-
-    private fun buy(sku: String) = BillingClient.heldPurchases.add(Purchase(
-        """{"productId":"$sku","orderId":"GPA.$sku","purchaseTime":${System.currentTimeMillis()},"purchaseToken":"tok","autoRenewing":true}""", "sig"))
 
     /** Bookmarks another device of this user sent to the server. */
     private fun bookmarkElsewhere(vararg pks: Int) {
@@ -215,7 +188,7 @@ class PracticeTest : AppTest() {
         val list = filterToList()
         assertEquals(listOf("Low dives drill 1", "Low dives drill 2"), titles(list))
         assertEquals("2 Practices Found", main.title)
-        assertEquals(listOf("gk_filter_practice"), ReportEvents.events)
+        assertEquals(listOf("gk_filter_practice"), Analytics.events)
         tap(list, "Low dives drill 2")
         assertEquals("Low dives drill 2", main.title)
     }

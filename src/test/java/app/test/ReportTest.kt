@@ -22,7 +22,6 @@ import app.ui.pages.MainPagerFragment
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.*
 import com.qualelia.footballsession.view.MainActivity
@@ -39,16 +38,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.*
 import stubs.server.ServerStandIn
 
-/** Records the events the app logs to Firebase Analytics. */
-@Implements(FirebaseAnalytics::class)
-class ReportEvents {
-    companion object { val events = mutableListOf<String>() }
-    @Implementation
-    fun logEvent(name: String, params: Bundle?) { events.add(name) }
-}
-
 /** The Reports tab and the clubs, from the home screen's bottom navigation. */
-@Config(shadows = [ReportEvents::class])
 class ReportTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
@@ -409,7 +399,7 @@ class ReportTest : AppTest() {
 
     @Test
     fun submitRemovesReportAndPdfPopsAndLogs() {
-        ReportEvents.events.clear()
+        Analytics.events.clear()
         home("subs_optimum_yearly")
         waitFor("the free package") { PurchaseManager.currentSubscription?.sku == "subs_optimum_yearly" }
         generate(completeReport())
@@ -425,7 +415,7 @@ class ReportTest : AppTest() {
         waitFor("the screens popped") { main.supportFragmentManager.backStackEntryCount == 0 && top() is MainPagerFragment }
         waitFor("the local report removed") { ReportManager.reports.isEmpty() && File(main.filesDir, "reports_coach@example.com").list()!!.isEmpty() }
         assertFalse(pdf.exists())
-        assertEquals(listOf("gk_create_report", "gk_submit_report"), ReportEvents.events)
+        assertEquals(listOf("gk_create_report", "gk_submit_report"), Analytics.events)
         val completed = completedTab(reports())
         waitFor("the submitted report listed") { completed.adapter?.itemCount == 1 }
     }

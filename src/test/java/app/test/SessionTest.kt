@@ -9,12 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.ads.rewarded.PurchaseManager
 import app.drill.detail.DrillDetailFragment2
 import app.form.BaseListFragment
 import app.form.NoteEditorFragment
 import app.form.OptionsFragment
-import app.fragment.FragmentHelper
 import app.loader.FootballDataStore
 import app.loader.SessionHolder
 import app.session.list.DrillListFragment
@@ -26,9 +24,6 @@ import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
 import app.session.list.SessionListFragment2
 import app.ui.pages.MainPagerFragment
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
-import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -62,12 +57,8 @@ class SessionTest : AppTest() {
 
     @Before
     fun clean() {
-        PurchaseManager.currentSubscription = null
-        BillingClient.heldPurchases.clear()
         SessionHolder.pendingDeletes.clear()
         SessionHolder.session = Session()
-        RewardedAd.failNextLoad = null
-        FragmentHelper.tags.clear()
         // The bundled data, as MainActivity loads it, so the sessions written before the start can name its items.
         FootballDataStore.onDownloaded(java.io.File("src/main/assets/datas_gk_en_v001.json").readText())
     }
@@ -78,7 +69,7 @@ class SessionTest : AppTest() {
     private fun open(vararg local: Session, plan: String? = null): MainActivity {
         token = signIn(email)
         SessionHolder.fileManager.save(local.toList(), "sessions_$email.json")
-        plan?.let { BillingClient.heldPurchases += Purchase("""{"productId":"$it","purchaseTime":${System.currentTimeMillis()},"autoRenewing":true}""", "") }
+        plan?.let { buy(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The sync reply's handler logs the list size last.
         until("the first sync") { ShadowLog.getLogsForTag("Session.size").isNotEmpty() }
@@ -235,7 +226,7 @@ class SessionTest : AppTest() {
         assertEquals(listOf("Saturday shot stopping", "Advanced Pathways", "U13-U16", "U14 Foundation"),
             listOf(detail.headerTitle, detail.headerDetail1, detail.headerDetail2, detail.headerDetail3).map { it.text.toString() })
         // Firebase measurement is off under Robolectric; the app logs each event it sends.
-        assertEquals(listOf("gk_session_report"), ShadowLog.getLogsForTag("ANALYTIC-byClick").map { it.msg })
+        assertEquals(listOf("gk_session_report"), Analytics.events)
         repeat(3) { main.onBackPressed(); settle() }
         until("the new session uploaded") { serverTitles() == listOf("Saturday shot stopping") }
         assertFalse(rows(sessionsTab(), R.id.date).single().contains("1970"))

@@ -11,8 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.rewarded.PurchaseManager
 import app.form.NoteAdapter
-import app.fragment.FragmentHelper
-import app.loader.FootballApi
 import app.loader.FootballDataStore
 import app.loader.ResourceManager
 import app.loader.UserManager
@@ -30,13 +28,10 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.ReportType
 import com.qualelia.footballsession.view.MainActivity
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -54,28 +49,6 @@ class SubscriptionTest : AppTest() {
     private val comprehensive = "subs_comprehensive_yearly"
     private lateinit var app: ActivityController<MainActivity>
     private val main get() = app.get()
-
-    @Before
-    fun emptyStore() {
-        BillingClient.heldPurchases.clear()
-        RewardedAd.failNextLoad = null
-        RewardedAd.lastRequest = null
-        PurchaseManager.currentSubscription = null
-        PurchaseManager.listeners.clear()
-        ResourceManager.listeners.clear()
-        FragmentHelper.tags.clear()
-    }
-
-    /** Lets this test's calls end here: a reply after the next test's server reset is a 401 that drops that test's token. */
-    @After
-    fun drainCalls() {
-        val clients = listOf(FootballApi.apiServices.retrofit, FootballApi.syncApi.retrofit).map { it.callFactory() as OkHttpClient }
-        waitFor("this test's calls") { clients.all { it.dispatcher().runningCallsCount() == 0 } }
-    }
-
-    /** The store holds a purchase of sku made now: only this test's own call puts it there. */
-    private fun buy(sku: String) = BillingClient.heldPurchases.add(Purchase(
-        """{"productId":"$sku","orderId":"GPA.$sku","purchaseTime":${System.currentTimeMillis()},"purchaseToken":"tok-$sku","autoRenewing":true}""", "sig"))
 
     /** Opens the home screen signed in and waits until the purchases query has set the tier. */
     private fun open(freePackage: String = "") {
