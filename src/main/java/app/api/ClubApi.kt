@@ -50,7 +50,7 @@ class ClubApi(val retrofit: Retrofit, val gson: Gson) {
                 callback.onSuccess(true, res["detail"].toString(), detail.toString().toInt())
             } else {
                 val err = FootballApi.parseErrorDetail(response.errorBody()!!.string())
-                Log.d("--ClubAPI", "Club Saved: Failed - $err")
+                Log.d("--ClubAPI", "Player assigned: Failed - $err")
                 callback.onSuccess(false, err)
             }
         }

@@ -12,7 +12,7 @@ import retrofit2.http.GET
 import retrofit2.http.PUT
 
 class ProfileApi(val retrofit: Retrofit, val gson: Gson) {
-
+    
     fun getProfile(callback: FootballApi.ResultCallback<Profile>) {
         retrofit.create(ProfileService::class.java).get().enqueue(ProfileGetCallback(this, callback))
     }

@@ -46,11 +46,11 @@ class HelpFragment: Fragment() {
         contentView = view.findViewById(R.id.tv_help_content) as TextView
 
         titleView.text = header
-        titleView.setTextColor(ColorUtils.textColorFor(bgColor))
+        titleView.setTextColor(ColorUtils.getTextColor(bgColor))
         titleView.visibility = if (compact) View.GONE else View.VISIBLE
 
         activity?.let {
-            contentView.text = ColorUtils.styledText(it, content)
+            contentView.text = ColorUtils.formatContent(it, content)
         }
 
         // An alignment of 0 centers the text, and any other value aligns it to the start.
@@ -58,7 +58,7 @@ class HelpFragment: Fragment() {
         // Full mode paints both the layout and the scroll view in bgColor, with text colored to
         // match. Compact mode keeps the host background and uses white text.
         if (!compact) {
-            contentView.setTextColor(ColorUtils.textColorFor(bgColor))
+            contentView.setTextColor(ColorUtils.getTextColor(bgColor))
             helpLayout.setBackgroundColor(Color.parseColor(bgColor))
             scrollView.setBackgroundColor(Color.parseColor(bgColor))
         } else {

@@ -60,9 +60,7 @@ object FragmentHelper {
         fm?.popBackStack()
     }
 
-    fun popBack(fm: FragmentManager) {
-        fm.popBackStack()
-    }
+    fun popBack(fm: FragmentManager) = popTop(fm)
 
     /** Pops the entries above the one named tag. */
     fun popTo(fm: FragmentManager, tag: String) {

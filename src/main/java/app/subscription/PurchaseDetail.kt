@@ -99,7 +99,7 @@ class PurchaseDetail : Fragment(), PurchaseListener {
         tvPrice.text      = priceText
         tvPrice.setTextColor(color)
         context?.also { context ->
-            tvBody.text = ColorUtils.format(context, details.content)
+            tvBody.text = ColorUtils.formatContent(context, details.content)
         }
         btnPurchase.text  = getString(if (isSubscribed) R.string.manage else R.string.subscribe)
 
@@ -107,7 +107,7 @@ class PurchaseDetail : Fragment(), PurchaseListener {
         // Keeps the text before the last " (", lowercased, with its first letter capitalised. For
         // example, "GOLD PLAN (App)" becomes "Gold plan".
         if (skuDetails.title.lastIndexOf(" (") != -1) {
-            mainActivity.title = skuDetails.title.substring(0, skuDetails.title.lastIndexOf(" (")).toLowerCase(Locale.getDefault()).capitalize()
+            mainActivity.title = skuDetails.title.substringBeforeLast(" (").toLowerCase(Locale.getDefault()).capitalize()
         } else {
             mainActivity.title = skuDetails.title.toLowerCase(Locale.getDefault()).capitalize()
         }

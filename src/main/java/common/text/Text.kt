@@ -1,5 +1,7 @@
 package common.text
 
 import android.text.Editable
+import util.text.toEditable
 
-fun toEditable(s: String): Editable = Editable.Factory.getInstance().newEditable(s)
+/** The same helper as util.text's, under the name PlayerAssignFragment calls. */
+fun toEditable(s: String): Editable = s.toEditable()

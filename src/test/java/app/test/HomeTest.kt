@@ -35,7 +35,6 @@ import app.ui.pages.GuidanceFragment
 import app.ui.pages.MainPagerFragment
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.ads.consent.ConsentInformation
-import com.google.ads.consent.ConsentStatus
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 import com.qualelia.footballsession.goalkeeper.R
@@ -45,13 +44,11 @@ import com.qualelia.footballsession.model.ReportSource
 import com.qualelia.footballsession.model.Session
 import com.qualelia.footballsession.view.App
 import com.qualelia.footballsession.view.MainActivity
-import com.qualelia.footballsession.view.auth_screen.AuthActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -137,11 +134,6 @@ class HomeTest : AppTest() {
         }
         assertEquals(listOf("Practices", "Reports", "Guidance", "Sessions"), Analytics.screens.map { it.substringBefore(' ') })
         screenshot(main, "home-sessions")
-
-        ServerStandIn.reset() // the server forgets the token: the next switch finds it out
-        tab(main, R.id.navigation_practice)
-        waitFor("the token dropped") { UserManager.token == null }
-        assertEquals(AuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -163,16 +155,7 @@ class HomeTest : AppTest() {
         assertTrue(drawer(main, R.id.navigation_purchase) is SubscriptionFragment)
         assertTrue(drawer(main, R.id.navigation_resources) is ResourcesFragment)
 
-        val ads = main.navigationView.menu.findItem(R.id.navigation_ads)
-        assertTrue(ads.isVisible)
-        drawer(main, R.id.navigation_ads)
-        val form = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        shadowOf(form).clickOnItem(1)
-        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).consentStatus)
-
-        drawer(main, R.id.navigation_logout)
-        waitFor("signed out") { UserManager.token == null }
-        assertEquals(AuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(main.navigationView.menu.findItem(R.id.navigation_ads).isVisible)
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.rewarded.PurchaseManager
 import app.form.NoteEditorFragment
 import app.loader.ResourceManager
@@ -26,6 +26,9 @@ import app.profile.form.ProfileEditFragment
 import app.profile.form.ResourcesFragment
 import app.subscription.PurchaseDetail
 import com.android.billingclient.api.BillingClient
+import com.google.ads.consent.ConsentInformation
+import com.google.ads.consent.ConsentStatus
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -257,9 +260,11 @@ class ProfileTest : AppTest() {
         main.onBackPressed()
         waitFor("back to the resources") { top(main) === list }
 
+        ConsentInformation.getInstance(main).consentStatus = ConsentStatus.NON_PERSONALIZED
         row(list.recycler, 1).performClick()
         dialogButton(DialogInterface.BUTTON_POSITIVE) // watch the ad
         waitFor("the ad watched") { list.pendingActions.isNotEmpty() }
+        assertEquals("non-personalised", "1", RewardedAd.lastRequest!!.getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
         controller.pause().resume() // back from the ad
         val pdf = pdfShown(main)
         assertEquals("warm_up_guide.pdf", pdf.pdfView.file!!.name)

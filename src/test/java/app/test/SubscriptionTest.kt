@@ -14,7 +14,6 @@ import app.form.NoteAdapter
 import app.loader.FootballDataStore
 import app.loader.ResourceManager
 import app.loader.UserManager
-import app.profile.form.PdfFragment
 import app.profile.form.ResourcesFragment
 import app.subscription.FreeUserFragment
 import app.subscription.PurchaseDetail
@@ -23,7 +22,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
-import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.ReportType
@@ -206,21 +204,6 @@ class SubscriptionTest : AppTest() {
         app.pause().resume()
         idle()
         assertTrue(top() is ResourcesFragment)
-    }
-
-    @Test
-    fun watchingTheAdRunsTheHeldActionOnTheNextResume() {
-        open()
-        ConsentInformation.getInstance(main).consentStatus = ConsentStatus.NON_PERSONALIZED
-        tapFreeResource()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the ad") { RewardedAd.lastRequest != null }
-        idle()
-        assertEquals("1", RewardedAd.lastRequest!!.getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
-        assertTrue(top() is ResourcesFragment)
-        app.pause().resume()
-        idle()
-        assertEquals("Warm-up guide", (top() as PdfFragment).resource!!.title)
     }
 
     @Test

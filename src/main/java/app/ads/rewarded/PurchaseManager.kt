@@ -32,8 +32,8 @@ object PurchaseManager {
     var currentSubscription: Subscription? = null
 
     fun purchase(
-        activity: AppCompatActivity,
-        adUnitId: String,
+        billingClient: AppCompatActivity,
+        sku: String,
         show_free_offer: Boolean = false,
         show_question_alert: Boolean = false,
         is_bat_action: Boolean = false,
@@ -45,10 +45,18 @@ object PurchaseManager {
         } else {
             if (is_bat_action) {
                 Handler(Looper.getMainLooper()).post {
-                    RewardedAdDialogs.showRewardedAdDialog(activity, adUnitId, onRewardCallback = callback)
+                    RewardedAdDialogs.showRewardedAdDialog(
+                        billingClient,
+                        sku,
+                        onRewardCallback = callback
+                    )
                 }
             } else {
-                RewardedAdDialogs.showRewardedAdDialog(activity, adUnitId, onRewardCallback = callback)
+                RewardedAdDialogs.showRewardedAdDialog(
+                    billingClient,
+                    sku,
+                    onRewardCallback = callback
+                )
             }
         }
     }

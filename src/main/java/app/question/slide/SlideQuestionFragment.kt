@@ -34,7 +34,6 @@ class SlideQuestionFragment : Fragment() {
     }
 
     lateinit var listener : ScoreListener
-    private var readOnly = false
 
     inner class ScoreInputListener : SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
@@ -196,15 +195,12 @@ class SlideQuestionFragment : Fragment() {
             tbNo.visibility = View.VISIBLE
             sbScoreSlide.visibility = View.GONE
         }
-        sbScoreSlide.isEnabled = !readOnly
-        tbYes.isEnabled = !readOnly
-        tbNo.isEnabled = !readOnly
     }
 
     companion object {
-        // The corner and segment are not needed here: the slide shows only the question.
+        // The corner, segment and read-only flag are not needed here: the slide shows only the question.
         fun newInstance(fourCorner: FourCorner?, segment: Segment?, question: Question, readOnly: Boolean): SlideQuestionFragment {
-            return SlideQuestionFragment().also { it.question = question; it.readOnly = readOnly }
+            return SlideQuestionFragment().also { it.question = question }
         }
     }
 

@@ -185,7 +185,7 @@ class ReportQuestionFragment : Fragment(), ScoreListener {
 					this.alignment = 1
 				}
 				if (activity != null) {
-					FragmentHelper.showFragment(activity!!, helpFragment, 0, FragmentHelper.slideAnimations, true)
+					FragmentHelper.showFragment(activity!!, helpFragment, 0, FragmentHelper.slideAnimations, false)
 				}
 				return true
 			}

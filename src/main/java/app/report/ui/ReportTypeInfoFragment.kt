@@ -40,7 +40,7 @@ class ReportTypeInfoFragment : BaseListFragment<ReportType>() {
         val items = FootballDataStore.reportTypes.values.toMutableList()
         items.sort()
 
-        setupRecycler(host, DescriptionAdapter(requireContext(), items))
+        setupRecycler(host, DescriptionAdapter(requireContext(), items), withSwipe = false, withDivider = true)
 
         // With a pool size of 0 for view type 0, rows leaving the screen are not pooled, so new
         // rows inflate fresh holders.

@@ -42,7 +42,7 @@ class SelectReportTypeFragment : BaseListFragment<ReportType>() {
         // while binding.
         adapter.itemClickListener = ReportTypeClickListener(adapter, host)
 
-        setupRecycler(host, adapter)
+        setupRecycler(host, adapter, withSwipe = false, withDivider = false)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -1,6 +1,5 @@
 package app.report.ui
 
-import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +15,7 @@ import com.qualelia.footballsession.model.Segment
 
 /**
  * A slide of the question pager that is not a question: the intro of a four-corner or a segment
- * (title in the corner colour, definition), or the comment, which is typed straight into the given note.
+ * (title and definition), or the comment, which is typed straight into the given note.
  */
 class SlideFragment : Fragment() {
     private var fourCorner: FourCorner? = null
@@ -28,10 +27,8 @@ class SlideFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val titleView = view.findViewById<TextView>(R.id.tv_title)
-        titleView.text = fourCorner?.title ?: segment?.title
+        view.findViewById<TextView>(R.id.tv_title).text = fourCorner?.title ?: segment?.title
         view.findViewById<TextView>(R.id.tv_definition).text = fourCorner?.definition ?: segment?.definition
-        (fourCorner ?: segment?.fourCorner_)?.color?.let { titleView.setTextColor(Color.parseColor(it)) }
 
         val commentView = view.findViewById<EditText>(R.id.et_comment)
         commentView.visibility = if (note != null) View.VISIBLE else View.GONE

@@ -25,7 +25,7 @@ class DrillAdapter(context: Context, internal var session: Session, drills: Muta
                 it.itemLayout.setBackgroundColor(c.getColor(colorId))
             }
 
-            // The unlocked flag is the negation of isDrillLocked. The advanced flag is true only
+            // The locked flag is the negation of isDrillUnlocked. The advanced flag is true only
             // for the GOALKEEPING_ADVANCED_PATHWAYS programme. itemClickListener must be set
             // before binding, or the !! throws.
             PurchaseManager

@@ -30,7 +30,7 @@ class ConsentForm private constructor(private val builder: Builder) {
         builder.listener?.onConsentFormOpened()
     }
 
-    class Builder(internal val context: Context, private val privacyUrl: URL?) {
+    class Builder(internal val context: Context, privacyUrl: URL?) {
         internal var listener: ConsentFormListener? = null
         internal var personalized = false
         internal var nonPersonalized = false

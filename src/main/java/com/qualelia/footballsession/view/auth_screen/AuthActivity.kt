@@ -10,7 +10,7 @@ import com.qualelia.footballsession.view.custom_view.CustomToolbar
 /** Hosts the sign-in and sign-up screens, starting with the email entry. */
 class AuthActivity : AppCompatActivity() {
     companion object {
-        /** True from the start of an AuthActivity until it is destroyed, so UserManager.routeToScreen starts no second one. */
+        /** True from the start of an AuthActivity (or UserManager.routeToScreen starting one) until it is destroyed, so no second one starts. */
         var r: Boolean = false
     }
 
