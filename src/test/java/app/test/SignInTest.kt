@@ -223,7 +223,8 @@ class SignInTest : AppTest() {
         assertEquals(AuthActivity::class.java.name, started(main, "routing to sign-in"))
         assertNull(UserManager.token)
         assertNull(prefs.getString("user.token", null))
-        assertEquals("Invalid token.", ShadowToast.getTextOfLatestToast())
+        // The device ping's 401 may route first; the token check's reply says why.
+        waitFor("the token check's toast") { ShadowToast.getTextOfLatestToast() == "Invalid token." }
         // The device ping's 401 routes too, but starts no second sign-in.
         repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(40) }
         assertNull(shadowOf(main).nextStartedActivity)
