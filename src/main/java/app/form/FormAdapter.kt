@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.fragment.FragmentHelper
 import app.fragment.ImagePicker
+import app.loader.FootballApi
 import app.widget.SimpleTextWatcher
 import com.qualelia.footballsession.goalkeeper.R
 import com.squareup.picasso.Picasso
@@ -94,7 +95,7 @@ class FormAdapter(
                 val bitmap = item.requestManager?.bitmap
                 when {
                     bitmap != null -> holder.photoView.setImageBitmap(bitmap)
-                    !item.photoUrl.isNullOrBlank() -> Picasso.get().load(item.photoUrl).placeholder(R.drawable.ic_profile).into(holder.photoView)
+                    !item.photoUrl.isNullOrBlank() -> Picasso.get().load(FootballApi.buildUrl(item.photoUrl)).placeholder(R.drawable.ic_profile).into(holder.photoView)
                     else -> holder.photoView.setImageResource(R.drawable.ic_profile)
                 }
             }

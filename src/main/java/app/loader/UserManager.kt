@@ -144,13 +144,6 @@ object UserManager {
 		FootballApi.apiServices.logout(appId!!, LogoutCallback(activity))
 	}
 
-	/** One ETag slot per downloaded archive, kept in prefs under "data.name.<file>". */
-	fun getDataName(file: String): String? = prefs?.getString("data.name.$file", null)
-
-	fun setDataName(file: String, name: String?) {
-		prefs?.edit()?.putString("data.name.$file", name)?.apply()
-	}
-
 	/**
 	 * With a token the user goes to MainActivity, otherwise to AuthActivity, unless already there
 	 * or AuthActivity.r is set. finish() keeps the old screen out of the back stack.

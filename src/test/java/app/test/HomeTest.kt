@@ -227,6 +227,7 @@ class HomeTest : AppTest() {
         val index = "file:///android_asset/bootstrap-4.3.1-dist/index.html"
         assertEquals(index, shadow.lastLoadedUrl)
         assertEquals("Guidance", main.toolbar.title)
+        assertEquals("no button on guidance", View.GONE, guidance.fab.visibility)
         screenshot(main, "home-guidance")
 
         val terms = "file:///android_asset/bootstrap-4.3.1-dist/TOUA.html"
@@ -293,7 +294,7 @@ class HomeTest : AppTest() {
         home()
         waitFor("the archive loaded") { firstDrill() == "Downloaded drill" }
         assertEquals(json, cached.readText())
-        assertTrue(UserManager.getDataName(data)!!.isNotEmpty())
+        assertTrue(UserManager.dataName!!.isNotEmpty())
         assertTrue(System.currentTimeMillis() - UserManager.dataDate!!.time < 60_000)
         assertEquals("Coach", UserManager.profile.name)
     }
@@ -304,11 +305,7 @@ class HomeTest : AppTest() {
         ServerStandIn.setMedia(data, gzip(dataWithFirstDrill("Downloaded drill")))
         home()
         waitFor("the archive loaded") { firstDrill() == "Downloaded drill" }
-        val etag = UserManager.getDataName(data)
-        val main = controller.get()
-        drawer(main, R.id.navigation_resources) // the resources archive keeps an ETag of its own
-        waitFor("the resources archive") { File(App.appContext!!.cacheDir, "res_gk_en_v001.json").exists() }
-        main.onBackPressed()
+        val etag = UserManager.dataName
 
         cached.delete()
         ShadowLog.clear()
@@ -322,7 +319,7 @@ class HomeTest : AppTest() {
         waitFor("the archive checked") { ShadowLog.getLogsForTag("-----").any { it.msg.startsWith("New data available") } }
         assertEquals("a bad archive keeps the data in memory", "Downloaded drill", firstDrill())
         assertFalse(cached.exists())
-        assertEquals(etag, UserManager.getDataName(data))
+        assertEquals(etag, UserManager.dataName)
     }
 
     @Test

@@ -6,9 +6,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -174,6 +176,12 @@ class ProfileTest : AppTest() {
         val saved = Gson().fromJson(File(main.filesDir, "profile_coach@example.com.json").readText(), Profile::class.java)
         assertEquals("Alex Keeper", saved.name)
         assertEquals(server["photo_url"].asString, saved.photo_url)
+
+        // after a restart the form shows the saved photo from the server, not the placeholder
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val photoView = row(profileForm(controller.get()).recycler, 0).findViewById<ImageView>(R.id.iv_photo)
+        waitFor("the saved photo") { (photoView.drawable as? BitmapDrawable)?.bitmap?.width == 1024 }
     }
 
     @Test

@@ -52,6 +52,7 @@ class GuidanceFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         mainActivity = activity as MainActivity
         progressView.visibility = View.GONE
+        fab.visibility = View.GONE
         // Start page is the bundled asset index; onPageStarted overwrites currentUrl with every
         // later page.
         currentUrl = "file:///android_asset/bootstrap-4.3.1-dist/index.html"
