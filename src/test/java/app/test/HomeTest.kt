@@ -9,7 +9,6 @@ import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.ads.rewarded.PurchaseManager
 import app.drill.detail.FavouritesFragment
 import app.drill.detail.PracticeListFragment
 import app.fragment.FragmentHelper
@@ -87,8 +86,6 @@ class HomeTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
 
     private fun home(freePackage: String = "", start: Boolean = true): MainActivity {
-        PurchaseManager.currentSubscription = null
-        FragmentHelper.tags.clear()
         signIn(email, freePackage)
         controller = Robolectric.buildActivity(MainActivity::class.java)
         if (!start) return controller.create().get()
@@ -324,7 +321,6 @@ class HomeTest : AppTest() {
 
     @Test
     fun screensAreLoggedThroughFirebaseAnalytics() {
-        Analytics.screens.clear()
         val main = home()
         assertEquals("Home app.ui.pages.MainPagerFragment", Analytics.screens.first())
         drawer(main, R.id.navigation_about)

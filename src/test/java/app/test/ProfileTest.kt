@@ -27,7 +27,6 @@ import app.profile.form.PdfFragment
 import app.profile.form.ProfileEditFragment
 import app.profile.form.ResourcesFragment
 import app.subscription.PurchaseDetail
-import com.android.billingclient.api.BillingClient
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.mediation.admob.AdMobAdapter
@@ -61,9 +60,6 @@ class ProfileTest : AppTest() {
     private lateinit var token: String
 
     private fun home(freePackage: String = ""): MainActivity {
-        PurchaseManager.currentSubscription = null
-        BillingClient.heldPurchases.clear()
-        RewardedAd.failNextLoad = null
         token = signIn(freePackage = freePackage)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
@@ -78,12 +74,6 @@ class ProfileTest : AppTest() {
     }
 
     private fun top(main: MainActivity) = main.supportFragmentManager.fragments.last { it.isVisible }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 720, list.measuredHeight)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     /** A call to the stand-in as another client of this user would make it. */
     private fun get(path: String, method: String = "GET", form: String? = null): ByteArray {

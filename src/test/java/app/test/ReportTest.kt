@@ -19,7 +19,6 @@ import app.question.slide.SlideQuestionFragment
 import app.report.ui.*
 import app.subscription.*
 import app.ui.pages.MainPagerFragment
-import com.android.billingclient.api.BillingClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.qualelia.footballsession.goalkeeper.R
@@ -44,8 +43,6 @@ class ReportTest : AppTest() {
     private lateinit var main: MainActivity
 
     private fun home(freePackage: String = "") {
-        PurchaseManager.currentSubscription = null
-        BillingClient.heldPurchases.clear()
         ReportManager.currentReport = ReportSource()
         signIn(freePackage = freePackage)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -72,12 +69,6 @@ class ReportTest : AppTest() {
     private inline fun <reified T : Fragment> opened(): T {
         waitFor("${T::class.simpleName}") { top() is T }
         return top() as T
-    }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 720, list.measuredHeight)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun text(list: RecyclerView, position: Int, id: Int) = row(list, position).findViewById<TextView>(id).text.toString()
@@ -399,7 +390,6 @@ class ReportTest : AppTest() {
 
     @Test
     fun submitRemovesReportAndPdfPopsAndLogs() {
-        Analytics.events.clear()
         home("subs_optimum_yearly")
         waitFor("the free package") { PurchaseManager.currentSubscription?.sku == "subs_optimum_yearly" }
         generate(completeReport())
