@@ -63,8 +63,8 @@ object ServerStandIn {
     @Synchronized fun pinFor(email: String): String? = pins[email]
 
     /** Adds a user who has read the terms, with a device; freePackage is a SKU, e.g. "subs_optimum_yearly". Returns a token. */
-    @Synchronized fun addUser(email: String, name: String = "Coach", freePackage: String = "", appId: String = "stand-in"): String {
-        user(email, name, true).profile.addProperty("free_user_package", freePackage)
+    @Synchronized fun addUser(email: String, freePackage: String = "", appId: String = "stand-in"): String {
+        user(email, "Coach", true).profile.addProperty("free_user_package", freePackage)
         return token(email, appId, "Stand-in device")
     }
 
@@ -277,15 +277,15 @@ object ServerStandIn {
             return send(ex, 200, body, "application/gzip",
                 "ETag" to "\"$etag\"", "Last-Modified" to http.format(Date(time)), "Cache-Control" to "no-cache")
         }
-        val resource = held("res_gk_en_v001.json")?.getAsJsonArray("resources")?.map { it.asJsonObject }
-            ?.firstOrNull { it["file"]?.asString == path }
-        val diagrams = held("datas_gk_en_v001.json")?.getAsJsonArray("drills")?.map { it.asJsonObject["diagram"]?.asString }.orEmpty()
-        val body = blobs[path] ?: resource?.let { pdf(listOf(it["title"].asString, it["description"]?.asString.orEmpty())) }
-            ?: png().takeIf { path in diagrams } ?: return reply(ex, 404, detail("No such file."))
+        val body = blobs[path]
+            ?: held("res_gk_en_v001.json")?.getAsJsonArray("resources")?.map { it.asJsonObject }
+                ?.firstOrNull { it["file"]?.asString == path }?.let { pdf(listOf(it["title"].asString, it["description"]?.asString.orEmpty())) }
+            ?: png().takeIf { held("datas_gk_en_v001.json")?.getAsJsonArray("drills")?.any { it.asJsonObject["diagram"]?.asString == path } == true }
+            ?: return reply(ex, 404, detail("No such file."))
         send(ex, 200, body, URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream")
     }
 
-    /** A data file it holds: its own copy in stubs/server/, else the app's bundled asset. */
+    /** A data file it holds: its own in stubs/server/, else the app's bundled asset. */
     private fun heldFile(name: String) = listOf("stubs/server/$name", "src/main/assets/$name").map(::File).firstOrNull { it.isFile }
     private fun held(name: String) = heldFile(name)?.let { JsonParser.parseString(it.readText()).asJsonObject }
 

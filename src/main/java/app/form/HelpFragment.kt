@@ -92,7 +92,7 @@ class HelpFragment: Fragment() {
             // set.
             fragment.header = header ?: "Not Found"
             fragment.content = content ?: "-"
-            fragment.bgColor = bgColor ?: "#FFFFFF"
+            fragment.bgColor = bgColor ?: "#FFF"
             fragment.compact = compact
             fragment.alignment = alignment
             return fragment

@@ -131,11 +131,12 @@ object ArchiveDownloader {
             streamIn.close()
             // Written only after the whole archive is read, so a bad archive leaves the cached file as it was.
             val outputStreamWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file)))
-            outputStreamWriter.write(output.toString())
+            val json = output.toString()
+            outputStreamWriter.write(json)
             // Closing the writer flushes its buffer to the file.
             outputStreamWriter.close()
 
-            output.toString()
+            json
           } catch (e: Exception) {
             // On any failure the listener is not called and the stored version is kept.
             e.printStackTrace()

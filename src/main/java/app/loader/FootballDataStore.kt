@@ -209,7 +209,7 @@ object FootballDataStore  : DownloadListener{
      * A null theme keeps every drill. Otherwise only drills whose secondary_theme equals theme.pk
      * are kept. Drills with no phase, or a phase id not in phases, add nothing.
      */
-    fun getPhasesForDrills(drills: List<Drill>, theme: SecondaryTheme?,addEmptyItem: Boolean): List<Phase> {
+    fun getPhasesForDrills(drills: List<Drill>, theme: SecondaryTheme?,addEmptyItem: Boolean): MutableList<Phase> {
         val filteredDrills: MutableList<Drill> = mutableListOf()
 
         drills.map{ d ->
@@ -252,7 +252,7 @@ object FootballDataStore  : DownloadListener{
      * in phase 2 only, the result is [header 2, drill, drill]. Drills with no phase or an unknown
      * phase are left out.
      */
-    fun getSessionDrillItems(session: Session ) : List<ListItem<Phase,Drill>>{
+    fun getSessionDrillItems(session: Session ) : MutableList<ListItem<Phase,Drill>>{
 
         // Get Session Drills
         val drills = session.drills
@@ -304,7 +304,7 @@ object FootballDataStore  : DownloadListener{
     /**
      * Selects programmes by exact code string, in pk order.
      */
-    fun getGoalkeepingProgrammes(): List<Programme> {
+    fun getGoalkeepingProgrammes(): MutableList<Programme> {
         val programs = mutableListOf<Programme>()
         programmes.values.map { pr ->
             if(
@@ -421,7 +421,7 @@ object FootballDataStore  : DownloadListener{
     fun filterDrills(programme: Programme?,
                      ageLevel: AgeLevel?,
                      secondaryTheme : SecondaryTheme?,
-                     phase : Phase?) : List<Drill>{
+                     phase : Phase?) : MutableList<Drill>{
 
         val items = mutableListOf<Drill>()
         drills.values.map { dr ->

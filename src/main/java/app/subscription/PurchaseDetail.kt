@@ -107,7 +107,7 @@ class PurchaseDetail : Fragment(), PurchaseListener {
         // Keeps the text before the last " (", lowercased, with its first letter capitalised. For
         // example, "GOLD PLAN (App)" becomes "Gold plan".
         if (skuDetails.title.lastIndexOf(" (") != -1) {
-            mainActivity.title = skuDetails.title.substringBeforeLast(" (").toLowerCase(Locale.getDefault()).capitalize()
+            mainActivity.title = skuDetails.title.substring(0, skuDetails.title.lastIndexOf(" (")).toLowerCase(Locale.getDefault()).capitalize()
         } else {
             mainActivity.title = skuDetails.title.toLowerCase(Locale.getDefault()).capitalize()
         }

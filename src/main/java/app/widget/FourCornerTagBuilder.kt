@@ -6,6 +6,7 @@ import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import app.fragment.ColorUtils
 import app.loader.FootballDataStore
 import com.google.android.flexbox.FlexboxLayout
 import com.qualelia.footballsession.goalkeeper.R
@@ -29,13 +30,7 @@ class FourCornerTagBuilder {
             view.setBackgroundColor(Color.parseColor(fourCorner.color))
 
             // Pick black or white text depending on the background's luminance
-            val backgroundColor = Color.parseColor(fourCorner.color!!)
-            // Weighted RGB luminance scaled to 0..1. For example, #FF0000 gives 0.299.
-            val luminance = (Color.red(backgroundColor) * 0.299 + Color.green(backgroundColor) * 0.587 + Color.blue(backgroundColor) * 0.114) / 255
-            // Same as luminance > 0.5. Red, at 0.299, is dark, so it gets white text.
-            val isLight = 1 - luminance < 0.5
-            val intColor = if (isLight) Color.BLACK else Color.WHITE
-            view.setTextColor(intColor)
+            view.setTextColor(ColorUtils.getTextColor(fourCorner.color!!))
 
             // The caller makes the relevant tags visible.
             view.visibility = View.GONE

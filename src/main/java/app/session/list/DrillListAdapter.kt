@@ -29,7 +29,7 @@ import java.util.Date
  */
 class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<ListItem<Phase, Drill>>(context) {
     init {
-        items = FootballDataStore.getSessionDrillItems(session).toMutableList()
+        items = FootballDataStore.getSessionDrillItems(session)
     }
 
     /**
@@ -40,7 +40,7 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
         session.drills.remove(items[position].obj2 as Drill)
         session.updatedDate = Date()
         SessionHolder.save()
-        items = FootballDataStore.getSessionDrillItems(session).toMutableList()
+        items = FootballDataStore.getSessionDrillItems(session)
         notifyDataSetChanged()
     }
 

@@ -74,7 +74,7 @@ class DrillListFragment : BaseListFragment<Drill>() {
             SessionHolder.session.apply {
                 DrillAdapter(it, this,
                         FootballDataStore
-                                .filterDrills(programme, ageLevel, secondaryTheme, DrillListFragment.selectedPhase).toMutableList()).let { drillAdapter ->
+                                .filterDrills(programme, ageLevel, secondaryTheme, DrillListFragment.selectedPhase)).let { drillAdapter ->
                     //touched drill needs Session reference for colored highlight background
                     drillAdapter.itemClickListener = AdGatedDrillClickListener(adapter = drillAdapter, owner = this@DrillListFragment)
                     setupRecycler(it, drillAdapter, false)

@@ -60,7 +60,7 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
             (host as MainActivity).title = getString(R.string.pick_a_programme)
             // This screen has no confirm action, so the fab is hidden.
             fab.visibility = View.GONE
-            ProgrammeAdapter(host, FootballDataStore.getGoalkeepingProgrammes().toMutableList()).let {
+            ProgrammeAdapter(host, FootballDataStore.getGoalkeepingProgrammes()).let {
                 it.itemClickListener = ProgrammeSelectListener(it, host)
                 setupRecycler(host, it, false, true)
             }

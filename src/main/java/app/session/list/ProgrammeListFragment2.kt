@@ -25,7 +25,7 @@ class ProgrammeListFragment2 : BaseListFragment<Programme>() {
 
         fab.visibility = View.GONE
 
-        val list = programmeStore.getGoalkeepingProgrammes().toMutableList()
+        val list = programmeStore.getGoalkeepingProgrammes()
         setupRecycler(activity, ProgrammeAdapter(requireContext(), list), false, true)
         // Pool size 0 for view type 0, the only type this adapter creates, so rows scrolled off
         // are discarded rather than reused for other programmes.

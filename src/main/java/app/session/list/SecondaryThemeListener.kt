@@ -22,7 +22,7 @@ class SecondaryThemeListener(val sessionHost: SessionDetailFragment) : OptionLis
             val phaseListFragment = PhaseListFragment()
             // phases is set on PhaseListFragment itself, not on the instance, and before it is
             // shown, so the list is ready when it opens.
-            PhaseListFragment.phases = FootballDataStore.getPhasesForDrills(list.toMutableList(), slot.value as SecondaryTheme, false).toMutableList()
+            PhaseListFragment.phases = FootballDataStore.getPhasesForDrills(list.toMutableList(), slot.value as SecondaryTheme, false)
             FragmentHelper.hideFragment(sessionHost.activity as MainActivity, phaseListFragment, listener)
         }
     }

@@ -45,7 +45,7 @@ class SessionCreateFragment : BaseListFragment<FormItem>(), FormCallback {
     override fun getOptionLabel(slot: Slot): String? {
         if (slot.value is AgeLevel) {
             val item = slot.value as AgeLevel
-            adapter?.getItem(slot.index)?.field = item.title ?: ""
+            adapter?.getItem(slot.index)?.field = item.title
             return item.title ?: ""
         }
         return null
@@ -66,7 +66,7 @@ class SessionCreateFragment : BaseListFragment<FormItem>(), FormCallback {
         // selected.
         if (slot.value is AgeGroup) {
             val item = slot.value as AgeGroup
-            adapter?.getItem(slot.index)?.field = item.title ?: ""
+            adapter?.getItem(slot.index)?.field = item.title
             (adapter as FormAdapter)
                     .findItem(getString(R.string.session_ability_level))?.apply {
                         // Requires session.programme to be set; a null programme throws here.
@@ -77,7 +77,7 @@ class SessionCreateFragment : BaseListFragment<FormItem>(), FormCallback {
         }
         if (slot.value is AgeLevel) {
             val item = slot.value as AgeLevel
-            adapter?.getItem(slot.index)?.field = item.title ?: ""
+            adapter?.getItem(slot.index)?.field = item.title
             session.ageLevel = item
         }
         // This is re-checked after every pick because clearing the level can turn a valid form

@@ -74,7 +74,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             a?.let {
                 (it as (MainActivity)).title = getString(R.string.session_detail)
             }
-            sessionAdapter.items = FootballDataStore.getSessionDrillItems(session).toMutableList()
+            sessionAdapter.items = FootballDataStore.getSessionDrillItems(session)
             sessionAdapter.notifyDataSetChanged()
             updateBlankState()
         }
