@@ -7,7 +7,9 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import app.form.BaseListFragment
 import app.ads.rewarded.PurchaseManager
 import app.fragment.FragmentHelper
 import app.loader.FootballApi
@@ -19,20 +21,27 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import okhttp3.OkHttpClient
 import com.qualelia.footballsession.view.App
+import com.qualelia.footballsession.view.MainActivity
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubs.server.ServerStandIn
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.zip.GZIPOutputStream
 
 /** Records the screens and events the app reports to Firebase Analytics. */
 @Implements(FirebaseAnalytics::class)
@@ -102,6 +111,24 @@ abstract class AppTest {
         return token
     }
 
+    /** Signs in and starts the home screen; returns it once the profile has come from the server. */
+    fun openHome(freePackage: String = ""): ActivityController<MainActivity> {
+        signIn(freePackage = freePackage)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+            .also { waitFor("the profile from the server") { UserManager.profile.name == "Coach" } }
+    }
+
+    /** A call to the stand-in as another client holding [token] makes it, with [form] as its body if given. */
+    fun call(path: String, token: String?, method: String = "GET", form: String? = null): HttpURLConnection {
+        val c = URL(System.getProperty("server.url") + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Token $token")
+        if (form != null) c.apply { doOutput = true }.outputStream.use { it.write(form.toByteArray()) }
+        return c
+    }
+
+    fun gzip(json: String) = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(json.toByteArray()) } }.toByteArray()
+
     /** Runs the main looper until [done] holds: server replies arrive on other threads. */
     fun waitFor(what: String, timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -118,6 +145,13 @@ abstract class AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 720, list.measuredHeight)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** A left swipe on the row at position of list, as its ItemTouchHelper reports it. */
+    fun swipe(list: BaseListFragment<*>, position: Int) {
+        val touch = (0 until list.recycler.itemDecorationCount).map { list.recycler.getItemDecorationAt(it) }.single { it is ItemTouchHelper }
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(touch) as ItemTouchHelper.Callback
+        callback.onSwiped(list.recycler.getChildViewHolder(row(list.recycler, position)), ItemTouchHelper.LEFT)
     }
 
     /** Writes a picture of [activity]'s window to target/screens/[name].png. */

@@ -45,11 +45,11 @@ class DataTest : AppTest() {
             store.getFilteredPhases(filter.copy(theme = store.secondaryThemes[3]), true).map { it.title })
 
         val session = Session().apply {
-            drills = mutableListOf(store.drills[27]!!, store.drills[2]!!, store.drills[1]!!, store.drills[25]!!,
+            drills = mutableListOf(store.drills[27]!!, store.drills[4]!!, store.drills[2]!!, store.drills[1]!!, store.drills[25]!!,
                 Drill().apply { pk = 999; coach_rating = "1"; primary_theme = 1 })
         }
         val items = store.getSessionDrillItems(session)
-        assertEquals(listOf(0 to 1, 1 to 25, 0 to 2, 1 to 1, 1 to 2, 0 to 4, 1 to 27),
+        assertEquals(listOf(0 to 1, 1 to 25, 0 to 2, 1 to 1, 1 to 2, 0 to 3, 1 to 4, 0 to 4, 1 to 27),
             items.map { it.type to (it.obj2?.pk ?: it.obj!!.pk) })
     }
 

@@ -28,7 +28,6 @@ import app.report.ui.ReportListFragment
 import app.report.ui.ReportMainFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
-import app.subscription.FreeUserFragment
 import app.subscription.SubscriptionFragment
 import app.ui.pages.GuidanceFragment
 import app.ui.pages.MainPagerFragment
@@ -59,10 +58,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.server.ServerStandIn
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
-import java.util.zip.GZIPOutputStream
 
 /** WebView taking the frame its parent lays out and answering requestFocusNodeHref with the tapped image under "src", as Chromium does. */
 @Implements(WebView::class)
@@ -85,12 +82,11 @@ class HomeTest : AppTest() {
     private val data = "datas_gk_en_v001.json"
     private lateinit var controller: ActivityController<MainActivity>
 
-    private fun home(freePackage: String = "", start: Boolean = true): MainActivity {
-        signIn(email, freePackage)
-        controller = Robolectric.buildActivity(MainActivity::class.java)
-        if (!start) return controller.create().get()
-        controller.setup()
-        waitFor("the profile from the server") { UserManager.profile.name == "Coach" }
+    private fun home(start: Boolean = true): MainActivity {
+        if (start) controller = openHome() else {
+            signIn(email)
+            controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        }
         return controller.get()
     }
 
@@ -108,7 +104,6 @@ class HomeTest : AppTest() {
         return top(main)
     }
 
-    private fun gzip(json: String) = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(json.toByteArray()) } }.toByteArray()
     private fun dataWithFirstDrill(title: String): String {
         val json = JsonParser.parseString(File("src/main/assets/$data").readText()).asJsonObject
         json.getAsJsonArray("drills")[0].asJsonObject.addProperty("title", title)
@@ -156,11 +151,10 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun drawerPurchaseShowsTheFreePackageAndAdConsentHidesOutsideTheEea() {
+    fun adConsentHidesOutsideTheEea() {
         ConsentInformation.inEeaOrUnknown = false
         try {
-            val main = home(freePackage = "subs_optimum_yearly")
-            assertTrue(drawer(main, R.id.navigation_purchase) is FreeUserFragment)
+            val main = home()
             assertFalse(main.navigationView.menu.findItem(R.id.navigation_ads).isVisible)
         } finally {
             ConsentInformation.inEeaOrUnknown = true

@@ -207,13 +207,10 @@ class PracticeTest : AppTest() {
         assertEquals("Low dives drill 2", main.title)
     }
 
-    private fun toggleBookmark() {
+    /** Toggles the open drill's bookmark, goes back to the Practices tab, whose syncs then land, and syncs once more (pull to refresh). */
+    private fun toggleBookmarkAndSync() {
         main.toolbar.menu.performIdentifierAction(R.id.fav_action, 0)
         idle()
-    }
-
-    /** Back to the Practices tab, whose syncs then land, and one more sync (pull to refresh). */
-    private fun backToPracticesAndSync() {
         while (top() !is MainPagerFragment) { main.onBackPressed(); idle() }
         quiet()
         favourites().onRefresh()
@@ -246,8 +243,7 @@ class PracticeTest : AppTest() {
         assertFalse(photo.isShowing)
         screenshot(main, "practice-drill")
 
-        toggleBookmark()
-        backToPracticesAndSync()
+        toggleBookmarkAndSync()
         shown(favourites(), listOf("Low dives drill 1"))
         assertEquals(listOf(1), serverBookmarks())
     }
@@ -261,8 +257,7 @@ class PracticeTest : AppTest() {
         shown(favourites(), listOf("Low dives drill 1", "High saves drill 1"))
         tap(favourites(), "High saves drill 1")
         assertEquals("High saves drill 1", main.title)
-        toggleBookmark()
-        backToPracticesAndSync()
+        toggleBookmarkAndSync()
         shown(favourites(), listOf("Low dives drill 1"))
         assertEquals(listOf(1), serverBookmarks())
     }

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.rewarded.PurchaseManager
 import app.form.NoteEditorFragment
-import app.loader.ResourceManager
 import app.loader.UserManager
 import app.profile.form.AboutFragment
 import app.profile.form.DeviceListFragment
@@ -49,10 +48,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.ServerStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
-import java.util.zip.GZIPOutputStream
 
 /** Profile and account screens, opened from the drawer of the home screen. */
 class ProfileTest : AppTest() {
@@ -60,11 +56,9 @@ class ProfileTest : AppTest() {
     private lateinit var token: String
 
     private fun home(freePackage: String = ""): MainActivity {
-        token = signIn(freePackage = freePackage)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = controller.get()
-        waitFor("the profile from the server") { UserManager.profile.name == "Coach" }
-        return main
+        controller = openHome(freePackage)
+        token = UserManager.token!!
+        return controller.get()
     }
 
     private fun drawer(main: MainActivity, item: Int): Fragment {
@@ -77,11 +71,7 @@ class ProfileTest : AppTest() {
 
     /** A call to the stand-in as another client of this user would make it. */
     private fun get(path: String, method: String = "GET", form: String? = null): ByteArray {
-        val c = URL(System.getProperty("server.url") + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Token $token")
-        if (form != null) c.apply { doOutput = true }.outputStream.use { it.write(form.toByteArray()) }
-        return c.inputStream.use { it.readBytes() }
+        return call(path, token, method, form).inputStream.use { it.readBytes() }
     }
 
     /** Signs the user in on another device with a PIN, as that device would. */
@@ -95,7 +85,6 @@ class ProfileTest : AppTest() {
     private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
 
     private fun resources(main: MainActivity): ResourcesFragment {
-        ResourceManager.listeners.clear()
         val list = drawer(main, R.id.navigation_resources) as ResourcesFragment
         waitFor("the resources") { (list.adapter?.itemCount ?: 0) > 0 }
         return list
@@ -293,7 +282,7 @@ class ProfileTest : AppTest() {
         val url = System.getProperty("server.url")
         val json = File("stubs/server/res_gk_en_v001.json").readText()
             .replace("\"/media/resources/", "\"$url/media/resources/").replace("warm_up_guide.pdf", "missing.pdf")
-        ServerStandIn.setMedia("res_gk_en_v001.json", ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(json.toByteArray()) } }.toByteArray())
+        ServerStandIn.setMedia("res_gk_en_v001.json", gzip(json))
         val main = home(freePackage = "subs_optimum_yearly")
         waitFor("the free package") { PurchaseManager.currentSubscription?.sku == "subs_optimum_yearly" }
         val list = resources(main)

@@ -29,7 +29,6 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.*
@@ -44,10 +43,8 @@ class ReportTest : AppTest() {
 
     private fun home(freePackage: String = "") {
         ReportManager.currentReport = ReportSource()
-        signIn(freePackage = freePackage)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = openHome(freePackage)
         main = controller.get()
-        waitFor("the profile from the server") { UserManager.profile.name == "Coach" }
     }
 
     private fun reports(): ReportMainFragment {
@@ -93,9 +90,7 @@ class ReportTest : AppTest() {
     }
 
     private fun swipeAway(list: BaseListFragment<*>, position: Int) {
-        val touch = (0 until list.recycler.itemDecorationCount).map { list.recycler.getItemDecorationAt(it) }.single { it is ItemTouchHelper }
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(touch) as ItemTouchHelper.Callback
-        callback.onSwiped(list.recycler.getChildViewHolder(row(list.recycler, position)), ItemTouchHelper.LEFT)
+        swipe(list, position)
         waitFor("the confirm dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         dialogButton(AlertDialog.BUTTON_POSITIVE)
     }

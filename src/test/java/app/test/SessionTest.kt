@@ -7,7 +7,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.drill.detail.DrillDetailFragment2
 import app.form.BaseListFragment
@@ -30,8 +29,6 @@ import com.google.gson.JsonParser
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Session
 import com.qualelia.footballsession.view.MainActivity
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -99,9 +96,7 @@ class SessionTest : AppTest() {
 
     /** A left swipe on the row, then the confirm dialog's Delete. */
     private fun swipeAway(list: BaseListFragment<*>, position: Int) {
-        val touch = (0 until list.recycler.itemDecorationCount).map { list.recycler.getItemDecorationAt(it) }.single { it is ItemTouchHelper }
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(touch) as ItemTouchHelper.Callback
-        callback.onSwiped(list.recycler.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+        swipe(list, position)
         confirm()
     }
 
@@ -121,18 +116,14 @@ class SessionTest : AppTest() {
     // ---- the server stand-in, as another device of the same user sees it ----
 
     private fun post(sessions: JsonArray = JsonArray(), download: List<Int> = emptyList()): JsonArray {
-        val c = URL(System.getProperty("server.url") + "/api/rv2/gk_session/").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", "Token $token")
         val ids = download.joinToString(",", "[", "]") { """{"pk":$it}""" }
-        c.outputStream.write("revision=2&download_ids=${URLEncoder.encode(ids, "UTF-8")}&uploaded_sessions=${URLEncoder.encode(sessions.toString(), "UTF-8")}".toByteArray())
+        val c = call("/api/rv2/gk_session/", token, "POST",
+            "revision=2&download_ids=${URLEncoder.encode(ids, "UTF-8")}&uploaded_sessions=${URLEncoder.encode(sessions.toString(), "UTF-8")}")
         return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject.getAsJsonArray("detail")
     }
 
     private fun serverTitles(): List<String> {
-        val c = URL(System.getProperty("server.url") + "/api/rv2/gk_session/").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Token $token")
+        val c = call("/api/rv2/gk_session/", token)
         val pks = JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject.getAsJsonArray("session_list").map { it.asJsonObject["pk"].asInt }
         return post(download = pks).map { it.asJsonObject["title"].asString }.sorted()
     }
@@ -186,7 +177,6 @@ class SessionTest : AppTest() {
     fun searchFindsSessionsByTitleAndOpensOne() {
         open(session("Monday keepers"), session("Tuesday crosses"), session("Monday distribution"))
         main.searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
-        settle()
         val search = top<SessionListFragment2>()
         main.searchView.setQuery("mon", false)
         until("the results") { rows(search).size == 2 }
@@ -201,7 +191,6 @@ class SessionTest : AppTest() {
     fun theFabCreatesASessionThroughProgrammeAndFormAndLogsTheEvent() {
         open()
         sessionsTab().fab.performClick()
-        settle()
         val picker = top<ProgrammeListFragment>()
         assertEquals(listOf("Community Level", "Advanced Pathways"), rows(picker, R.id.tv_title))
         picker.onOptionsItemSelected(RoboMenuItem(R.id.info))
@@ -221,7 +210,6 @@ class SessionTest : AppTest() {
         assertTrue(form.fab.isEnabled)
         ShadowLog.clear()
         form.fab.performClick()
-        settle()
         val detail = top<SessionDetailFragment>()
         assertEquals(listOf("Saturday shot stopping", "Advanced Pathways", "U13-U16", "U14 Foundation"),
             listOf(detail.headerTitle, detail.headerDetail1, detail.headerDetail2, detail.headerDetail3).map { it.text.toString() })
@@ -240,7 +228,6 @@ class SessionTest : AppTest() {
         assertEquals("Monday keepers", detail.headerTitle.text)
         assertEquals(listOf("Warm up", "Warm up handling 1", "Technical practice", "Low dives drill 1"), rows(detail, R.id.tv_title))
         detail.btnNote.performClick()
-        settle()
         val editor = top<NoteEditorFragment>()
         editor.requireView().findViewById<EditText>(R.id.et_note).setText("Bring the rebound boards")
         editor.requireView().findViewById<View>(R.id.fab).performClick()
@@ -258,7 +245,6 @@ class SessionTest : AppTest() {
         tap(sessionsTab(), 0)
         val detail = top<SessionDetailFragment>()
         detail.fab.performClick()
-        settle()
         pick("Low dives")
         val phases = top<PhaseListFragment>()
         assertEquals(listOf("COOL DOWN", "GAME RELATED", "TECHNICAL PRACTICE", "WARM UP"), rows(phases, R.id.tv_title))
@@ -288,7 +274,6 @@ class SessionTest : AppTest() {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text)
         confirm() // watch the video
         controller.pause().resume() // the ad's screen closes
-        settle()
         val drill = top<DrillDetailFragment2>()
         assertEquals("Warm up handling 1", main.title)
         assertEquals(View.GONE, drill.fab.visibility)
@@ -343,11 +328,4 @@ class SessionTest : AppTest() {
         assertEquals("Monday keepers", top<SessionDetailFragment>().headerTitle.text)
     }
 
-    @Test
-    fun drillsOfASessionGroupUnderTheirPhasesInPhaseOrder() {
-        val items = FootballDataStore.getSessionDrillItems(session("Order", -1, 27, 4, 1, 25, 2))
-        assertEquals(listOf("Warm up", "Warm up handling 1", "Technical practice", "Low dives drill 1", "Low dives drill 2",
-            "Game related", "Low dives game 1", "Cool down", "Cool down stretch 1"),
-            items.map { if (it.type == 0) it.obj!!.title else it.obj2!!.title })
-    }
 }

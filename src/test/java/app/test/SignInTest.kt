@@ -32,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ServerStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Sign-in and sign-up through the auth screens, the emailed link, the token checks of the home screen and logout. */
 class SignInTest : AppTest() {
@@ -79,10 +77,7 @@ class SignInTest : AppTest() {
     }
 
     private fun home(): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the profile from the server") { UserManager.profile.name == "Coach" }
-        return main
+        return openHome().get()
     }
 
     @Test
@@ -212,12 +207,7 @@ class SignInTest : AppTest() {
         val main = home()
         // Another device of this user logs this one out on the server.
         val other = ServerStandIn.addUser("coach@example.com", appId = "other-device")
-        val c = URL(System.getProperty("server.url") + "/api/rv2/devices/").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", "Token $other")
-        c.outputStream.use { it.write("app_id=${UserManager.appId}&application=GOALKEEPER".toByteArray()) }
-        assertEquals(200, c.responseCode)
+        assertEquals(200, call("/api/rv2/devices/", other, "POST", "app_id=${UserManager.appId}&application=GOALKEEPER").responseCode)
 
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_practice
         assertEquals(AuthActivity::class.java.name, started(main, "routing to sign-in"))
@@ -242,8 +232,6 @@ class SignInTest : AppTest() {
         assertEquals(-1L, prefs.getLong("data.date", 0))
         assertNull(UserManager.profile.name)
         // The server no longer takes this device's token.
-        val c = URL(System.getProperty("server.url") + "/api/rv2/ping/").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Token $token")
-        assertEquals(401, c.responseCode)
+        assertEquals(401, call("/api/rv2/ping/", token).responseCode)
     }
 }
