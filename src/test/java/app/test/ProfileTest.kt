@@ -245,7 +245,7 @@ class ProfileTest : AppTest() {
         waitFor("the plan") { top(main) is PurchaseDetail }
         assertEquals("subs_optimum_yearly", PurchaseManager.productDetails.sku)
         main.onBackPressed()
-        waitFor("back to the resources") { top(main) === list }
+        waitFor("back to the resources and their rows") { top(main) === list && (list.adapter?.itemCount ?: 0) > 0 }
 
         ConsentInformation.getInstance(main).consentStatus = ConsentStatus.NON_PERSONALIZED
         row(list.recycler, 1).performClick()
