@@ -41,6 +41,9 @@ object ServerStandIn {
     /** Test hook: the HTTP status the next signed-in api call gets instead of its answer (e.g. 500); null answers it. */
     @Volatile var failNext: Int? = null
 
+    /** Test hook: the call failNext waits for, e.g. "POST /api/rv2/gk_favourite/"; null: the next one. */
+    @Volatile var failCall: String? = null
+
     /** Starts once; returns the base URL and sets the system property "server.url" to it. */
     @Synchronized fun start(): String {
         if (server == null) server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
@@ -57,6 +60,7 @@ object ServerStandIn {
         listOf(users, tokens, pins, blobs, media).forEach { it.clear() }
         reportLimit = 3
         failNext = null
+        failCall = null
     }
 
     /** The last PIN "mailed" to this email, until it is used. */
@@ -120,7 +124,8 @@ object ServerStandIn {
                 path == "/api/rv2/user/" -> users[q["email"]]?.let { reply(ex, 200, obj("detail" to "User found.", "terms_read" to it.terms)) }
                     ?: reply(ex, 404, detail("No user with this email."))
                 u == null -> reply(ex, 401, detail("Invalid token."))
-                failNext != null -> reply(ex, failNext!!.also { failNext = null }, detail("Server error."))
+                failNext != null && failCall in listOf(null, "${ex.requestMethod} $path") ->
+                    reply(ex, failNext!!.also { failNext = null; failCall = null }, detail("Server error."))
                 else -> api(ex, "${ex.requestMethod} $path", q, u, who.second)
             }
         } catch (e: Exception) {

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.ServerStandIn
 import java.io.File
 import java.time.Duration
 import java.util.Date
@@ -257,6 +258,9 @@ class PracticeTest : AppTest() {
         shown(favourites(), listOf("Low dives drill 1", "High saves drill 1"))
         tap(favourites(), "High saves drill 1")
         assertEquals("High saves drill 1", main.title)
+        // The sync on the way back fails: the next one carries the removal.
+        ServerStandIn.failNext = 500
+        ServerStandIn.failCall = "POST /api/rv2/gk_favourite/"
         toggleBookmarkAndSync()
         shown(favourites(), listOf("Low dives drill 1"))
         assertEquals(listOf(1), serverBookmarks())

@@ -117,12 +117,11 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
                         }
                         uploadIds.addAll(localOnly)
                         uploadIds.addAll(SessionRecordManager.practiceList)
-                        // Pending ids are cleared as soon as they are copied into the upload set,
-                        // before the server replies.
-                        SessionRecordManager.practiceList.clear()
+                        // Pending ids stay pending until the server has taken them: PracticeSyncCallback
+                        // drops them from practiceList on its reply.
                         val uploaded = uploadIds.toMutableList()
 
-                        val syncCallback = PracticeSyncCallback(this@FavouritesFragment)
+                        val syncCallback = PracticeSyncCallback(this@FavouritesFragment, SessionRecordManager.practiceList.toList())
                         // download_ids use this explicit date pattern, while uploaded_ids use
                         // Gson's default date format.
                         val gson = GsonBuilder().setDateFormat("MMM d, yyyy hh:mm:ss aaa").create()

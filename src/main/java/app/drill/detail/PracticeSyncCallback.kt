@@ -12,10 +12,13 @@ import com.qualelia.footballsession.model.PracticeId
  * Entries whose drill is missing from FootballDataStore are dropped. The result is saved and shown
  * sorted.
  */
-class PracticeSyncCallback(val owner: FavouritesFragment) : FootballApi.ResultCallback<Array<PracticeId>>() {
+class PracticeSyncCallback(val owner: FavouritesFragment, val pending: List<PracticeId>) : FootballApi.ResultCallback<Array<PracticeId>>() {
 
     override fun onSuccess(success: Boolean, message: String, ids: Array<PracticeId>?) {
         if (ids != null) {
+            // The server has taken the pending ids this sync sent; a failed sync keeps them for the
+            // next one.
+            SessionRecordManager.practiceList.removeAll(pending)
             // The new flag is cleared once the server has answered the upload, so a locally added
             // bookmark is shielded from removal until then (the tab may start two syncs at once).
             for (practice in SessionRecordManager.sessions) {
