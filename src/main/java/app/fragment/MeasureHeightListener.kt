@@ -14,7 +14,8 @@ class MeasureHeightListener(private val owner: ExpandState,
     override fun onGlobalLayout() {
         view.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        owner.measuredHeights.put(key, view.layoutParams.height)
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        owner.measuredHeights.put(key, view.measuredHeight)
         view.layoutParams.height = 0
         view.requestLayout()
     }

@@ -231,10 +231,14 @@ class PracticeTest : AppTest() {
         rows(detail())[2].findViewById<View>(R.id.rl_header).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(0, content().layoutParams.height)
-        detail().adapter!!.notifyDataSetChanged()
+        // A window change the activity keeps has the sections measured again; the section then opens by growing.
+        app.configurationChange(main.resources.configuration)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(0, content().layoutParams.height)
         rows(detail())[2].findViewById<View>(R.id.rl_header).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        assertTrue(content().layoutParams.height > 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         assertTrue(content().height > 0)
 
         rows(detail())[1].findViewById<View>(R.id.iv_photo).performClick()

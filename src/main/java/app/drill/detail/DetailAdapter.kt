@@ -64,8 +64,13 @@ class DetailAdapter(context: Context, items: MutableList<DetailItem>) : NoteAdap
                 // can't be collapsed.
                 holder.contentRightText.visibility = View.VISIBLE
                 holder.headerLayout.visibility = View.GONE
+                // A rebound holder drops a section's diagram, its tap and its collapsed height.
+                holder.photoView.visibility = View.GONE
+                holder.photoView.setOnClickListener(null)
+                holder.contentLayout.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             } else {
                 holder.contentRightText.visibility = View.GONE
+                holder.headerLayout.visibility = View.VISIBLE
                 // arrow drop type
                 holder.arrowView.background =
                     context.getDrawable(

@@ -74,6 +74,8 @@ open class DrillDetailFragment : BaseListFragment<DetailItem>() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // No adapter was made when the drill is missing from the store: nothing to measure.
+        if (!::detailAdapter.isInitialized) return
         // content heights have to be measured again after a configuration change
         val expandState = detailAdapter.expandState
         for (i in 0..expandState.count) {
