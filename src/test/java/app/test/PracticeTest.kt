@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -122,14 +123,14 @@ class PracticeTest : AppTest() {
     }
 
     /** Practices tab → filter: programme, age group, ability level, theme, method → the filtered list. */
-    private fun filterToList(): PracticeListFragment {
+    private fun filterToList(method: String = "Technical practice"): PracticeListFragment {
         favourites().fab.performClick()
         idle()
         tap(top()!!, "Community Level")
         pick(main.getString(R.string.age_group), "U9-U12")
         pick(main.getString(R.string.session_ability_level), "U9 Foundation")
         pick(main.getString(R.string.practice_filter_theme), "Low dives")
-        pick(main.getString(R.string.method_of_practice), "Technical practice")
+        pick(main.getString(R.string.method_of_practice), method)
         (top() as PracticeFilterFragment).fab.performClick()
         idle()
         return top() as PracticeListFragment
@@ -198,10 +199,17 @@ class PracticeTest : AppTest() {
     fun searchTheFilteredDrillsByTitle() {
         buy("subs_optimum_yearly")
         openPractices()
-        filterToList()
+        filterToList(method = "Select all")
         main.searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
         idle()
         val search = top() as DrillListFragment
+        assertEquals(8, titles(search).size)
+        // The rows the search keeps are rebound from rows of other drills: each shows its own corners only.
+        main.searchView.setQuery("cool", false)
+        waitFor("the search result") { titles(search) == listOf("Cool down stretch 1", "Cool down stretch 3") }
+        val tags = rows(search).map { it.findViewById<ViewGroup>(R.id.l_fourcorner_layout) }
+            .map { layout -> (0 until layout.childCount).map { layout.getChildAt(it) as TextView }.filter { it.visibility == View.VISIBLE }.map { it.text } }
+        assertEquals(List(2) { listOf(FootballDataStore.fourCorners[3]!!.title) }, tags)
         main.searchView.setQuery("low dives drill 2", false)
         waitFor("the search result") { titles(search) == listOf("Low dives drill 2") }
         tap(search, "Low dives drill 2")
