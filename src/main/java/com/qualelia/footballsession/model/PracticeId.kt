@@ -19,7 +19,7 @@ data class PracticeId(var drill_pk : Int = -1,
      * Equality and hash use only drill_pk, so sets keep one entry per drill.
      */
     override fun equals(other: Any?): Boolean {
-        return this.drill_pk == (other as PracticeId).drill_pk
+        return other is PracticeId && this.drill_pk == other.drill_pk
     }
 
     override fun hashCode(): Int {

@@ -8,11 +8,10 @@ class PrimaryTheme : Comparable<PrimaryTheme> {
     var title: String? = null
 
     /**
-     * Alphabetical by title; when either title is null the result is always -1, regardless of
-     * argument order.
+     * Alphabetical by title; a null title sorts first and two null titles compare equal.
      */
     override fun compareTo(other: PrimaryTheme): Int {
-        return if (this.title != null && other.title != null) this.title!!.compareTo(other.title!!) else -1
+        return compareValues(this.title, other.title)
     }
 
     /**

@@ -26,10 +26,10 @@ class SecondaryTheme:Comparable<SecondaryTheme>{
     override fun hashCode(): Int = Objects.hash(this.pk)
 
     /**
-     * If either title is null the result is -1, so that theme sorts first.
+     * A theme with a null title sorts first; two null titles compare equal.
      */
     override fun compareTo(other: SecondaryTheme): Int {
-        return if (this.title!=null && other.title!=null) { this.title!!.compareTo (other.title!!)}else{-1}
+        return compareValues(this.title, other.title)
     }
 
 }
