@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import android.util.Log
 import app.fragment.DateTypeAdapter
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonIOException
 import com.google.gson.JsonSyntaxException
 import com.qualelia.footballsession.view.App
 import java.io.BufferedReader
@@ -39,7 +40,8 @@ class DiskStore(
       reader = BufferedReader(FileReader(cachedAccountFile))
       // clazz must be an array type, such as Array<Drill>::class.java, because the file holds a
       // JSON array.
-      data.addAll(gsonReader.fromJson<Array<T>>(reader, clazz))
+      // An empty file, or one holding only null, parses to null and adds nothing.
+      gsonReader.fromJson<Array<T>>(reader, clazz)?.let { data.addAll(it) }
       Log.d("--DiskManager", "~~$tag loading Ok - $data")
     } catch (e: IOException) {
       e.printStackTrace()
@@ -73,10 +75,21 @@ class DiskStore(
     } catch (e: IOException) {
       e.printStackTrace()
       Log.d("--DiskManager", "~~$tag saving NOT Ok")
+    } catch (e: JsonIOException) {
+      // Gson wraps a failed write (a full disk) in JsonIOException.
+      e.printStackTrace()
+      Log.d("--DiskManager", "~~$tag saving NOT Ok")
     } finally {
-      // Runs even after an error, so whatever was written is flushed and the file is closed.
-      bufferedWriter.flush()
-      bufferedWriter.close()
+      // Runs even after an error, so whatever was written is flushed and the file is closed; a
+      // failed flush is logged like a failed write, and the file is still closed.
+      try {
+        bufferedWriter.flush()
+      } catch (e: IOException) {
+        e.printStackTrace()
+        Log.d("--DiskManager", "~~$tag saving NOT Ok")
+      } finally {
+        bufferedWriter.close()
+      }
     }
   }
 

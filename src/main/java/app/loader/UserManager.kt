@@ -69,8 +69,9 @@ object UserManager {
 			val profile_file = File(App.appContext?.filesDir?.path, profileFileName)
 			reader = BufferedReader(FileReader(profile_file))
 			val jsonConverter = GsonBuilder().create()
-			// This also replaces the in-memory profile, but only when parsing succeeds.
-			profile = jsonConverter.fromJson(reader, Profile::class.java)
+			// This also replaces the in-memory profile, but only when parsing succeeds; an empty
+			// file parses to null and keeps it.
+			profile = jsonConverter.fromJson(reader, Profile::class.java) ?: return null
 
 			Log.d("--UserManager", "Profile loading Ok: " )
 

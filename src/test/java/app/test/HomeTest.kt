@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.server.ServerStandIn
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
 /** WebView taking the frame its parent lays out and answering requestFocusNodeHref with the tapped image under "src", as Chromium does. */
@@ -274,6 +276,26 @@ class HomeTest : AppTest() {
         File(app.cacheDir, data).delete()
         home(start = false)
         assertEquals("without a cached copy the bundled data loads", "Low dives drill 1", firstDrill())
+    }
+
+    @Test
+    fun aSaveOnAFullDiskIsLoggedAndTheEmptyFilesItLeavesLoadAsNothing() {
+        val app = App.appContext!!
+        val sessions = File(app.filesDir, "sessions_$email.json")
+        home(start = false)
+        controller.start()
+        Files.createSymbolicLink(sessions.toPath(), Paths.get("/dev/full")) // every write fails: the disk is full
+        SessionHolder.sessions.add(Session().apply { title = "Every drill"; drills = FootballDataStore.drills.values.toMutableList() })
+        SessionRecordManager.sessions.add(PracticeId(5))
+        controller.stop()
+        assertTrue(File(app.filesDir, "practices_$email.json").readText().contains("\"drill_pk\":5"))
+
+        sessions.delete()
+        listOf("profile_$email.json", "sessions_$email.json", "practices_$email.json", "reports_$email/reportSource-1.json")
+            .forEach { File(app.filesDir, it).writeText("") }
+        home(start = false)
+        assertEquals(email, UserManager.profile.email)
+        assertTrue(ReportManager.reports.isEmpty() && SessionHolder.sessions.isEmpty() && SessionRecordManager.sessions.isEmpty())
     }
 
     @Test

@@ -124,7 +124,8 @@ class MainActivity : AppCompatActivity() {
                     reader = BufferedReader(FileReader(reportFile))
                     val gsonBuilder = GsonBuilder()
                     gsonBuilder.registerTypeAdapter(Date::class.java, DateTypeAdapter())
-                    list.add(gsonBuilder.create().fromJson(reader, ReportSource::class.java))
+                    // An empty file parses to null and is skipped.
+                    gsonBuilder.create().fromJson(reader, ReportSource::class.java)?.let { list.add(it) }
                     Log.d("--DiskManager", "~~" + diskManager.tag + " item loading Ok" + list)
                 } catch (e: IOException) {
                     e.printStackTrace()
