@@ -1,6 +1,7 @@
 package app.test
 
 import android.content.Intent
+import android.net.Uri
 import androidx.viewpager.widget.ViewPager
 import app.loader.UserManager
 import com.qualelia.footballsession.goalkeeper.R
@@ -17,8 +18,8 @@ import java.util.concurrent.TimeUnit
 
 /** The start as a user sees it: the splash waits, then routes; `-Dtest=StartTest` writes both screens to target/screens. */
 class StartTest : AppTest() {
-    private fun startFromSplash(): Intent {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun startFromSplash(link: Intent? = null): Intent {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         return shadowOf(splash).nextStartedActivity
     }
@@ -30,6 +31,12 @@ class StartTest : AppTest() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java, next).setup().get()
         assertNotNull(auth.findViewById(R.id.fragment_container))
         screenshot(auth, "start-sign-in")
+    }
+
+    @Test
+    fun aLinkWithoutAPinStartsAsALaunchDoes() {
+        val next = startFromSplash(Intent(Intent.ACTION_VIEW, Uri.parse("https://api.example/")))
+        assertEquals(AuthActivity::class.java.name, next.component!!.className)
     }
 
     @Test

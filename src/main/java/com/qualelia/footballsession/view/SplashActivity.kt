@@ -20,11 +20,11 @@ class SplashActivity : AppCompatActivity() {
         val intent = intent
         val data = intent.data
 
-        if (data != null && data.host != null) {
+        if (data != null && data.host != null && data.pathSegments.isNotEmpty()) {
 
             val host = data.host
-            // The first path segment of the link is used as the login pin, so the link must have
-            // at least one segment.
+            // The first path segment of the link is used as the login pin; a link without one
+            // starts as a plain launch does.
             val pin = data.pathSegments[0]
 
             if (host != null) {
