@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.rewarded.PurchaseManager
 import app.form.NoteEditorFragment
+import app.loader.ResourceManager
 import app.loader.UserManager
 import app.profile.form.AboutFragment
 import app.profile.form.DeviceListFragment
@@ -275,6 +276,11 @@ class ProfileTest : AppTest() {
         list.refreshLayout.isRefreshing = true
         (list as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the refreshed list") { !list.refreshLayout.isRefreshing && list.recycler.adapter!!.itemCount == 3 }
+
+        // Left and opened again: only the open screen hears of the resources.
+        main.onBackPressed()
+        waitFor("back home") { main.supportFragmentManager.backStackEntryCount == 0 }
+        assertEquals(listOf(resources(main)), ResourceManager.listeners)
     }
 
     @Test

@@ -73,6 +73,12 @@ class ResourcesFragment : SwipeRefreshFragment<Resource>(), ResourceListener {
         ArchiveDownloader.download("res_gk_en_v001.json", ResourceManager, true)
     }
 
+    override fun onDestroyView() {
+        // A view created again registers again in onViewCreated.
+        ResourceManager.listeners.remove(this)
+        super.onDestroyView()
+    }
+
     class ResourceAdapter(context: Context):NoteAdapter<Resource>(context) {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
