@@ -121,20 +121,25 @@ object ArchiveDownloader {
             val bufferedReader = BufferedReader(InputStreamReader(streamIn))
             // readLine drops line terminators, so both the returned string and the cached file
             // hold the lines joined with no newlines.
-            var newData = bufferedReader.readLine()
-            while (newData != null) {
-              output.append(newData)
-              newData = bufferedReader.readLine()
+            try {
+              var newData = bufferedReader.readLine()
+              while (newData != null) {
+                output.append(newData)
+                newData = bufferedReader.readLine()
+              }
+            } finally {
+              bufferedReader.close()
+              streamIn.close()
             }
-
-            bufferedReader.close()
-            streamIn.close()
             // Written only after the whole archive is read, so a bad archive leaves the cached file as it was.
             val outputStreamWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file)))
             val json = output.toString()
-            outputStreamWriter.write(json)
-            // Closing the writer flushes its buffer to the file.
-            outputStreamWriter.close()
+            try {
+              outputStreamWriter.write(json)
+            } finally {
+              // Closing the writer flushes its buffer to the file; a failed write still closes it.
+              outputStreamWriter.close()
+            }
 
             json
           } catch (e: Exception) {

@@ -69,8 +69,8 @@ open class LegalFragment: BaseFragment() {
                 var subject = mailTo.subject
                 var body = mailTo.body
                 var cc = mailTo.cc
-                // Absent mailto fields become empty strings. The address is wrapped in an array
-                // because EXTRA_EMAIL takes a String array.
+                // Absent mailto fields become empty strings. The addresses are wrapped in arrays
+                // because EXTRA_EMAIL and EXTRA_CC take String arrays.
                 val to = if (emailAddress != null) emailAddress else ""
                 subject = if (subject != null) subject else ""
                 body = if (body != null) body else ""
@@ -80,7 +80,7 @@ open class LegalFragment: BaseFragment() {
                 email.putExtra(Intent.EXTRA_EMAIL, arrayOf(to))
                 email.putExtra(Intent.EXTRA_TEXT, body)
                 email.putExtra(Intent.EXTRA_SUBJECT, subject)
-                email.putExtra(Intent.EXTRA_CC, cc)
+                email.putExtra(Intent.EXTRA_CC, arrayOf(cc))
 
                 // Limits the handlers to apps that accept email messages.
                 email.type = "message/rfc822"

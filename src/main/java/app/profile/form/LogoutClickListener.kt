@@ -44,7 +44,8 @@ class LogoutClickListener internal constructor(private val adapter: DeviceListFr
         ad.setNegativeButton(R.string.logout) { dialog, _ ->
             FootballApi.apiServices.logout(adapter.getItem(position)!!.app_id!!, object : FootballApi.ResultCallback<Any>() {
                 override fun onFailure(cancel: Boolean, message: String, code: Int) {
-                    // A cancelled call reloads the device list; every failure shows its message.
+                    // The logout reports every outcome here: true (the device is logged out)
+                    // reloads the device list; every outcome shows its message.
                     if (cancel) fragment.loadDevices()
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                 }
