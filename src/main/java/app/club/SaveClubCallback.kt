@@ -3,7 +3,6 @@ package app.club
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.loader.FootballApi
-import com.qualelia.footballsession.view.MainActivity
 
 /**
  * Handles the save result. The progress dialog is dismissed in both outcomes.
@@ -21,7 +20,8 @@ class SaveClubCallback(val screen: SelectClubFragment, val dialog: AlertDialog) 
             screen.loadClubs()
 
         } else {
-            Toast.makeText(screen.activity as MainActivity, message, Toast.LENGTH_SHORT)
+            // The dialog's context stays valid after the screen is detached (left or recreated).
+            Toast.makeText(dialog.context, message, Toast.LENGTH_SHORT)
                 .show()
         }
         dialog.dismiss()

@@ -27,6 +27,7 @@ import com.qualelia.footballsession.view.MainActivity
 import java.io.*
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.OkHttpClient
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.*
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.*
+import retrofit2.Retrofit
 import stubs.server.ServerStandIn
 
 /** The Reports tab and the clubs, from the home screen's bottom navigation. */
@@ -78,6 +80,12 @@ class ReportTest : AppTest() {
     private fun back() {
         main.onBackPressed()
         waitFor("back") { true }
+    }
+
+    /** Waits, the main looper not run, until [api]'s calls are answered: their results wait there for the next step. */
+    private fun answered(api: Retrofit) {
+        val calls = (api.callFactory() as OkHttpClient).dispatcher()
+        repeat(500) { if (calls.runningCallsCount() > 0) Thread.sleep(20) }
     }
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -232,10 +240,13 @@ class ReportTest : AppTest() {
         val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val uri = Uri.parse("content://media/external/images/7")
         shadowOf(main.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-        logo.ivImage.performClick()
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor("the picked logo") { logo.fab.isEnabled }
-        logo.fab.performClick()
+        fun pickLogo(logo: LogoPickerFragment) {
+            logo.ivImage.performClick()
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            waitFor("the picked logo") { logo.fab.isEnabled }
+            logo.fab.performClick()
+        }
+        pickLogo(logo)
         val name = opened<ClubNameFragment>()
         assertFalse(name.fab.isEnabled)
         name.input.setText("Town FC")
@@ -265,7 +276,19 @@ class ReportTest : AppTest() {
         swipeAway(clubs, 0)
         waitFor("the club deleted") { clubs.adapter?.itemCount == 4 }
         clubs.fab.performClick()
-        opened<LogoPickerFragment>()
+
+        // A save that fails once the user has left the club list still says so.
+        pickLogo(opened())
+        opened<ClubNameFragment>().apply { input.setText("Away FC") }.fab.performClick()
+        opened<EmailFragment>().fab.performClick()
+        answered(FootballApi.recordApi.retrofit)
+        ServerStandIn.failNext = 500
+        opened<ColorPickerFragment>().apply { row(list, 1).performClick() }.fab.performClick()
+        answered(FootballApi.recordApi.retrofit)
+        main.onBackPressed()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "Server error." }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(top() is NewReportFragment)
     }
 
     @Test
@@ -430,6 +453,14 @@ class ReportTest : AppTest() {
         waitFor("the email sent") { ShadowToast.getTextOfLatestToast() == "Email sent successfully." }
         detail = opened()
         assertEquals("alex@keeper.example", completed.adapter!!.items[record("Alex Keeper")].player_email)
+        // Sent again, the reply coming after the user went back: it shows and takes no screen away.
+        detail.onOptionsItemSelected(RoboMenuItem(R.id.i_email))
+        opened<PlayerAssignFragment>().requireView().findViewById<View>(R.id.fab).performClick()
+        answered(FootballApi.practiceApi.retrofit)
+        val toasts = ShadowToast.shownToastCount()
+        main.onBackPressed()
+        waitFor("the late reply") { ShadowToast.shownToastCount() == toasts + 1 }
+        assertSame(detail, top())
 
         detail.onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
         val clone = opened<ReportFormFragment>()

@@ -128,12 +128,14 @@ class PlayerAssignFragment : Fragment() {
                     // Copies the server's updated_date into the record that was sent, so the "sent
                     // at" date is current.
                     if (record != null) requestRecord.updated_date = record.updated_date
-                    Toast.makeText(activity as MainActivity, "Email sent successfully.", Toast.LENGTH_SHORT).show()
+                    // The reply may come after the user left this screen: the toast then uses the
+                    // view's context, and there is no screen to go back from.
+                    Toast.makeText(fab.context, "Email sent successfully.", Toast.LENGTH_SHORT).show()
                     // Sets pendingDownload on the report fragment before returning to it.
                     reportFragment?.pendingDownload = true
-                    (activity as MainActivity).onBackPressed()
+                    (activity as MainActivity?)?.onBackPressed()
                 } else {
-                    Toast.makeText(activity as MainActivity, message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fab.context, message, Toast.LENGTH_SHORT).show()
                 }
                 fab.isEnabled = true
             }
