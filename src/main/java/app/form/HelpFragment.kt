@@ -79,6 +79,28 @@ class HelpFragment: Fragment() {
         super.onDestroyView()
     }
 
+    // A fragment recreated (rotation, process restore) comes through the no-argument constructor:
+    // its fields come back from the saved state.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            header = it.getString("header")!!
+            content = it.getString("content")!!
+            bgColor = it.getString("bgColor")!!
+            compact = it.getBoolean("compact")
+            alignment = it.getInt("alignment")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("header", header)
+        outState.putString("content", content)
+        outState.putString("bgColor", bgColor)
+        outState.putBoolean("compact", compact)
+        outState.putInt("alignment", alignment)
+    }
+
     companion object Factory {
         fun newInstance(
                 header: String?,
@@ -92,7 +114,7 @@ class HelpFragment: Fragment() {
             // set.
             fragment.header = header ?: "Not Found"
             fragment.content = content ?: "-"
-            fragment.bgColor = bgColor ?: "#FFF"
+            fragment.bgColor = bgColor ?: "#FFFFFF"
             fragment.compact = compact
             fragment.alignment = alignment
             return fragment

@@ -3,6 +3,8 @@ package app.test
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.*
 import android.view.*
@@ -14,6 +16,7 @@ import androidx.viewpager.widget.ViewPager
 import app.ads.rewarded.PurchaseManager
 import app.club.*
 import app.form.*
+import app.fragment.FragmentHelper
 import app.loader.*
 import app.question.slide.SlideQuestionFragment
 import app.report.ui.*
@@ -357,6 +360,18 @@ class ReportTest : AppTest() {
         assertTrue(detail.fab.isEnabled)
         val folder = File(main.filesDir, "reports_coach@example.com")
         waitFor("the answers saved") { folder.listFiles()!!.singleOrNull()?.readText()?.contains("Brave and quick") == true }
+    }
+
+    /** A rotation recreates the help page before the home screen, as on each start, takes its place. */
+    @Test
+    fun helpDefaultsToWhiteAndSurvivesRecreate() {
+        home()
+        FragmentHelper.showFragment(main, HelpFragment.newInstance("Four corners", "Each corner in turn.", null))
+        val help = opened<HelpFragment>().requireView()
+        assertEquals(Color.WHITE, (help.findViewById<View>(R.id.sv_help).background as ColorDrawable).color)
+        controller.recreate()
+        main = controller.get()
+        opened<MainPagerFragment>()
     }
 
     /** On a small screen: the rows below the fold start their animations only when scrolled in. */
