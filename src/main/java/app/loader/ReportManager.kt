@@ -19,6 +19,8 @@ import java.util.UUID
 object ReportManager {
 
   var currentReport = ReportSource()
+  // The background save sorts, walks and edits this list holding ReportManager's lock, so any
+  // other change or copy of it takes the same lock.
   var reports: MutableList<ReportSource> = mutableListOf()
   var cacheDir: File? = null
   var folderName = ""
@@ -33,6 +35,7 @@ object ReportManager {
    * @return list of all reports available
    */
   @JvmName("getSortedReports")
+  @Synchronized
   fun getReports(): MutableList<ReportSource> {
     // Sorts in place and returns the live list, not a copy. Callers that modify it change the
     // stored reports.
@@ -67,7 +70,7 @@ object ReportManager {
    * Callback run in the background to delete the flagged reports' files and save changed reports.
    */
   class ReportSaveTask : DiskStore.LoadTask.TaskCallback {
-    override fun onTaskDone() {
+    override fun onTaskDone() = synchronized(ReportManager) {
       val removals = mutableListOf<ReportSource>()
       /* First find which reports are deleted and remove them. */
       for (report in getReports()) {

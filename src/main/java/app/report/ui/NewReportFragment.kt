@@ -113,7 +113,7 @@ open class NewReportFragment : BaseListFragment<FormItem>(), FormCallback {
             }
 
             report.setQuestions(questions)
-            ReportManager.reports.add(report)
+            synchronized(ReportManager) { ReportManager.reports.add(report) }
             ReportManager.currentReport = report
             FragmentHelper.showFragment(activity as MainActivity, ReportDetailFragment())
         }

@@ -24,7 +24,7 @@ class PendingReportFragment : BaseListFragment<ReportSource>() {
         activity?.let {
             // The adapter gets a copy of the manager's reports, so later changes elsewhere only
             // show once the view is rebuilt.
-            val adapter = ReportAdapter(it, ReportManager.getReports().toMutableList())
+            val adapter = ReportAdapter(it, synchronized(ReportManager) { ReportManager.getReports().toMutableList() })
             adapter.itemClickListener = (object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     ReportManager.currentReport = adapter.items[position]

@@ -59,7 +59,7 @@ class ReportFormFragment: NewReportFragment() {
             val rm = ReportManager
             // The same object becomes both a list entry and the current report, so edits through
             // either one show in both.
-            rm.reports.add(reportSource)
+            synchronized(rm) { rm.reports.add(reportSource) }
             ReportManager.currentReport = reportSource
             FragmentHelper.showFragment(activity as MainActivity, ReportDetailFragment())
 
