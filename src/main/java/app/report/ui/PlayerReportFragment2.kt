@@ -59,7 +59,7 @@ class PlayerReportFragment2 : PlayerReportFragment() {
                 manager.hideSoftInputFromWindow(view.windowToken, 0)
             }
 
-            activity?.setTitle(R.string.player_report)
+            activity?.setTitle(R.string.review_player_report)
             webView.loadUrl(FootballApi.buildUrl(null))
         }
     }

@@ -56,8 +56,9 @@ class ReportAdapter(context: Context, list: MutableList<ReportSource>) : NoteAda
                 holder.completionBar.progress = if (hasComment) 100 else 98
                 holder.completedLabel.visibility = if (hasComment) View.VISIBLE else View.INVISIBLE
             } else {
-                // Adds 5 points, so 0.6 shows 65 and none answered shows 5.
-                holder.completionBar.progress = ((completionRatio + 0.05) * 100).toInt()
+                // Adds 5 points, so 0.6 shows 65 and none answered shows 5. An unfinished report
+                // stays below the 98 of a full one.
+                holder.completionBar.progress = minOf(((completionRatio + 0.05) * 100).toInt(), 97)
                 holder.completedLabel.visibility = View.INVISIBLE
             }
         }

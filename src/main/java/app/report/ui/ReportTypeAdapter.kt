@@ -56,11 +56,13 @@ class ReportTypeAdapter(context: Context, list: MutableList<ReportType>)
                     itemClickListener!!)
 
             // The hint is looked up only when the record has a short_hint. A missing lookup result
-            // shows "-".
+            // shows "-", and a record without a short_hint shows none.
             if (record.short_hint != null) {
                 val hint = FootballDataStore.findReportTypeHint(record)
 
                 holder.contentView.text = hint?.short_hint ?: "-"
+            } else {
+                holder.contentView.text = ""
             }
         }
     }
