@@ -81,14 +81,19 @@ class DiskStore(
       Log.d("--DiskManager", "~~$tag saving NOT Ok")
     } finally {
       // Runs even after an error, so whatever was written is flushed and the file is closed; a
-      // failed flush is logged like a failed write, and the file is still closed.
+      // failed flush is logged like a failed write, and the file is still closed (close writes out
+      // what a failed flush left, and may fail the same way).
       try {
         bufferedWriter.flush()
       } catch (e: IOException) {
         e.printStackTrace()
         Log.d("--DiskManager", "~~$tag saving NOT Ok")
       } finally {
-        bufferedWriter.close()
+        try {
+          bufferedWriter.close()
+        } catch (e: IOException) {
+          e.printStackTrace()
+        }
       }
     }
   }

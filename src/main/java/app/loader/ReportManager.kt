@@ -3,6 +3,7 @@ package app.loader
 import android.util.Log
 import app.fragment.DateTypeAdapter
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonIOException
 import com.qualelia.footballsession.model.ReportSource
 import com.qualelia.footballsession.view.App
 import java.io.BufferedWriter
@@ -132,9 +133,28 @@ object ReportManager {
           } catch (e: IOException) {
             e.printStackTrace()
             Log.d("--DiskManager", "~~$fileName saving NOT Ok")
+            // Not on disk: the next save writes it again.
+            report.fileDate = Date(1)
+          } catch (e: JsonIOException) {
+            // Gson wraps a failed write (a full disk) in JsonIOException.
+            e.printStackTrace()
+            Log.d("--DiskManager", "~~$fileName saving NOT Ok")
+            report.fileDate = Date(1)
           } finally {
-            bufferedWriter.flush()
-            bufferedWriter.close()
+            // A failed flush is a failed write; close writes out what it left, and may fail the same way.
+            try {
+              bufferedWriter.flush()
+            } catch (e: IOException) {
+              e.printStackTrace()
+              Log.d("--DiskManager", "~~$fileName saving NOT Ok")
+              report.fileDate = Date(1)
+            } finally {
+              try {
+                bufferedWriter.close()
+              } catch (e: IOException) {
+                e.printStackTrace()
+              }
+            }
           }
         }
       }

@@ -289,6 +289,9 @@ class HomeTest : AppTest() {
         SessionRecordManager.sessions.add(PracticeId(5))
         controller.stop()
         assertTrue(File(app.filesDir, "practices_$email.json").readText().contains("\"drill_pk\":5"))
+        // A session of six drills fits the write's buffers: it fails as the file is flushed and closed.
+        SessionHolder.sessions.first().drills = FootballDataStore.drills.values.take(6).toMutableList()
+        controller.restart().stop()
 
         sessions.delete()
         listOf("profile_$email.json", "sessions_$email.json", "practices_$email.json", "reports_$email/reportSource-1.json")
