@@ -71,6 +71,8 @@ class DiskStore(
           .registerTypeAdapter(Date::class.java, DateTypeAdapter())
           .create()
           .toJson(data.toMutableList(), bufferedWriter)
+      // Flushed here, so that a write failing in the buffer's last part (a full disk) is caught below.
+      bufferedWriter.flush()
       Log.d("--DiskManager", "~~$tag saving Ok")
     } catch (e: IOException) {
       e.printStackTrace()
@@ -80,20 +82,12 @@ class DiskStore(
       e.printStackTrace()
       Log.d("--DiskManager", "~~$tag saving NOT Ok")
     } finally {
-      // Runs even after an error, so whatever was written is flushed and the file is closed; a
-      // failed flush is logged like a failed write, and the file is still closed (close writes out
-      // what a failed flush left, and may fail the same way).
+      // Runs even after an error, so the file is closed; close writes out what a failed write
+      // left, and may fail the same way.
       try {
-        bufferedWriter.flush()
+        bufferedWriter.close()
       } catch (e: IOException) {
         e.printStackTrace()
-        Log.d("--DiskManager", "~~$tag saving NOT Ok")
-      } finally {
-        try {
-          bufferedWriter.close()
-        } catch (e: IOException) {
-          e.printStackTrace()
-        }
       }
     }
   }

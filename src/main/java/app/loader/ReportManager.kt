@@ -129,6 +129,8 @@ object ReportManager {
                 .registerTypeAdapter(Date::class.java, DateTypeAdapter())
                 .create()
                 .toJson(report, bufferedWriter)
+            // Flushed here, so that a write failing in the buffer's last part (a full disk) is caught below.
+            bufferedWriter.flush()
             Log.d("--DiskManager", "~~$fileName saving Ok")
           } catch (e: IOException) {
             e.printStackTrace()
@@ -141,19 +143,11 @@ object ReportManager {
             Log.d("--DiskManager", "~~$fileName saving NOT Ok")
             report.fileDate = Date(1)
           } finally {
-            // A failed flush is a failed write; close writes out what it left, and may fail the same way.
+            // close writes out what a failed write left, and may fail the same way.
             try {
-              bufferedWriter.flush()
+              bufferedWriter.close()
             } catch (e: IOException) {
               e.printStackTrace()
-              Log.d("--DiskManager", "~~$fileName saving NOT Ok")
-              report.fileDate = Date(1)
-            } finally {
-              try {
-                bufferedWriter.close()
-              } catch (e: IOException) {
-                e.printStackTrace()
-              }
             }
           }
         }
