@@ -22,7 +22,6 @@ import app.report.ui.PlayerAssignFragment
 import app.report.ui.PlayerReportFragment
 import app.report.ui.PlayerReportFragment2
 import app.report.ui.ReportDetailFragment
-import app.report.ui.ReportDetailFragment2
 import app.report.ui.ReportFormFragment
 import app.report.ui.ReportFragment
 import app.report.ui.ReportListFragment
@@ -33,6 +32,7 @@ import app.report.ui.ReportQuestionFragment
 import app.report.ui.ReportSubmitFragment
 import app.report.ui.ReportTypeInfoFragment
 import app.report.ui.SelectReportTypeFragment
+import app.report.ui.SubmittedReportPdfFragment
 import app.session.list.ProgrammeInfoFragment
 import app.session.list.ProgrammeListFragment
 import app.session.list.ProgrammeListFragment2
@@ -77,7 +77,7 @@ fun getPageName(fragment: Fragment): Int {
         is PendingReportFragment -> R.string.a_pending_report
         is ReportListFragment2 -> R.string.a_submitted_report
         is PlayerReportFragment2 -> R.string.a_submitted_report_view
-        is ReportDetailFragment2 -> R.string.a_submitted_report_pdf
+        is SubmittedReportPdfFragment -> R.string.a_submitted_report_pdf
         is ReportFormFragment -> R.string.a_report_clone
         is PlayerAssignFragment -> R.string.a_report_player_assign
         is NewReportFragment -> R.string.a_new_report

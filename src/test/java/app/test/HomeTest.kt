@@ -23,9 +23,9 @@ import app.profile.form.LegalFragment
 import app.profile.form.ProfileEditFragment
 import app.profile.form.ResourcesFragment
 import app.report.ui.ReportDetailFragment
-import app.report.ui.ReportDetailFragment2
 import app.report.ui.ReportListFragment
 import app.report.ui.ReportMainFragment
+import app.report.ui.SubmittedReportPdfFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
 import app.subscription.SubscriptionFragment
@@ -180,11 +180,11 @@ class HomeTest : AppTest() {
             (page(home) as ReportMainFragment).requireView().findViewById<ViewPager>(R.id.vp_report_main).currentItem)
 
         show(main, ReportListFragment())
-        show(main, ReportDetailFragment2().apply { report = ReportRecords.ReportRecord() })
+        show(main, SubmittedReportPdfFragment().apply { report = ReportRecords.ReportRecord() })
         main.onSupportNavigateUp()
         settle()
         assertEquals("a report opened from the search goes back past the search", emptyList<String>(), stack(main))
-        show(main, ReportDetailFragment2().apply { report = ReportRecords.ReportRecord() })
+        show(main, SubmittedReportPdfFragment().apply { report = ReportRecords.ReportRecord() })
         main.onBackPressed()
         settle()
         assertEquals(emptyList<String>(), stack(main))

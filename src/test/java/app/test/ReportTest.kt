@@ -453,7 +453,7 @@ class ReportTest : AppTest() {
         waitFor("the completed reports") { completed.adapter?.itemCount == 2 }
         fun record(player: String) = completed.adapter!!.items.indexOfFirst { it.player_name == player }
         tap(completed, record("Alex Keeper"))
-        var detail = opened<ReportDetailFragment2>()
+        var detail = opened<SubmittedReportPdfFragment>()
         waitFor("the PDF") { detail.pdfView.file != null && !detail.progressDialog.dialog.isShowing }
         assertTrue(detail.pdfView.file!!.readText().contains("Player: Alex Keeper"))
 
@@ -491,7 +491,7 @@ class ReportTest : AppTest() {
         completedTab(hub)
         waitFor("the completed reports") { completed.isResumed && completed.adapter?.itemCount == 2 }
         tap(completed, record("Olly Optimum"))
-        opened<ReportDetailFragment2>().onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
+        opened<SubmittedReportPdfFragment>().onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
         opened<PurchaseDetail>()
     }
 }

@@ -32,7 +32,7 @@ class PlayerAssignFragment : Fragment() {
     private lateinit var etEmail: EditText
     private lateinit var tvMessage: TextView
 
-    var reportFragment: ReportDetailFragment2? = null
+    var reportFragment: SubmittedReportPdfFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.f_report_player_assign, container, false)

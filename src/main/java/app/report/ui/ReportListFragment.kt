@@ -70,7 +70,7 @@ class ReportListFragment : BaseListFragment<ReportRecords.ReportRecord>(), Searc
     class ReportItemClickListener(private val adapter: PendingReportAdapter, private val fragment: ReportListFragment) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
             val report = adapter.items.get(position)
-            var detail = ReportDetailFragment2()
+            val detail = SubmittedReportPdfFragment()
             detail.report = report
             FragmentHelper.hideFragment(fragment.activity!!, detail, fragment)
         }

@@ -87,7 +87,7 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
         override fun onItemClick(view: View, position: Int) {
             // The record is read from the adapter at click time, so it matches the list currently
             // shown.
-            FragmentHelper.showFragment(activity, ReportDetailFragment2().apply { report = adapter.items[position] })
+            FragmentHelper.showFragment(activity, SubmittedReportPdfFragment().apply { report = adapter.items[position] })
         }
     }
 }

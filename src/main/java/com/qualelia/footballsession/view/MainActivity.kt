@@ -27,7 +27,7 @@ import app.report.ui.ReportListFragment as ReportList
 import app.report.ui.ReportPdfFragment as ReportPDF
 import app.report.ui.ReportFragment
 import app.report.ui.ReportDetailFragment as ReportStatus
-import app.report.ui.ReportDetailFragment2 as ReportView
+import app.report.ui.SubmittedReportPdfFragment as ReportView
 import app.session.list.SessionDetailFragment as SessionDetail
 import app.session.list.SessionListFragment2 as SessionSearch
 

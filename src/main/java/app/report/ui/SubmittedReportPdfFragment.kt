@@ -29,7 +29,7 @@ import java.io.File
 /**
  * Shows one report's PDF, with menu actions to email it or clone it into a new form.
  */
-class ReportDetailFragment2 : PdfFragment() {
+class SubmittedReportPdfFragment : PdfFragment() {
     var report: ReportRecords.ReportRecord? = null
     /**
      * When true, the next time the fragment becomes visible the PDF loads once and the flag
@@ -135,8 +135,8 @@ class ReportDetailFragment2 : PdfFragment() {
             // Without an activity, the download still runs, but no cancel or completion handler is
             // attached.
             activity?.apply {
-                progressDialog.dialog.setOnCancelListener(PdfDownloadCancelListener(downloadTask, this@ReportDetailFragment2, progressDialog))
-                downloadTask.listener = PdfDownloadCallback(downloadTask, this@ReportDetailFragment2, progressDialog)
+                progressDialog.dialog.setOnCancelListener(PdfDownloadCancelListener(downloadTask, this@SubmittedReportPdfFragment, progressDialog))
+                downloadTask.listener = PdfDownloadCallback(downloadTask, this@SubmittedReportPdfFragment, progressDialog)
             }
             downloadTask.execute(FootballApi.buildUrl(report_link_pdf))
         }
@@ -145,7 +145,7 @@ class ReportDetailFragment2 : PdfFragment() {
     /**
      * Cancelling the dialog stops the download, dismisses the dialog and leaves this screen.
      */
-    class PdfDownloadCancelListener(private val task: PdfDownloadTask, private val fragment: ReportDetailFragment2, private val progressDialog: ProgressDialogHelper) :
+    class PdfDownloadCancelListener(private val task: PdfDownloadTask, private val fragment: SubmittedReportPdfFragment, private val progressDialog: ProgressDialogHelper) :
             DialogInterface.OnCancelListener {
         override fun onCancel(dialog: DialogInterface?) {
             task.cancel(true)
@@ -154,7 +154,7 @@ class ReportDetailFragment2 : PdfFragment() {
         }
     }
 
-    class PdfDownloadCallback(private val task: PdfDownloadTask, private val fragment: ReportDetailFragment2, private val progressDialog: ProgressDialogHelper) :
+    class PdfDownloadCallback(private val task: PdfDownloadTask, private val fragment: SubmittedReportPdfFragment, private val progressDialog: ProgressDialogHelper) :
             DownloadListener {
         override fun onDownloaded(file: File) {
             val build = fragment.pdfView.fromFile(file)
