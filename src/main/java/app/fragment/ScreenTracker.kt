@@ -25,13 +25,13 @@ import app.report.ui.ReportDetailFragment
 import app.report.ui.ReportFormFragment
 import app.report.ui.ReportFragment
 import app.report.ui.ReportListFragment
-import app.report.ui.ReportListFragment2
 import app.report.ui.ReportMainFragment
 import app.report.ui.ReportPdfFragment
 import app.report.ui.ReportQuestionFragment
 import app.report.ui.ReportSubmitFragment
 import app.report.ui.ReportTypeInfoFragment
 import app.report.ui.SelectReportTypeFragment
+import app.report.ui.SubmittedReportListFragment
 import app.report.ui.SubmittedReportPdfFragment
 import app.session.list.ProgrammeInfoFragment
 import app.session.list.ProgrammeListFragment
@@ -75,7 +75,7 @@ fun getPageName(fragment: Fragment): Int {
         // Report Module
         is ReportMainFragment -> R.string.a_report_main
         is PendingReportFragment -> R.string.a_pending_report
-        is ReportListFragment2 -> R.string.a_submitted_report
+        is SubmittedReportListFragment -> R.string.a_submitted_report
         is PlayerReportFragment2 -> R.string.a_submitted_report_view
         is SubmittedReportPdfFragment -> R.string.a_submitted_report_pdf
         is ReportFormFragment -> R.string.a_report_clone

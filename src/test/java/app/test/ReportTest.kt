@@ -59,9 +59,9 @@ class ReportTest : AppTest() {
         return home.practiceFragment
     }
 
-    private fun completedTab(hub: ReportMainFragment): ReportListFragment2 {
+    private fun completedTab(hub: ReportMainFragment): SubmittedReportListFragment {
         hub.requireView().findViewById<TabLayout>(R.id.tb_report_main).getTabAt(1)!!.select()
-        return hub.childFragmentManager.fragments.first { it is ReportListFragment2 } as ReportListFragment2
+        return hub.childFragmentManager.fragments.first { it is SubmittedReportListFragment } as SubmittedReportListFragment
     }
 
     private fun hubButton() = (reports().requireView() as ViewGroup).getChildAt(1)

@@ -21,12 +21,12 @@ import com.qualelia.footballsession.view.custom_view.CustomViewPager
  * Hosts the pending and completed report pages and passes the completed list on to the search
  * view.
  */
-class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
+class ReportMainFragment : Fragment(), SubmittedReportListFragment.ReportsListener {
 
 
     private lateinit var pager: CustomViewPager
     private lateinit var pendingReport: PendingReportFragment
-    private lateinit var submittedReport: ReportListFragment2
+    private lateinit var submittedReport: SubmittedReportListFragment
     private lateinit var reportSearch: ReportListFragment
 
     /**
@@ -71,7 +71,7 @@ class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         pendingReport = PendingReportFragment()
-        submittedReport = ReportListFragment2().apply {
+        submittedReport = SubmittedReportListFragment().apply {
             // The completed list reports its loaded records back through onReportsLoaded.
             listener = this@ReportMainFragment
         }

@@ -14,7 +14,7 @@ import com.qualelia.footballsession.model.ReportRecords
  * Swipe-to-refresh list of submitted reports. Each successful load replaces the adapter items and
  * notifies listener.
  */
-open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord>() {
+open class SubmittedReportListFragment : SwipeRefreshFragment<ReportRecords.ReportRecord>() {
     var listener: ReportsListener? = null
 
     /**
@@ -27,8 +27,8 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
         updateBlankState()
     }
 
-    override fun onCreate(weSavedInstVar: Bundle?) {
-        super.onCreate(weSavedInstVar)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         loadReports()
         updateBlankState()
     }
