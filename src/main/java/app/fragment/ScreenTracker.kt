@@ -20,7 +20,6 @@ import app.report.ui.NewReportFragment
 import app.report.ui.PendingReportFragment
 import app.report.ui.PlayerAssignFragment
 import app.report.ui.PlayerReportFragment
-import app.report.ui.PlayerReportFragment2
 import app.report.ui.ReportDetailFragment
 import app.report.ui.ReportFormFragment
 import app.report.ui.ReportFragment
@@ -31,6 +30,7 @@ import app.report.ui.ReportQuestionFragment
 import app.report.ui.ReportSubmitFragment
 import app.report.ui.ReportTypeInfoFragment
 import app.report.ui.SelectReportTypeFragment
+import app.report.ui.SubmittedPlayerReportFragment
 import app.report.ui.SubmittedReportListFragment
 import app.report.ui.SubmittedReportPdfFragment
 import app.session.list.ProgrammeInfoFragment
@@ -76,7 +76,7 @@ fun getPageName(fragment: Fragment): Int {
         is ReportMainFragment -> R.string.a_report_main
         is PendingReportFragment -> R.string.a_pending_report
         is SubmittedReportListFragment -> R.string.a_submitted_report
-        is PlayerReportFragment2 -> R.string.a_submitted_report_view
+        is SubmittedPlayerReportFragment -> R.string.a_submitted_report_view
         is SubmittedReportPdfFragment -> R.string.a_submitted_report_pdf
         is ReportFormFragment -> R.string.a_report_clone
         is PlayerAssignFragment -> R.string.a_report_player_assign

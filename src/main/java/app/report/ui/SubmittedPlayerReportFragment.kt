@@ -16,7 +16,7 @@ import com.qualelia.footballsession.view.MainActivity
 /**
  * Reuses the parent report screen, a web view whose page comes from FootballApi.buildUrl(null).
  */
-class PlayerReportFragment2 : PlayerReportFragment() {
+class SubmittedPlayerReportFragment : PlayerReportFragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
