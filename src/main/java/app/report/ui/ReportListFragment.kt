@@ -61,13 +61,13 @@ class ReportListFragment : BaseListFragment<ReportRecords.ReportRecord>(), Searc
         blankHeader!!.text = getString(R.string.no_report_submitted)
         if (reportList != null) {
             blankHeader!!.visibility = View.GONE
-            val reportAdapter = PendingReportAdapter(activity, reportList!!.toMutableList())
+            val reportAdapter = SubmittedReportAdapter(activity, reportList!!.toMutableList())
             reportAdapter.itemClickListener = ReportItemClickListener(reportAdapter, this)
             setupRecycler(this.activity, reportAdapter)
         }
     }
 
-    class ReportItemClickListener(private val adapter: PendingReportAdapter, private val fragment: ReportListFragment) : NoteAdapter.ItemClickListener {
+    class ReportItemClickListener(private val adapter: SubmittedReportAdapter, private val fragment: ReportListFragment) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
             val report = adapter.items.get(position)
             val detail = SubmittedReportPdfFragment()

@@ -41,7 +41,7 @@ open class SubmittedReportListFragment : SwipeRefreshFragment<ReportRecords.Repo
         val activity = activity
 
         if (activity != null) {
-            val reportAdapter = PendingReportAdapter(activity)
+            val reportAdapter = SubmittedReportAdapter(activity)
             val reportDetailListener = ReportItemClickListener(reportAdapter, activity)
             reportAdapter.itemClickListener = reportDetailListener
             setupRecycler(activity, reportAdapter)
@@ -83,7 +83,7 @@ open class SubmittedReportListFragment : SwipeRefreshFragment<ReportRecords.Repo
         fun onReportsLoaded(reports: MutableList<ReportRecords.ReportRecord>)
     }
 
-    class ReportItemClickListener(private val adapter: PendingReportAdapter, private val activity: FragmentActivity) : NoteAdapter.ItemClickListener {
+    class ReportItemClickListener(private val adapter: SubmittedReportAdapter, private val activity: FragmentActivity) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
             // The record is read from the adapter at click time, so it matches the list currently
             // shown.

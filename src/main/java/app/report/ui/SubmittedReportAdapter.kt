@@ -19,17 +19,17 @@ import java.util.Locale
 /**
  * The list defaults to empty, so the adapter can be attached before any records arrive.
  */
-class PendingReportAdapter(context: Context, list: MutableList<ReportRecords.ReportRecord> = mutableListOf())
+class SubmittedReportAdapter(context: Context, list: MutableList<ReportRecords.ReportRecord> = mutableListOf())
     : NoteAdapter<ReportRecords.ReportRecord>(context, list) {
     override fun onCreateViewHolder(viewGroup: ViewGroup, pos: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.i_report_pending, viewGroup, false)
-        return PendingReportHolder(view)
+        return SubmittedReportHolder(view)
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, pos: Int) {
         val item = items[pos]
 
-        if (viewHolder is PendingReportHolder) {
+        if (viewHolder is SubmittedReportHolder) {
             viewHolder.playerNameView.text = item.player_name
             // The detail line joins report type, age group and position with slashes.
             viewHolder.detailView.text = "${item.report_type} /  ${item.age_group} / ${item.position}"
@@ -39,7 +39,7 @@ class PendingReportAdapter(context: Context, list: MutableList<ReportRecords.Rep
             viewHolder.dateView.text =
                     "Submitted Date: ${DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, Locale.UK).format(item.created_date)}"
                             .run { String.format(this) }
-            // These views are hidden on every bind, so pending rows never show completion state.
+            // These views are hidden on every bind, so submitted rows never show completion state.
             viewHolder.progressBar.visibility = View.GONE
             viewHolder.statusView.visibility = View.GONE
 
@@ -52,7 +52,7 @@ class PendingReportAdapter(context: Context, list: MutableList<ReportRecords.Rep
         }
     }
 
-    inner class PendingReportHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class SubmittedReportHolder(view: View) : RecyclerView.ViewHolder(view) {
         val playerNameView: TextView = itemView.findViewById(R.id.tv_report_player_name)
         val detailView: TextView = itemView.findViewById(R.id.tv_detail)
         val dateView: TextView = itemView.findViewById(R.id.tv_report_date)
