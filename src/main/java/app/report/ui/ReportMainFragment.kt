@@ -36,9 +36,7 @@ class ReportMainFragment : Fragment(), SubmittedReportListFragment.ReportsListen
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.f_report_main, container, false)
-
-        return v
+        return inflater.inflate(R.layout.f_report_main, container, false)
 
     }
 
@@ -85,16 +83,16 @@ class ReportMainFragment : Fragment(), SubmittedReportListFragment.ReportsListen
         pager.adapter = adapter
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // Records a screen view each time the user switches page.
-                activity?.let { trackScreen(it, adapter.getItem(p0)) }
+                activity?.let { trackScreen(it, adapter.getItem(position)) }
             }
 
         })

@@ -54,7 +54,7 @@ class SubmittedReportPdfFragment : PdfFragment() {
             if (imm?.isActive == true) {
                 // A new View stands in when nothing has focus, so hideSoftInputFromWindow always
                 // gets a view.
-                val v = activity.currentFocus ?: View(activity as Context?)
+                val v = activity.currentFocus ?: View(activity)
                 (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                         .hideSoftInputFromWindow(v.windowToken, 0)
             }
@@ -178,11 +178,11 @@ class SubmittedReportPdfFragment : PdfFragment() {
             build.load()
         }
 
-        override fun onProgress(progress: Int, max: Long) {
-            // Only progress code -2 with a non-zero max updates the dialog, and max is used as the
-            // value. Other codes are ignored.
-            if (progress == -2 && max != 0L) {
-                progressDialog.setProgress(max.toInt())
+        override fun onProgress(progressCode: Int, progress: Long) {
+            // Only progress code -2 with a non-zero progress updates the dialog. Other codes are
+            // ignored.
+            if (progressCode == -2 && progress != 0L) {
+                progressDialog.setProgress(progress.toInt())
             }
         }
     }
