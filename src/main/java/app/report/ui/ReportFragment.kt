@@ -133,7 +133,7 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
                             ReportManager.cacheDir = savedPdfFile
                             (activity as MainActivity?)?.let { mainActivity ->
                                 PurchaseManager.purchase(requireActivity() as MainActivity, "ca-app-pub-0000000000000000/0000000000", true, false, true) { isSuccess ->
-                                    runOrDefer(isSuccess, StartReportAction(PdfAdCallback(mainActivity, reportPdfFragment)))
+                                    runOrDefer(isSuccess, StartReportAction(PdfScreen(mainActivity, reportPdfFragment)))
                                 }
                             }
                         }

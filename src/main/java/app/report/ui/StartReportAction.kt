@@ -3,11 +3,11 @@ package app.report.ui
 import app.fragment.FragmentHelper
 
 /**
- * Shows the callback's fragment in the callback's activity when invoked.
+ * Shows the screen's fragment in the screen's activity when invoked.
  */
-class StartReportAction constructor(private val clickState: PdfAdCallback) : Function0<Unit> {
+class StartReportAction(private val screen: PdfScreen) : Function0<Unit> {
 
     override fun invoke() {
-        FragmentHelper.showFragment(clickState.activity, clickState.fragment)
+        FragmentHelper.showFragment(screen.activity, screen.fragment)
     }
 }
