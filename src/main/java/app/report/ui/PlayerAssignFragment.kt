@@ -117,8 +117,7 @@ class PlayerAssignFragment : Fragment() {
             }
             val record = reportRecord
             if (record != null) {
-                val practice = FootballApi.practiceApi
-                practice.assignPlayer(record, SendEmailCallback(record))
+                FootballApi.practiceApi.assignPlayer(record, SendEmailCallback(record))
             }
         }
 

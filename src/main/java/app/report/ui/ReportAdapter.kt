@@ -84,7 +84,7 @@ class ReportAdapter(context: Context, list: MutableList<ReportSource>) : NoteAda
 
 
         init {
-            container = itemView.findViewById(R.id.ll_container) as LinearLayout
+            container = itemView.findViewById(R.id.ll_container)
 
             playerName = itemView.findViewById(R.id.tv_report_player_name)
             detail = itemView.findViewById(R.id.tv_detail)

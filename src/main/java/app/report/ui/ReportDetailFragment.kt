@@ -34,7 +34,6 @@ class ReportDetailFragment : BaseListFragment<StatusItem>() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.delete) {
             ReportManager.deleteReport(reportSource)
-            val activity = activity
             activity?.onBackPressed()
             true
         } else false

@@ -30,8 +30,7 @@ class ReportFormFragment: NewReportFragment() {
             // These are always hex digits because the first dash comes at index 8.
             reportSource.diskUUID = UUID.randomUUID().toString().subSequence(0, 6).toString()
             reportSource.result_uuid = null
-            val calButton = Calendar.getInstance()
-            reportSource.createdDate = calButton.time
+            reportSource.createdDate = Calendar.getInstance().time
             // Questions are reloaded only when there are recorded answers. With none, the existing
             // questions are left as they are.
             if (reportSource.question_records.size > 0) {
@@ -51,15 +50,14 @@ class ReportFormFragment: NewReportFragment() {
                     // it. The cost is records × questions comparisons.
                     for (q in reportSource.questions) {
                         if (q.pk == r.pk) {
-                            q.score = (r.score.toInt())
+                            q.score = r.score.toInt()
                         }
                     }
                 }
             }
-            val rm = ReportManager
             // The same object becomes both a list entry and the current report, so edits through
             // either one show in both.
-            synchronized(rm) { rm.reports.add(reportSource) }
+            synchronized(ReportManager) { ReportManager.reports.add(reportSource) }
             ReportManager.currentReport = reportSource
             FragmentHelper.showFragment(activity as MainActivity, ReportDetailFragment())
 
@@ -91,7 +89,6 @@ class ReportFormFragment: NewReportFragment() {
         super.onViewCreated(view, savedInstanceState)
         (activity as MainActivity).title = getString(R.string.duplicate_report)
 
-        val fds = FootballDataStore
         val physio = FootballDataStore.physios
         // The options are null when the physio map lacks the key, and the form item then gets no
         // options.
@@ -117,8 +114,7 @@ class ReportFormFragment: NewReportFragment() {
 
         val activity = activity
         if (activity != null) {
-            val tmpAdapter = FormAdapter(activity, formItems!!, this@ReportFormFragment, true)
-            setupRecycler(activity, tmpAdapter, false, false)
+            setupRecycler(activity, FormAdapter(activity, formItems!!, this@ReportFormFragment, true), false, false)
 
             // A max of zero for view type 0 means those rows are never reused, so each gets a
             // fresh holder.

@@ -197,13 +197,11 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
             setupRecycler(activity = it,
                     itemAdapter = ReportLoadingAdapter(it, items, reportSource, this))
         }
-        val cal = Calendar.getInstance()
         // Stamped before submitting; ReportCallback clears it again if the submission fails.
-        reportSource.submittedDate = cal.time
+        reportSource.submittedDate = Calendar.getInstance().time
         reportSource.submitted = false
-        val reportApi = FootballApi.practiceApi
         // Sent once per screen: a rebuilt view (e.g. back from the subscription screen) does not post again.
-        if (!responseReceived) reportApi.submitReport(reportSource, ReportCallback(this))
+        if (!responseReceived) FootballApi.practiceApi.submitReport(reportSource, ReportCallback(this))
     }
 
 }

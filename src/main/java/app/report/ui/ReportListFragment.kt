@@ -57,10 +57,10 @@ class ReportListFragment : BaseListFragment<ReportRecords.ReportRecord>(), Searc
         super.onViewCreated(view, savedInstanceState)
         val activity = activity as MainActivity
         activity.searchHelper.enableSearch(this)
-        fab!!.visibility = View.GONE
-        blankHeader!!.text = getString(R.string.no_report_submitted)
+        fab.visibility = View.GONE
+        blankHeader.text = getString(R.string.no_report_submitted)
         if (reportList != null) {
-            blankHeader!!.visibility = View.GONE
+            blankHeader.visibility = View.GONE
             val reportAdapter = SubmittedReportAdapter(activity, reportList!!.toMutableList())
             reportAdapter.itemClickListener = ReportItemClickListener(reportAdapter, this)
             setupRecycler(this.activity, reportAdapter)

@@ -33,10 +33,10 @@ class ReportLoadingAdapter(context: Context,
     inner class ReportViewHolder(itemView: View)
         : RecyclerView.ViewHolder(itemView) {
 
-        var titleView: TextView? = itemView.findViewById(R.id.tv_title) as TextView?
-        var scoreView: TextView? = itemView.findViewById(R.id.tv_score) as TextView?
-        var commentView: TextView? = itemView.findViewById(R.id.tv_comment) as TextView?
-        var progressBar: ProgressBar? = itemView.findViewById(R.id.pb_progress) as ProgressBar?
+        var titleView: TextView? = itemView.findViewById(R.id.tv_title)
+        var scoreView: TextView? = itemView.findViewById(R.id.tv_score)
+        var commentView: TextView? = itemView.findViewById(R.id.tv_comment)
+        var progressBar: ProgressBar? = itemView.findViewById(R.id.pb_progress)
         var animator: ValueAnimator? = null
 
         val adapter: ReportLoadingAdapter
@@ -70,7 +70,7 @@ class ReportLoadingAdapter(context: Context,
                 }
                 val finalScore = reportSource.getFourCornerScore(this)
                 // Shown until the first animation frame replaces it with the capped percentage.
-                holder.scoreView?.text = "${finalScore.toString()}"
+                holder.scoreView?.text = finalScore.toString()
                 // Counts 0 to 100 over 3000 ms; FourCornerAnimationListener caps the shown value
                 // at the score.
                 holder.animator = ValueAnimator.ofInt(0, 100)

@@ -35,7 +35,7 @@ class ReportStatusAdapter(context: Context, list: MutableList<Item>, val reportS
             if (item.fourCorner != null) {
                 // The count of questions fetched with score 0 is shown as answered, and the count
                 // fetched with Question.SCORE_INVALID as the section total.
-                val sectionAnswer = reportSource.getQuestions(item.fourCorner!!, 0).size
+                val sectionAnswer = reportSource.getQuestions(item.fourCorner!!, Question.SCORE_0).size
                 val sectionTotal = reportSource.getQuestions(item.fourCorner!!, Question.SCORE_INVALID).size
 
                 holder.titleView.text = item.fourCorner!!.title

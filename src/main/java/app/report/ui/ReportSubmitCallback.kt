@@ -19,13 +19,12 @@ class ReportSubmitCallback(
         val submitResult = result as ReportResult?
 
         if (successful) {
-            val rm = ReportManager
             // On success the report leaves the manager, the report file is deleted, and the
             // remaining reports are saved.
-            rm.deleteReport(fragment.reportSource)
+            ReportManager.deleteReport(fragment.reportSource)
 
             ReportManager.cacheDir?.delete()
-            rm.saveReport()
+            ReportManager.saveReport()
 
             // go back to main screen
             val topEntry = activity.supportFragmentManager.getBackStackEntryAt(0)

@@ -32,9 +32,8 @@ class ReportSubmitFragment : ConfirmFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rm = ReportManager
         // Submits whichever report is current when the view is created.
-        reportSource = rm.currentReport
+        reportSource = ReportManager.currentReport
 
         tvMessage.text = getString(R.string.report_submit_confirmation)
         btnConfirm.text = getString(R.string.submit)
@@ -66,10 +65,7 @@ class ReportSubmitFragment : ConfirmFragment() {
 
                 dialog.show()
 
-                val api = FootballApi
-                val practiceApi = FootballApi.practiceApi
-
-                practiceApi.submitReport(fragment.reportSource,
+                FootballApi.practiceApi.submitReport(fragment.reportSource,
                     ReportSubmitCallback(activity, dialog, fragment))
             }
         }
