@@ -7,5 +7,5 @@ import androidx.fragment.app.Fragment
  */
 interface ClubNavigator {
     fun showFragment(fragment: Fragment)
-    fun onStepSelected(step: Int)
+    fun onColorSelected(position: Int)
 }

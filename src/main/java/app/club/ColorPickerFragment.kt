@@ -26,7 +26,7 @@ class ColorPickerFragment : ComposeFragment() {
      * Holds the adapter position of the chosen colour, not the colour itself; -1 means nothing is
      * chosen.
      */
-    var selectedColor: Int = -1
+    var selectedPosition: Int = -1
 
     var colorListener: ClubNavigator? = null
 
@@ -86,7 +86,7 @@ class ColorPickerFragment : ComposeFragment() {
         list.layoutManager = GridLayoutManager(mainActivity, 5)
         fab.setImageResource(R.drawable.ic_check)
         // The FAB stays disabled until a colour is chosen.
-        setFabActive(selectedColor != -1)
+        setFabActive(selectedPosition != -1)
     }
 
     inner class ColorAdapter(context: Context, colors: MutableList<Int>) : NoteAdapter<Int>(context, colors) {
@@ -96,7 +96,7 @@ class ColorPickerFragment : ComposeFragment() {
             if (holder is ColorViewHolder) {
                 (holder.circle.background as GradientDrawable).setColor(color)
                 holder.check.setTextColor(
-                    if (selectedColor == position) {
+                    if (selectedPosition == position) {
                         // dark check mark on light colours, light one on dark colours
                         if (1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 < 0.5) Color.BLACK else Color.WHITE
                     } else {
@@ -118,10 +118,10 @@ class ColorPickerFragment : ComposeFragment() {
 
             init {
                 itemView.setOnClickListener {
-                    // The listener receives the position before selectedColor is updated.
-                    colorListener?.onStepSelected(adapterPosition)
-                    selectedColor = adapterPosition
-                    setFabActive(selectedColor != -1)
+                    // The listener receives the position before selectedPosition is updated.
+                    colorListener?.onColorSelected(adapterPosition)
+                    selectedPosition = adapterPosition
+                    setFabActive(selectedPosition != -1)
                     // Rebinds every row so the previous check mark is hidden.
                     notifyDataSetChanged()
                 }

@@ -83,15 +83,15 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
             club?.email = frag.email
             val next = ColorPickerFragment()
             next.colorListener = this
-            // colorPosition is -1 until onStepSelected reports a choice.
-            next.selectedColor = colorPosition
+            // colorPosition is -1 until onColorSelected reports a choice.
+            next.selectedPosition = colorPosition
             FragmentHelper.hideFragment(activity as MainActivity, next, frag)
 
         }
         else if (frag is ColorPickerFragment)
         {
-            // selectedColor indexes the colour adapter, whose items are colour Ints.
-            club?.setColorFromInt((frag.list.adapter as ColorPickerFragment.ColorAdapter).getItem(frag.selectedColor) as Int)
+            // selectedPosition indexes the colour adapter, whose items are colour Ints.
+            club?.setColorFromInt((frag.list.adapter as ColorPickerFragment.ColorAdapter).getItem(frag.selectedPosition) as Int)
             // it is safe to pop the backstack here and there is no back capability
             val manager = (activity as MainActivity).supportFragmentManager
             // Pops every entry down to and including the one named after LogoPickerFragment, so
@@ -270,7 +270,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
         updateFabState(false)
     }
 
-    override fun onStepSelected(position: Int) {
+    override fun onColorSelected(position: Int) {
         colorPosition = position
     }
 
