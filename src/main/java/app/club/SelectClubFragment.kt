@@ -101,21 +101,21 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
                 FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             // save now
-            val atx = activity as MainActivity
+            val host = activity as MainActivity
             val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            val progress = ProgressBar(atx)
+            val progress = ProgressBar(host)
             progress.isIndeterminate = true
             progress.layoutParams = layoutParams
-            val l = LinearLayout(atx)
-            l.addView(progress)
-            val builder = AlertDialog.Builder(atx)
+            val layout = LinearLayout(host)
+            layout.addView(progress)
+            val builder = AlertDialog.Builder(host)
             // The progress dialog can't be dismissed by the user. SaveClubCallback dismisses it
             // after the save result, whether the save succeeded or failed.
             builder.setCancelable(false)
-            builder.setView(l)
+            builder.setView(layout)
             val dialog = builder.create()
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -196,14 +196,14 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
         activity?.apply {
             (this as MainActivity).toolbar.title = this@SelectClubFragment.getString(R.string.select_club)
 
-            val adapter_ = ClubAdapter(this, null, this@SelectClubFragment)
-            adapter_.itemClickListener = object : NoteAdapter.ItemClickListener {
+            val clubAdapter = ClubAdapter(this, null, this@SelectClubFragment)
+            clubAdapter.itemClickListener = object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     // hand the picked club to the form, then go back to it
                     val slot = Slot()
                     // position indexes the adapter's current items, which loadClubs replaces
                     // wholesale.
-                    slot.value = adapter_.items[position]
+                    slot.value = clubAdapter.items[position]
                     slot.index = selectedIndex
                     listener?.onOptionSelected(slot)
                     this@apply.onBackPressed()
@@ -212,7 +212,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
 
             setupRecycler(
                 this@apply,
-                adapter_,
+                clubAdapter,
                 true,
                 title = this@SelectClubFragment.getString(R.string.delete_club),
                 message = this@SelectClubFragment.getString(R.string.deleted_club_cant_restore)
