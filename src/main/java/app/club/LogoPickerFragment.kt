@@ -15,14 +15,14 @@ import com.qualelia.footballsession.view.MainActivity
  * step.
  */
 class LogoPickerFragment : ComposeFragment() {
-    lateinit var requestManager: ImagePicker
+    lateinit var imagePicker: ImagePicker
 
     var logoBitmap : Bitmap? = null
 
     var listener: ClubNavigator? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        requestManager.onActivityResult(requestCode, resultCode, data)
+        imagePicker.onActivityResult(requestCode, resultCode, data)
     }
 
 
@@ -38,7 +38,7 @@ class LogoPickerFragment : ComposeFragment() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        requestManager.onRequestPermissionsResult(permissions, grantResults)
+        imagePicker.onRequestPermissionsResult(permissions, grantResults)
     }
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
@@ -48,28 +48,28 @@ class LogoPickerFragment : ComposeFragment() {
         logoBitmap?.let{ivImage.setImageBitmap(it)}
 
         val mainActivity = activity as MainActivity
-        // requestManager is lateinit and set only here. A result or permission callback arriving
+        // imagePicker is lateinit and set only here. A result or permission callback arriving
         // before onViewCreated would throw UninitializedPropertyAccessException.
-        requestManager = ImagePicker(mainActivity, this)
+        imagePicker = ImagePicker(mainActivity, this)
         mainActivity.toolbar.title = getString(R.string.club_logo)
 
 
         llImage.visibility = View.VISIBLE
         ivImage.setOnClickListener {
             // The callback is replaced on every tap, so only the latest pick updates the logo.
-            requestManager.callback = object : ImagePicker.Callback {
+            imagePicker.callback = object : ImagePicker.Callback {
                 override fun onResult(hasItem: Boolean, bitmap: Bitmap?) {
                     if (hasItem) {
                         ivImage.background = null
-                        ivImage.setImageBitmap(requestManager.bitmap)
-                        logoBitmap = requestManager.bitmap
+                        ivImage.setImageBitmap(imagePicker.bitmap)
+                        logoBitmap = imagePicker.bitmap
                     }
                     // A cancelled pick leaves an earlier logo in place, so the fab stays active if
                     // one was chosen before.
                     setFabActive(logoBitmap != null)
                 }
             }
-            requestManager.pickImage()
+            imagePicker.pickImage()
         }
 
         fab.setOnClickListener {

@@ -92,7 +92,7 @@ class FormAdapter(
             }
             3 -> holder.valueView.text = item.note?.text
             5 -> {
-                val bitmap = item.requestManager?.bitmap
+                val bitmap = item.imagePicker?.bitmap
                 when {
                     bitmap != null -> holder.photoView.setImageBitmap(bitmap)
                     !item.photoUrl.isNullOrBlank() -> Picasso.get().load(FootballApi.buildUrl(item.photoUrl)).placeholder(R.drawable.ic_profile).into(holder.photoView)
@@ -117,7 +117,7 @@ class FormAdapter(
             }
             3 -> item.note?.let { callback.showFragment(NoteEditorFragment.newInstance(it)) }
             4 -> pickDate(item, position)
-            5 -> item.requestManager?.let {
+            5 -> item.imagePicker?.let {
                 it.callback = object : ImagePicker.Callback {
                     override fun onResult(hasItem: Boolean, bitmap: Bitmap?) {
                         notifyItemChanged(position)

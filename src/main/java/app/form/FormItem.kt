@@ -18,7 +18,7 @@ data class FormItem(
     var destination: Destination? = null,
     var disabled: Boolean = false,
     var dependency: String = "",
-    var requestManager: ImagePicker? = null,
+    var imagePicker: ImagePicker? = null,
     var photoUrl: String? = null,
     var note: Note? = null
 )

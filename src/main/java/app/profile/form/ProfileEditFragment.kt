@@ -144,7 +144,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
       UserManager.profile.let { profile ->
 
         //get all key values.
-        formAdapter.findItem(PHOTO)?.requestManager?.bitmap?.let {
+        formAdapter.findItem(PHOTO)?.imagePicker?.bitmap?.let {
           profile.setPhoto(it)
         }
         profile.name = formAdapter.findItem(NAME)?.field
@@ -314,7 +314,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
     // The list order is the order in which rows are displayed.
     return listOf(
         FormItem(
-            requestManager = requestManager,
+            imagePicker = requestManager,
             photoUrl = profile.photo_url, label = PHOTO,
             type = 5
         ),
