@@ -40,10 +40,10 @@ class HelpFragment: Fragment() {
             toolbar.title = header
         }
 
-        scrollView = view.findViewById(R.id.sv_help) as ScrollView
-        helpLayout = view.findViewById(R.id.ll_help) as LinearLayout
-        titleView = view.findViewById(R.id.tv_help_title) as TextView
-        contentView = view.findViewById(R.id.tv_help_content) as TextView
+        scrollView = view.findViewById(R.id.sv_help)
+        helpLayout = view.findViewById(R.id.ll_help)
+        titleView = view.findViewById(R.id.tv_help_title)
+        contentView = view.findViewById(R.id.tv_help_content)
 
         titleView.text = header
         titleView.setTextColor(ColorUtils.getTextColor(bgColor))

@@ -31,8 +31,8 @@ class SwipeToDeleteCallback: ItemTouchHelper.SimpleCallback {
 
     constructor(context: Context, title: String = "", message: String = "", listener: ActionListener
     , dragDirs: Int = 0, swipeDirs: Int = 0) : super(dragDirs, swipeDirs) {
-        this.title = if(title != "") title else ""
-        this.message = if(message != "") message else ""
+        this.title = title
+        this.message = message
         this.context = context
         this.listener = listener
     }
@@ -108,21 +108,21 @@ class SwipeToDeleteCallback: ItemTouchHelper.SimpleCallback {
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         // Position is taken when the swipe ends and handed to both buttons. It can be NO_POSITION
         // (-1) if an adapter update is pending.
-        val tag = viewHolder.adapterPosition
+        val position = viewHolder.adapterPosition
         val scale = context.resources.displayMetrics.density
         // 16dp in pixels, which is 32 at density 2.0.
-        val padding_8dp = Math.round(16 * scale)
+        val paddingPx = Math.round(16 * scale)
         val titleTV = TextView(context)
         titleTV.text = title
         titleTV.textSize = 20f
 
         titleTV.setTypeface(titleTV.typeface, Typeface.BOLD_ITALIC)
-        titleTV.setPadding(padding_8dp, padding_8dp, padding_8dp, padding_8dp)
+        titleTV.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
 
         val messageTV = TextView(context)
         messageTV.text = message
         messageTV.textSize = 16f
-        messageTV.setPadding(padding_8dp, padding_8dp, padding_8dp, padding_8dp)
+        messageTV.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
 
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
@@ -135,11 +135,11 @@ class SwipeToDeleteCallback: ItemTouchHelper.SimpleCallback {
         // The last setting wins, so back and outside taps do not close the dialog.
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.delete) { dialog, _ ->
-            this.listener.onPositiveClick(dialog, tag)
+            this.listener.onPositiveClick(dialog, position)
             dialog.dismiss()
         }
         builder.setNegativeButton(R.string.cancel) { dialog, _ ->
-            this.listener.onNegativeClick(dialog, tag)
+            this.listener.onNegativeClick(dialog, position)
             dialog.cancel()
         }
         builder.show()
