@@ -6,8 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ToggleButton
@@ -44,7 +42,7 @@ class SlideQuestionFragment : Fragment() {
         ) {
             // The slider writes the score only for slide questions, so a yes/no question keeps its
             // 76 or 24 even if the slider moves.
-            if ( this@SlideQuestionFragment.getQuestion().type == Question.TYPE_SLIDE ) this@SlideQuestionFragment.getQuestion().score = progress
+            if ( question.type == Question.TYPE_SLIDE ) question.score = progress
 
             updateScoreDisplay()
         }
@@ -159,16 +157,13 @@ class SlideQuestionFragment : Fragment() {
         listener = parentFragment as ScoreListener
 
         tvQuestion = view.findViewById(R.id.tv_question)
-        val scoreLayout = view.findViewById<LinearLayout>(R.id.ll_score)
         tvScore = view.findViewById(R.id.tv_score)
         tvScoreComment = view.findViewById(R.id.tv_score_comment)
 
-        val answerModeLayout = view.findViewById<LinearLayout>(R.id.ll_answer_mode)
         sbScoreSlide = view.findViewById(R.id.sb_score_slider)
         // This is set before the change listener is attached, so it fires no callback. An
         // unanswered question shows the slider at 50 while its score stays invalid.
         sbScoreSlide.progress = if ( question.score == Question.SCORE_INVALID) 50 else question.score
-        var yesnoRadioGroup = view.findViewById<RadioGroup>(R.id.rg_yesno)
         tbYes = view.findViewById<ToggleButton>(R.id.tb_yes)
         tbNo = view.findViewById<ToggleButton>(R.id.tb_no)
 
