@@ -16,12 +16,12 @@ import app.profile.form.LegalFragment
 import app.profile.form.PdfFragment
 import app.profile.form.ProfileEditFragment
 import app.profile.form.ResourcesFragment
+import app.report.ui.DuplicateReportFragment
 import app.report.ui.NewReportFragment
 import app.report.ui.PendingReportFragment
 import app.report.ui.PlayerAssignFragment
 import app.report.ui.PlayerReportFragment
 import app.report.ui.ReportDetailFragment
-import app.report.ui.ReportFormFragment
 import app.report.ui.ReportFragment
 import app.report.ui.ReportListFragment
 import app.report.ui.ReportMainFragment
@@ -78,7 +78,7 @@ fun getPageName(fragment: Fragment): Int {
         is SubmittedReportListFragment -> R.string.a_submitted_report
         is SubmittedPlayerReportFragment -> R.string.a_submitted_report_view
         is SubmittedReportPdfFragment -> R.string.a_submitted_report_pdf
-        is ReportFormFragment -> R.string.a_report_clone
+        is DuplicateReportFragment -> R.string.a_report_clone
         is PlayerAssignFragment -> R.string.a_report_player_assign
         is NewReportFragment -> R.string.a_new_report
         is SelectReportTypeFragment -> R.string.a_report_type_select

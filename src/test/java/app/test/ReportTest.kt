@@ -478,7 +478,7 @@ class ReportTest : AppTest() {
         assertSame(detail, top())
 
         detail.onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
-        val clone = opened<ReportFormFragment>()
+        val clone = opened<DuplicateReportFragment>()
         assertEquals("Alex Keeper", row(clone.recycler, 0).findViewById<EditText>(R.id.et_value).text.toString())
         clone.fab.performClick()
         opened<ReportDetailFragment>()

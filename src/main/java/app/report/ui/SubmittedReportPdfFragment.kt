@@ -103,7 +103,7 @@ class SubmittedReportPdfFragment : PdfFragment() {
                                 // currentReport is replaced before the unlock check, even when the
                                 // form does not open. A null reportType opens nothing.
                                 ReportManager.currentReport = response
-                                val f = ReportFormFragment()
+                                val f = DuplicateReportFragment()
                                 response.reportType?.apply {
                                     if (PurchaseManager.isReportUnlocked(this)) {
                                         FragmentHelper.addFragment(activity, f)

@@ -18,7 +18,7 @@ import com.qualelia.footballsession.view.MainActivity
 import java.util.Calendar
 import java.util.UUID
 
-class ReportFormFragment: NewReportFragment() {
+class DuplicateReportFragment: NewReportFragment() {
     /**
      * Turns the given report into a new entry: it resets its comment, ids and creation time, then
      * makes it the current report and opens the detail screen.
@@ -107,14 +107,14 @@ class ReportFormFragment: NewReportFragment() {
 
         if (formItems != null) {
             val selectClubFragment = SelectClubFragment()
-            selectClubFragment.listener = this@ReportFormFragment
+            selectClubFragment.listener = this@DuplicateReportFragment
             // The club row is appended after the five fixed rows.
             formItems!!.add(FormItem(type = 2, label = getString(R.string.club_brand), required = false, field = reportSource.club?.title, destination = selectClubFragment))
         }
 
         val activity = activity
         if (activity != null) {
-            setupRecycler(activity, FormAdapter(activity, formItems!!, this@ReportFormFragment, true), false, false)
+            setupRecycler(activity, FormAdapter(activity, formItems!!, this@DuplicateReportFragment, true), false, false)
 
             // A max of zero for view type 0 means those rows are never reused, so each gets a
             // fresh holder.
