@@ -83,15 +83,15 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
             club?.email = frag.email
             val next = ColorPickerFragment()
             next.colorListener = this
-            // colorPosition is -1 until onStepSelected reports a choice.
-            next.selectedColor = colorPosition
+            // colorPosition is -1 until onColorSelected reports a choice.
+            next.selectedPosition = colorPosition
             FragmentHelper.hideFragment(activity as MainActivity, next, frag)
 
         }
         else if (frag is ColorPickerFragment)
         {
-            // selectedColor indexes the colour adapter, whose items are colour Ints.
-            club?.setColorFromInt((frag.list.adapter as ColorPickerFragment.ColorAdapter).getItem(frag.selectedColor) as Int)
+            // selectedPosition indexes the colour adapter, whose items are colour Ints.
+            club?.setColorFromInt((frag.list.adapter as ColorPickerFragment.ColorAdapter).getItem(frag.selectedPosition) as Int)
             // it is safe to pop the backstack here and there is no back capability
             val manager = (activity as MainActivity).supportFragmentManager
             // Pops every entry down to and including the one named after LogoPickerFragment, so
@@ -101,21 +101,21 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
                 FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             // save now
-            val atx = activity as MainActivity
+            val host = activity as MainActivity
             val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            val progress = ProgressBar(atx)
+            val progress = ProgressBar(host)
             progress.isIndeterminate = true
             progress.layoutParams = layoutParams
-            val l = LinearLayout(atx)
-            l.addView(progress)
-            val builder = AlertDialog.Builder(atx)
+            val layout = LinearLayout(host)
+            layout.addView(progress)
+            val builder = AlertDialog.Builder(host)
             // The progress dialog can't be dismissed by the user. SaveClubCallback dismisses it
             // after the save result, whether the save succeeded or failed.
             builder.setCancelable(false)
-            builder.setView(l)
+            builder.setView(layout)
             val dialog = builder.create()
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -196,14 +196,14 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
         activity?.apply {
             (this as MainActivity).toolbar.title = this@SelectClubFragment.getString(R.string.select_club)
 
-            val adapter_ = ClubAdapter(this, null, this@SelectClubFragment)
-            adapter_.itemClickListener = object : NoteAdapter.ItemClickListener {
+            val clubAdapter = ClubAdapter(this, null, this@SelectClubFragment)
+            clubAdapter.itemClickListener = object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     // hand the picked club to the form, then go back to it
                     val slot = Slot()
                     // position indexes the adapter's current items, which loadClubs replaces
                     // wholesale.
-                    slot.value = adapter_.items[position]
+                    slot.value = clubAdapter.items[position]
                     slot.index = selectedIndex
                     listener?.onOptionSelected(slot)
                     this@apply.onBackPressed()
@@ -212,7 +212,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
 
             setupRecycler(
                 this@apply,
-                adapter_,
+                clubAdapter,
                 true,
                 title = this@SelectClubFragment.getString(R.string.delete_club),
                 message = this@SelectClubFragment.getString(R.string.deleted_club_cant_restore)
@@ -270,7 +270,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
         updateFabState(false)
     }
 
-    override fun onStepSelected(position: Int) {
+    override fun onColorSelected(position: Int) {
         colorPosition = position
     }
 

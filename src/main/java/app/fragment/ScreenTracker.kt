@@ -16,23 +16,23 @@ import app.profile.form.LegalFragment
 import app.profile.form.PdfFragment
 import app.profile.form.ProfileEditFragment
 import app.profile.form.ResourcesFragment
+import app.report.ui.DuplicateReportFragment
 import app.report.ui.NewReportFragment
 import app.report.ui.PendingReportFragment
 import app.report.ui.PlayerAssignFragment
 import app.report.ui.PlayerReportFragment
-import app.report.ui.PlayerReportFragment2
 import app.report.ui.ReportDetailFragment
-import app.report.ui.ReportDetailFragment2
-import app.report.ui.ReportFormFragment
 import app.report.ui.ReportFragment
 import app.report.ui.ReportListFragment
-import app.report.ui.ReportListFragment2
 import app.report.ui.ReportMainFragment
 import app.report.ui.ReportPdfFragment
 import app.report.ui.ReportQuestionFragment
 import app.report.ui.ReportSubmitFragment
 import app.report.ui.ReportTypeInfoFragment
 import app.report.ui.SelectReportTypeFragment
+import app.report.ui.SubmittedPlayerReportFragment
+import app.report.ui.SubmittedReportListFragment
+import app.report.ui.SubmittedReportPdfFragment
 import app.session.list.ProgrammeInfoFragment
 import app.session.list.ProgrammeListFragment
 import app.session.list.ProgrammeListFragment2
@@ -75,10 +75,10 @@ fun getPageName(fragment: Fragment): Int {
         // Report Module
         is ReportMainFragment -> R.string.a_report_main
         is PendingReportFragment -> R.string.a_pending_report
-        is ReportListFragment2 -> R.string.a_submitted_report
-        is PlayerReportFragment2 -> R.string.a_submitted_report_view
-        is ReportDetailFragment2 -> R.string.a_submitted_report_pdf
-        is ReportFormFragment -> R.string.a_report_clone
+        is SubmittedReportListFragment -> R.string.a_submitted_report
+        is SubmittedPlayerReportFragment -> R.string.a_submitted_report_view
+        is SubmittedReportPdfFragment -> R.string.a_submitted_report_pdf
+        is DuplicateReportFragment -> R.string.a_report_clone
         is PlayerAssignFragment -> R.string.a_report_player_assign
         is NewReportFragment -> R.string.a_new_report
         is SelectReportTypeFragment -> R.string.a_report_type_select

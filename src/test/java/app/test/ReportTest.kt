@@ -59,9 +59,9 @@ class ReportTest : AppTest() {
         return home.practiceFragment
     }
 
-    private fun completedTab(hub: ReportMainFragment): ReportListFragment2 {
+    private fun completedTab(hub: ReportMainFragment): SubmittedReportListFragment {
         hub.requireView().findViewById<TabLayout>(R.id.tb_report_main).getTabAt(1)!!.select()
-        return hub.childFragmentManager.fragments.first { it is ReportListFragment2 } as ReportListFragment2
+        return hub.childFragmentManager.fragments.first { it is SubmittedReportListFragment } as SubmittedReportListFragment
     }
 
     private fun hubButton() = (reports().requireView() as ViewGroup).getChildAt(1)
@@ -453,7 +453,7 @@ class ReportTest : AppTest() {
         waitFor("the completed reports") { completed.adapter?.itemCount == 2 }
         fun record(player: String) = completed.adapter!!.items.indexOfFirst { it.player_name == player }
         tap(completed, record("Alex Keeper"))
-        var detail = opened<ReportDetailFragment2>()
+        var detail = opened<SubmittedReportPdfFragment>()
         waitFor("the PDF") { detail.pdfView.file != null && !detail.progressDialog.dialog.isShowing }
         assertTrue(detail.pdfView.file!!.readText().contains("Player: Alex Keeper"))
 
@@ -478,7 +478,7 @@ class ReportTest : AppTest() {
         assertSame(detail, top())
 
         detail.onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
-        val clone = opened<ReportFormFragment>()
+        val clone = opened<DuplicateReportFragment>()
         assertEquals("Alex Keeper", row(clone.recycler, 0).findViewById<EditText>(R.id.et_value).text.toString())
         clone.fab.performClick()
         opened<ReportDetailFragment>()
@@ -491,7 +491,7 @@ class ReportTest : AppTest() {
         completedTab(hub)
         waitFor("the completed reports") { completed.isResumed && completed.adapter?.itemCount == 2 }
         tap(completed, record("Olly Optimum"))
-        opened<ReportDetailFragment2>().onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
+        opened<SubmittedReportPdfFragment>().onOptionsItemSelected(RoboMenuItem(R.id.i_clone))
         opened<PurchaseDetail>()
     }
 }

@@ -133,7 +133,7 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
                             ReportManager.cacheDir = savedPdfFile
                             (activity as MainActivity?)?.let { mainActivity ->
                                 PurchaseManager.purchase(requireActivity() as MainActivity, "ca-app-pub-0000000000000000/0000000000", true, false, true) { isSuccess ->
-                                    runOrDefer(isSuccess, StartReportAction(PdfAdCallback(mainActivity, reportPdfFragment)))
+                                    runOrDefer(isSuccess, StartReportAction(PdfScreen(mainActivity, reportPdfFragment)))
                                 }
                             }
                         }
@@ -197,13 +197,11 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
             setupRecycler(activity = it,
                     itemAdapter = ReportLoadingAdapter(it, items, reportSource, this))
         }
-        val cal = Calendar.getInstance()
         // Stamped before submitting; ReportCallback clears it again if the submission fails.
-        reportSource.submittedDate = cal.time
+        reportSource.submittedDate = Calendar.getInstance().time
         reportSource.submitted = false
-        val reportApi = FootballApi.practiceApi
         // Sent once per screen: a rebuilt view (e.g. back from the subscription screen) does not post again.
-        if (!responseReceived) reportApi.submitReport(reportSource, ReportCallback(this))
+        if (!responseReceived) FootballApi.practiceApi.submitReport(reportSource, ReportCallback(this))
     }
 
 }

@@ -57,20 +57,20 @@ class ReportListFragment : BaseListFragment<ReportRecords.ReportRecord>(), Searc
         super.onViewCreated(view, savedInstanceState)
         val activity = activity as MainActivity
         activity.searchHelper.enableSearch(this)
-        fab!!.visibility = View.GONE
-        blankHeader!!.text = getString(R.string.no_report_submitted)
+        fab.visibility = View.GONE
+        blankHeader.text = getString(R.string.no_report_submitted)
         if (reportList != null) {
-            blankHeader!!.visibility = View.GONE
-            val reportAdapter = PendingReportAdapter(activity, reportList!!.toMutableList())
+            blankHeader.visibility = View.GONE
+            val reportAdapter = SubmittedReportAdapter(activity, reportList!!.toMutableList())
             reportAdapter.itemClickListener = ReportItemClickListener(reportAdapter, this)
             setupRecycler(this.activity, reportAdapter)
         }
     }
 
-    class ReportItemClickListener(private val adapter: PendingReportAdapter, private val fragment: ReportListFragment) : NoteAdapter.ItemClickListener {
+    class ReportItemClickListener(private val adapter: SubmittedReportAdapter, private val fragment: ReportListFragment) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
             val report = adapter.items.get(position)
-            var detail = ReportDetailFragment2()
+            val detail = SubmittedReportPdfFragment()
             detail.report = report
             FragmentHelper.hideFragment(fragment.activity!!, detail, fragment)
         }

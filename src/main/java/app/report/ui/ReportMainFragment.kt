@@ -21,12 +21,12 @@ import com.qualelia.footballsession.view.custom_view.CustomViewPager
  * Hosts the pending and completed report pages and passes the completed list on to the search
  * view.
  */
-class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
+class ReportMainFragment : Fragment(), SubmittedReportListFragment.ReportsListener {
 
 
     private lateinit var pager: CustomViewPager
     private lateinit var pendingReport: PendingReportFragment
-    private lateinit var submittedReport: ReportListFragment2
+    private lateinit var submittedReport: SubmittedReportListFragment
     private lateinit var reportSearch: ReportListFragment
 
     /**
@@ -36,9 +36,7 @@ class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.f_report_main, container, false)
-
-        return v
+        return inflater.inflate(R.layout.f_report_main, container, false)
 
     }
 
@@ -71,7 +69,7 @@ class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         pendingReport = PendingReportFragment()
-        submittedReport = ReportListFragment2().apply {
+        submittedReport = SubmittedReportListFragment().apply {
             // The completed list reports its loaded records back through onReportsLoaded.
             listener = this@ReportMainFragment
         }
@@ -85,16 +83,16 @@ class ReportMainFragment : Fragment(), ReportListFragment2.ReportsListener {
         pager.adapter = adapter
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // Records a screen view each time the user switches page.
-                activity?.let { trackScreen(it, adapter.getItem(p0)) }
+                activity?.let { trackScreen(it, adapter.getItem(position)) }
             }
 
         })

@@ -14,7 +14,7 @@ import com.qualelia.footballsession.model.ReportRecords
  * Swipe-to-refresh list of submitted reports. Each successful load replaces the adapter items and
  * notifies listener.
  */
-open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord>() {
+open class SubmittedReportListFragment : SwipeRefreshFragment<ReportRecords.ReportRecord>() {
     var listener: ReportsListener? = null
 
     /**
@@ -27,8 +27,8 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
         updateBlankState()
     }
 
-    override fun onCreate(weSavedInstVar: Bundle?) {
-        super.onCreate(weSavedInstVar)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         loadReports()
         updateBlankState()
     }
@@ -41,7 +41,7 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
         val activity = activity
 
         if (activity != null) {
-            val reportAdapter = PendingReportAdapter(activity)
+            val reportAdapter = SubmittedReportAdapter(activity)
             val reportDetailListener = ReportItemClickListener(reportAdapter, activity)
             reportAdapter.itemClickListener = reportDetailListener
             setupRecycler(activity, reportAdapter)
@@ -83,11 +83,11 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
         fun onReportsLoaded(reports: MutableList<ReportRecords.ReportRecord>)
     }
 
-    class ReportItemClickListener(private val adapter: PendingReportAdapter, private val activity: FragmentActivity) : NoteAdapter.ItemClickListener {
+    class ReportItemClickListener(private val adapter: SubmittedReportAdapter, private val activity: FragmentActivity) : NoteAdapter.ItemClickListener {
         override fun onItemClick(view: View, position: Int) {
             // The record is read from the adapter at click time, so it matches the list currently
             // shown.
-            FragmentHelper.showFragment(activity, ReportDetailFragment2().apply { report = adapter.items[position] })
+            FragmentHelper.showFragment(activity, SubmittedReportPdfFragment().apply { report = adapter.items[position] })
         }
     }
 }
