@@ -8,7 +8,7 @@ import app.api.ProfileApi
 import app.api.ReportApi
 import app.api.SessionApi
 import app.api.SubscriptionApi
-import app.fragment.AnnotatedFragmentFilter
+import app.fragment.ExcludeFieldStrategy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import okhttp3.Interceptor
@@ -157,7 +157,7 @@ object FootballApi {
 
         /* Gson object to parse the JSON from the server. */
         val gson: Gson = GsonBuilder()
-                .addSerializationExclusionStrategy(AnnotatedFragmentFilter())
+                .addSerializationExclusionStrategy(ExcludeFieldStrategy())
                 .setDateFormat("MMM d, yyyy hh:mm:ss aaa")
                 .create()
 

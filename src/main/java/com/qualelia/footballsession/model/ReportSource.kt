@@ -1,7 +1,7 @@
 package com.qualelia.footballsession.model
 
 import android.os.Bundle
-import app.fragment.j_2
+import app.fragment.ExcludeField
 import java.util.Date
 import java.util.TreeMap
 import java.util.TreeSet
@@ -17,7 +17,7 @@ class ReportSource : Comparable<ReportSource> {
     var player: Player? = null
     var club: Club? = null
     var comment: Note = Note()
-    @j_2
+    @ExcludeField
     var questions = mutableListOf<Question>()
         private set
     var question_records = mutableListOf<SimpleQuestion>()
@@ -26,14 +26,14 @@ class ReportSource : Comparable<ReportSource> {
     var submittedDate: Date? = null
     var submitted = false
     var language: String = "en"
-    @j_2
+    @ExcludeField
     var fileDate: Date = Date(1)
-    @j_2
+    @ExcludeField
     var updatedDate: Date = Date(1)
-    @j_2
+    @ExcludeField
     var diskUUID: String = ""
     var result_uuid: String? = null
-    @j_2
+    @ExcludeField
     var delete: Boolean = false
 
     var fourCorners: Array<FourCorner>? = null
