@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.drill.detail.DrillDetailFragment2
+import app.drill.detail.SessionDrillDetailFragment
 import app.form.BaseListFragment
 import app.form.NoteEditorFragment
 import app.form.OptionsFragment
@@ -252,7 +252,7 @@ class SessionTest : AppTest() {
         val drills = top<DrillListFragment>()
         val row = rows(drills, R.id.tv_title).indexOf("Warm up handling 1")
         tap(drills, row)
-        val drill = top<DrillDetailFragment2>()
+        val drill = top<SessionDrillDetailFragment>()
         assertEquals(View.VISIBLE, drill.fab.visibility)
         drill.fab.performClick()
         settle()
@@ -274,7 +274,7 @@ class SessionTest : AppTest() {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text)
         confirm() // watch the video
         controller.pause().resume() // the ad's screen closes
-        val drill = top<DrillDetailFragment2>()
+        val drill = top<SessionDrillDetailFragment>()
         assertEquals("Warm up handling 1", main.title)
         assertEquals(View.GONE, drill.fab.visibility)
         main.onBackPressed()
@@ -290,7 +290,7 @@ class SessionTest : AppTest() {
         open(session("Monday keepers", -1, 25), plan = "subs_optimum_yearly")
         tap(sessionsTab(), 0)
         tap(top<SessionDetailFragment>(), 1)
-        assertEquals(View.GONE, top<DrillDetailFragment2>().fab.visibility)
+        assertEquals(View.GONE, top<SessionDrillDetailFragment>().fab.visibility)
         assertEquals("Warm up handling 1", main.title)
     }
 

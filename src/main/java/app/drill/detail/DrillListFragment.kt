@@ -83,7 +83,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
             val adapter = DrillAdapter(requireActivity(), drills!!)
             adapter.itemClickListener = object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
-                    val detail = if (fromSession) DrillDetailFragment2() else DrillDetailFragment()
+                    val detail = if (fromSession) SessionDrillDetailFragment() else DrillDetailFragment()
                     if ((activity as MainActivity?) != null) {
                         // Every tap goes through PurchaseManager.purchase. The drill is selected
                         // and opened only inside its callback.

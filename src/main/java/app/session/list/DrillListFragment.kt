@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.ads.rewarded.PurchaseManager
-import app.drill.detail.DrillDetailFragment2
+import app.drill.detail.SessionDrillDetailFragment
 import app.drill.detail.DrillListFragment as DrillSearchFragment
 import app.form.BaseListFragment
 import app.form.NoteAdapter
@@ -110,10 +110,10 @@ class DrillListFragment : BaseListFragment<Drill>() {
                 // The position is captured at tap time. The block selects that drill in
                 // SessionRecordManager before hiding this fragment behind the detail fragment.
                 owner.runOrDefer(adCompleted) {
-                    val a = owner.requireActivity()
-                    val b = DrillDetailFragment2()
+                    val host = owner.requireActivity()
+                    val detail = SessionDrillDetailFragment()
                     SessionRecordManager.selectDrill(adapter.items[position])
-                    FragmentHelper.hideFragment(a, b, owner)
+                    FragmentHelper.hideFragment(host, detail, owner)
                 }
             }
         }

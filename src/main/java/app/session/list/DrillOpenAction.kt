@@ -1,6 +1,6 @@
 package app.session.list
 
-import app.drill.detail.DrillDetailFragment2
+import app.drill.detail.SessionDrillDetailFragment
 import app.fragment.FragmentHelper
 import app.loader.SessionRecordManager
 import com.qualelia.footballsession.model.Drill
@@ -9,14 +9,14 @@ import com.qualelia.footballsession.model.ListItem
 class DrillOpenAction(val itemClick: DrillItemClickListener.ItemClick): kotlin.Function0<Unit> {
     override fun invoke() {
         val context = itemClick.host.fragment.requireActivity()
-        val drillDetailFragment = DrillDetailFragment2()
+        val drillDetailFragment = SessionDrillDetailFragment()
         // The row at this position must be a ListItem whose obj2 is a Drill. A phase header row
         // would throw ClassCastException.
         val drill = (itemClick.host.fragment.sessionAdapter.getItem(itemClick.position) as ListItem<*, *>).obj2 as Drill
         // The drill is selected before the detail fragment is shown.
         SessionRecordManager.selectDrill(drill)
 
-        drillDetailFragment.flag = false
+        drillDetailFragment.showAddButton = false
         FragmentHelper.hideFragment(context, drillDetailFragment, itemClick.host.fragment)
     }
 }

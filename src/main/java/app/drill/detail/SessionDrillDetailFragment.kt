@@ -5,9 +5,9 @@ import android.view.View
 import app.loader.SessionHolder
 import java.util.Date
 
-class DrillDetailFragment2 : DrillDetailFragment() {
+class SessionDrillDetailFragment : DrillDetailFragment() {
 
-    var flag: Boolean = true
+    var showAddButton: Boolean = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -15,9 +15,9 @@ class DrillDetailFragment2 : DrillDetailFragment() {
         if (activity != null) {
             val d = drill
             if (d != null) {
-                // Visible only when flag is set and the session lacks this drill, so a drill
+                // Visible only when showAddButton is set and the session lacks this drill, so a drill
                 // already in the session is not offered again.
-                fab.visibility = if (flag) if (!SessionHolder.session.drills.contains(d)) View.VISIBLE else View.GONE else View.GONE
+                fab.visibility = if (showAddButton) if (!SessionHolder.session.drills.contains(d)) View.VISIBLE else View.GONE else View.GONE
                 fab.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val session = SessionHolder.session
