@@ -45,6 +45,7 @@ import app.session.list.SessionListFragment2
 import app.subscription.PurchaseDetail
 import app.subscription.SubscriptionFragment
 import app.drill.detail.DrillDetailFragment
+import app.drill.detail.DrillSearchFragment
 import app.drill.detail.FavouritesFragment
 import app.drill.detail.PracticeFilterFragment
 import app.drill.detail.PracticeListFragment
@@ -60,8 +61,7 @@ import com.qualelia.footballsession.goalkeeper.R
  */
 fun getPageName(fragment: Fragment): Int {
     // app.drill.detail.ProgrammeFilterListFragment (a subclass of the session ProgrammeListFragment)
-    // and DrillListFragment are written in full; the latter shares its simple name with the imported
-    // session class. DrillListFragment and
+    // is written in full. DrillListFragment and
     // PracticeListFragment both report a_practice_listing.
     return when (fragment) {
         // Auth Module
@@ -118,7 +118,7 @@ fun getPageName(fragment: Fragment): Int {
         is FavouritesFragment -> R.string.a_practice_main
         is PracticeFilterFragment -> R.string.a_practice_filter
         is PracticeListFragment -> R.string.a_practice_listing
-        is app.drill.detail.DrillListFragment -> R.string.a_practice_search
+        is DrillSearchFragment -> R.string.a_practice_search
         else -> -1
     }
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.rewarded.PurchaseManager
 import app.drill.detail.DrillDetailFragment
-import app.drill.detail.DrillListFragment
+import app.drill.detail.DrillSearchFragment
 import app.drill.detail.FavouritesFragment
 import app.drill.detail.PracticeFilterFragment
 import app.drill.detail.PracticeListFragment
@@ -202,7 +202,7 @@ class PracticeTest : AppTest() {
         filterToList(method = "Select all")
         main.searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
         idle()
-        val search = top() as DrillListFragment
+        val search = top() as DrillSearchFragment
         assertEquals(8, titles(search).size)
         // The rows the search keeps are rebound from rows of other drills: each shows its own corners only.
         main.searchView.setQuery("cool", false)

@@ -51,7 +51,7 @@ class PracticeListFragment : BaseListFragment<Drill>() {
             title = "${drills.size} Practices Found"
 
             // Search is shown only while this fragment is resumed. onPause hides it again.
-            searchHelper.setSearchVisible(true, DrillListFragment())
+            searchHelper.setSearchVisible(true, DrillSearchFragment())
 
         }
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.ads.rewarded.PurchaseManager
 import app.drill.detail.SessionDrillDetailFragment
-import app.drill.detail.DrillListFragment as DrillSearchFragment
+import app.drill.detail.DrillSearchFragment
 import app.form.BaseListFragment
 import app.form.NoteAdapter
 import app.form.OptionsFragment

@@ -14,7 +14,7 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.view.MainActivity
 
-class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListener {
+class DrillSearchFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListener {
 
     /**
      * Set this before onViewCreated. It picks the drill source and which detail fragment a tap
@@ -92,7 +92,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
                             val hostActivity = requireActivity()
                             val drill = adapter.items[position]
                             SessionRecordManager.selectDrill(drill)
-                            FragmentHelper.hideFragment(hostActivity, detail, this@DrillListFragment)
+                            FragmentHelper.hideFragment(hostActivity, detail, this@DrillSearchFragment)
                         }}
                     }
                 }
