@@ -41,7 +41,7 @@ import app.session.list.PhaseListFragment
 import app.session.list.SessionCreateFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
-import app.session.list.SessionListFragment2
+import app.session.list.SessionSearchFragment
 import app.subscription.PurchaseDetail
 import app.subscription.SubscriptionFragment
 import app.drill.detail.DrillDetailFragment
@@ -112,7 +112,7 @@ fun getPageName(fragment: Fragment): Int {
         is PhaseListFragment -> R.string.a_session_filter
         is ProgrammeInfoFragment -> R.string.a_session_phase_info
         is DrillListFragment -> R.string.a_practice_listing
-        is SessionListFragment2 -> R.string.a_session_search
+        is SessionSearchFragment -> R.string.a_session_search
         // Practice Module
         is DrillDetailFragment -> R.string.a_practice_detail
         is FavouritesFragment -> R.string.a_practice_main

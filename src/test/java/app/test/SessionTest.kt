@@ -21,7 +21,7 @@ import app.session.list.ProgrammeListFragment2
 import app.session.list.SessionCreateFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
-import app.session.list.SessionListFragment2
+import app.session.list.SessionSearchFragment
 import app.ui.pages.MainPagerFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -177,7 +177,7 @@ class SessionTest : AppTest() {
     fun searchFindsSessionsByTitleAndOpensOne() {
         open(session("Monday keepers"), session("Tuesday crosses"), session("Monday distribution"))
         main.searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
-        val search = top<SessionListFragment2>()
+        val search = top<SessionSearchFragment>()
         main.searchView.setQuery("mon", false)
         until("the results") { rows(search).size == 2 }
         assertEquals(setOf("Monday keepers", "Monday distribution"), rows(search).toSet())

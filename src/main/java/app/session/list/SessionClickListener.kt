@@ -5,7 +5,7 @@ import app.form.NoteAdapter
 import app.fragment.FragmentHelper
 import app.loader.SessionHolder
 
-class SessionClickListener(private val adapter: SessionListAdapter, private val fragment: SessionListFragment2) : NoteAdapter.ItemClickListener {
+class SessionClickListener(private val adapter: SessionListAdapter, private val fragment: SessionSearchFragment) : NoteAdapter.ItemClickListener {
 
     override fun onItemClick(view: View, position: Int) {
         // The chosen session is handed over through SessionHolder, set before the detail fragment

@@ -26,7 +26,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
         // Assumes the fragment is hosted by MainActivity; any other host fails the cast.
         val activity = activity as MainActivity
         activity.toolbar.title = activity.getString(R.string.session)
-        activity.searchHelper.addListener(listState)
+        activity.searchHelper.addListener(searchFragment)
     }
     fun syncSessions(){
         // Shows stored sessions straight away, before the network result arrives.
@@ -116,7 +116,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
                     // On failure, stored sessions are still listed and the refresh spinner is
                     // stopped.
                     mainAdapter.reloadSessions()
-                    listState.searchResults = mainAdapter.items
+                    searchFragment.searchResults = mainAdapter.items
                     refreshLayout.isRefreshing = false
                 }
             }
@@ -129,14 +129,14 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
         updateBlankState()
         refreshLayout.isRefreshing = false
     }
-    val listState = SessionListFragment2()
+    val searchFragment = SessionSearchFragment()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         blankHeader.text = getString(R.string.no_session)
         blankDescription.text = getString(R.string.no_sessions_have_been_created)
         activity?.let { activity ->
             mainAdapter = SessionListAdapter(activity)
-            listState.searchResults = mainAdapter.items
+            searchFragment.searchResults = mainAdapter.items
 
             mainAdapter.itemClickListener =
                 SessionItemClickListener(

@@ -51,7 +51,7 @@ class SessionsResponseHandler(val fragment: SessionListFragment) : FootballApi.R
             SessionHolder.save()
             fragment.apply {
                 mainAdapter.reloadSessions()
-                listState.searchResults = mainAdapter.items
+                searchFragment.searchResults = mainAdapter.items
                 updateBlankState()
                 Log.d("Session.size",adapter?.itemCount.toString())
             }
@@ -59,7 +59,7 @@ class SessionsResponseHandler(val fragment: SessionListFragment) : FootballApi.R
         else{
             fragment.apply {
                 mainAdapter.reloadSessions()
-                listState.searchResults = mainAdapter.items
+                searchFragment.searchResults = mainAdapter.items
                 refreshLayout.isRefreshing = false
             }
 

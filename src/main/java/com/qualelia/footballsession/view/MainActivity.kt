@@ -29,7 +29,7 @@ import app.report.ui.ReportFragment
 import app.report.ui.ReportDetailFragment as ReportStatus
 import app.report.ui.ReportDetailFragment2 as ReportView
 import app.session.list.SessionDetailFragment as SessionDetail
-import app.session.list.SessionListFragment2 as SessionSearch
+import app.session.list.SessionSearchFragment as SessionSearch
 
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.GsonBuilder

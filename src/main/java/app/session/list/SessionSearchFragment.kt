@@ -8,7 +8,7 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Session
 import com.qualelia.footballsession.view.MainActivity
 
-class SessionListFragment2 : BaseListFragment<Session>(), SearchView.OnQueryTextListener {
+class SessionSearchFragment : BaseListFragment<Session>(), SearchView.OnQueryTextListener {
 
     var searchResults : MutableList<Session>? = null
 
