@@ -35,7 +35,7 @@ import app.report.ui.ReportTypeInfoFragment
 import app.report.ui.SelectReportTypeFragment
 import app.session.list.ProgrammeInfoFragment
 import app.session.list.ProgrammeListFragment
-import app.session.list.ProgrammeListFragment2
+import app.session.list.ProgrammeDescriptionsFragment
 import app.session.list.DrillListFragment
 import app.session.list.PhaseListFragment
 import app.session.list.SessionCreateFragment
@@ -106,7 +106,7 @@ fun getPageName(fragment: Fragment): Int {
         is SessionListFragment -> R.string.a_session_main
         is app.drill.detail.ProgrammeFilterListFragment -> R.string.a_practice_programme_select
         is ProgrammeListFragment -> R.string.a_programme_select
-        is ProgrammeListFragment2 -> R.string.a_programme_info
+        is ProgrammeDescriptionsFragment -> R.string.a_programme_info
         is SessionCreateFragment -> R.string.a_new_session
         is SessionDetailFragment -> R.string.a_session_detail
         is PhaseListFragment -> R.string.a_session_filter

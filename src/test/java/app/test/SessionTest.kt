@@ -17,7 +17,7 @@ import app.loader.SessionHolder
 import app.session.list.DrillListFragment
 import app.session.list.PhaseListFragment
 import app.session.list.ProgrammeListFragment
-import app.session.list.ProgrammeListFragment2
+import app.session.list.ProgrammeDescriptionsFragment
 import app.session.list.SessionCreateFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
@@ -194,7 +194,7 @@ class SessionTest : AppTest() {
         val picker = top<ProgrammeListFragment>()
         assertEquals(listOf("Community Level", "Advanced Pathways"), rows(picker, R.id.tv_title))
         picker.onOptionsItemSelected(RoboMenuItem(R.id.info))
-        val info = top<ProgrammeListFragment2>()
+        val info = top<ProgrammeDescriptionsFragment>()
         assertEquals(listOf("Community Level", "Advanced Pathways"), rows(info, R.id.tv_header))
         assertEquals("Sessions for community clubs and schools.", rows(info, R.id.tv_content)[0])
         main.onBackPressed()

@@ -31,7 +31,7 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
      */
     override fun onOptionsItemSelected(item: MenuItem) : Boolean {
         if (item.itemId == R.id.info) {
-            FragmentHelper.showFragment(activity as MainActivity, ProgrammeListFragment2())
+            FragmentHelper.showFragment(activity as MainActivity, ProgrammeDescriptionsFragment())
             return true
         }
         return false

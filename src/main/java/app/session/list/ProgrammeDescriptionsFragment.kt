@@ -14,25 +14,24 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Programme
 import com.qualelia.footballsession.view.MainActivity
 
-class ProgrammeListFragment2 : BaseListFragment<Programme>() {
+class ProgrammeDescriptionsFragment : BaseListFragment<Programme>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val programmeStore = FootballDataStore
         // With no host activity the fragment is detached, so the whole setup is skipped.
         val activity = activity ?: return
         (activity as MainActivity).title = getString(R.string.programme_info)
 
         fab.visibility = View.GONE
 
-        val list = programmeStore.getGoalkeepingProgrammes()
-        setupRecycler(activity, ProgrammeAdapter(requireContext(), list), false, true)
+        val list = FootballDataStore.getGoalkeepingProgrammes()
+        setupRecycler(activity, DescriptionAdapter(requireContext(), list), false, true)
         // Pool size 0 for view type 0, the only type this adapter creates, so rows scrolled off
         // are discarded rather than reused for other programmes.
         recycler.recycledViewPool.setMaxRecycledViews(0, 0)
     }
 
-    inner class ProgrammeAdapter(context: Context, items: MutableList<Programme>) : NoteAdapter<Programme>(context, items) {
+    inner class DescriptionAdapter(context: Context, items: MutableList<Programme>) : NoteAdapter<Programme>(context, items) {
 
         /**
          * Every row uses the header-plus-content layout whatever viewType is.
@@ -53,8 +52,8 @@ class ProgrammeListFragment2 : BaseListFragment<Programme>() {
         }
 
         inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val titleView: TextView = view.findViewById(R.id.tv_header) as TextView
-            val contentView: TextView = view.findViewById(R.id.tv_content) as TextView
+            val titleView: TextView = view.findViewById(R.id.tv_header)
+            val contentView: TextView = view.findViewById(R.id.tv_content)
 
 
         }
