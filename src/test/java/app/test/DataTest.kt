@@ -50,7 +50,7 @@ class DataTest : AppTest() {
         }
         val items = store.getSessionDrillItems(session)
         assertEquals(listOf(0 to 1, 1 to 25, 0 to 2, 1 to 1, 1 to 2, 0 to 3, 1 to 4, 0 to 4, 1 to 27),
-            items.map { it.type to (it.obj2?.pk ?: it.obj!!.pk) })
+            items.map { it.type to (it.entry?.pk ?: it.section!!.pk) })
     }
 
     @Test

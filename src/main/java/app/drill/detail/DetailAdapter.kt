@@ -54,7 +54,7 @@ class DetailAdapter(context: Context, items: MutableList<DetailItem>) : NoteAdap
             // content
             holder.contentLeftText.text = ColorUtils.formatContent(context!!, item.content)
             // only shown for the first item
-            holder.contentRightText.text = item.content2
+            holder.contentRightText.text = item.contentRight
 
             /**
              * if first, then set header invisibility

@@ -37,7 +37,7 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
      * can shift the positions of every later row.
      */
     override fun removeItem(position: Int) {
-        session.drills.remove(items[position].obj2 as Drill)
+        session.drills.remove(items[position].entry as Drill)
         session.updatedDate = Date()
         SessionHolder.save()
         items = FootballDataStore.getSessionDrillItems(session)
@@ -53,10 +53,10 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
         // Checking both the holder class and the item type keeps a holder from binding the other
         // kind of row.
         if (holder is HeaderViewHolder && items[position].type==0) {
-            holder.titleView.text = (item.obj as Phase).title
+            holder.titleView.text = (item.section as Phase).title
         }
         if (holder is DrillViewHolder &&  items[position].type==1) {
-            val drill = item.obj2 as Drill
+            val drill = item.entry as Drill
             val primaryTheme: String = FootballDataStore.primaryThemes[drill.primary_theme].toString()
             val secondaryTheme: String = FootballDataStore.secondaryThemes[drill.secondary_theme].toString()
             holder.titleText.text = drill.title

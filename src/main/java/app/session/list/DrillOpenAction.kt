@@ -10,9 +10,9 @@ class DrillOpenAction(val itemClick: DrillItemClickListener.ItemClick): kotlin.F
     override fun invoke() {
         val context = itemClick.host.fragment.requireActivity()
         val drillDetailFragment = SessionDrillDetailFragment()
-        // The row at this position must be a ListItem whose obj2 is a Drill. A phase header row
+        // The row at this position must be a ListItem whose entry is a Drill. A phase header row
         // would throw ClassCastException.
-        val drill = (itemClick.host.fragment.sessionAdapter.getItem(itemClick.position) as ListItem<*, *>).obj2 as Drill
+        val drill = (itemClick.host.fragment.sessionAdapter.getItem(itemClick.position) as ListItem<*, *>).entry as Drill
         // The drill is selected before the detail fragment is shown.
         SessionRecordManager.selectDrill(drill)
 

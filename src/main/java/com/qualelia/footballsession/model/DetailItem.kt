@@ -6,7 +6,7 @@ package com.qualelia.footballsession.model
 data class DetailItem(
     var title: String? = "",
     var content: String? = "",
-    var content2: String? = "",
+    var contentRight: String? = "",
     var diagramUrl: String? = null,
     var image: Boolean = false
 )

@@ -5,6 +5,6 @@ package com.qualelia.footballsession.model
  */
 data class ListItem<T, U>(
     var type: Int = 0,
-    var obj: T? = null,
-    var obj2: U? = null
+    var section: T? = null,
+    var entry: U? = null
 )
