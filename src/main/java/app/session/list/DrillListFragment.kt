@@ -55,13 +55,13 @@ class DrillListFragment : BaseListFragment<Drill>() {
 
     override fun onResume() {
         super.onResume()
-        val last = (activity as MainActivity).searchHelper
+        val searchHelper = (activity as MainActivity).searchHelper
         // A new search fragment is built on every resume, with fromSession set, and handed to the
         // search click listener.
         val search = DrillSearchFragment().apply { this.fromSession = true }
-        last.searchView.apply {
+        searchHelper.searchView.apply {
             visibility = View.VISIBLE
-            setOnSearchClickListener(SearchViewHelper.SearchClickListener(last, search))
+            setOnSearchClickListener(SearchViewHelper.SearchClickListener(searchHelper, search))
         }
     }
 

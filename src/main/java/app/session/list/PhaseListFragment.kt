@@ -87,11 +87,11 @@ class PhaseListFragment : BaseListFragment<Phase>() {
         : NoteAdapter.ItemClickListener {
 
         override fun onItemClick(view: View, position: Int) {
-            val b = DrillListFragment()
+            val drillList = DrillListFragment()
             // The phase is stored before the drill fragment is shown, because its onViewCreated
             // reads selectedPhase to filter the drills.
             DrillListFragment.selectedPhase = adapter.items[position]
-            FragmentHelper.hideFragment(fragment.activity as MainActivity, b, fragment)
+            FragmentHelper.hideFragment(fragment.activity as MainActivity, drillList, fragment)
         }
     }
 

@@ -42,14 +42,14 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
         : NoteAdapter.ItemClickListener {
 
         override fun onItemClick(view: View, position: Int) {
-            val b = SessionCreateFragment()
+            val createFragment = SessionCreateFragment()
             val p = adapter.items[position]
             // Replaces whatever session SessionHolder held with a fresh one that has only the
             // programme set. Earlier choices are dropped.
             SessionHolder.session = Session().apply {
                 programme = p
             }
-            FragmentHelper.showFragment(activity, b)
+            FragmentHelper.showFragment(activity, createFragment)
         }
     }
 

@@ -10,7 +10,7 @@ import com.qualelia.footballsession.view.MainActivity
 
 class SecondaryThemeListener(val sessionHost: SessionDetailFragment) : OptionListener {
     // The options screen this listener serves, hidden behind the phase list.
-    lateinit var listener: OptionsFragment
+    lateinit var optionsFragment: OptionsFragment
     override fun onOptionClick(slot: Slot) {
         if (slot.value is SecondaryTheme) {
             sessionHost.getSession().secondaryTheme = slot.value as SecondaryTheme
@@ -23,7 +23,7 @@ class SecondaryThemeListener(val sessionHost: SessionDetailFragment) : OptionLis
             // phases is set on PhaseListFragment itself, not on the instance, and before it is
             // shown, so the list is ready when it opens.
             PhaseListFragment.phases = FootballDataStore.getPhasesForDrills(list.toMutableList(), slot.value as SecondaryTheme, false)
-            FragmentHelper.hideFragment(sessionHost.activity as MainActivity, phaseListFragment, listener)
+            FragmentHelper.hideFragment(sessionHost.activity as MainActivity, phaseListFragment, optionsFragment)
         }
     }
 

@@ -11,7 +11,7 @@ import com.qualelia.footballsession.view.MainActivity
 /**
  * operation picks the action; any value other than the two constants does nothing.
  */
-class SessionDetailClickListener(private val operation: Int, private val listen: SessionDetailFragment): View.OnClickListener {
+class SessionDetailClickListener(private val operation: Int, private val fragment: SessionDetailFragment): View.OnClickListener {
     companion object {
         const val OP_EDIT_NOTE : Int = 1
         const val OP_ADD_THEME : Int = 0
@@ -20,25 +20,25 @@ class SessionDetailClickListener(private val operation: Int, private val listen:
     override fun onClick(v: View?) {
         when (operation) {
             OP_ADD_THEME -> {
-                val title : String = listen.getString(R.string.select_a_theme)
+                val title : String = fragment.getString(R.string.select_a_theme)
                 // Only themes matching this session's age level and programme are offered.
-                val themes = FootballDataStore.getSecondaryThemes(listen.getSession().ageLevel, listen.getSession().programme, false)
-                val themeListener = SecondaryThemeListener(listen)
+                val themes = FootballDataStore.getSecondaryThemes(fragment.getSession().ageLevel, fragment.getSession().programme, false)
+                val themeListener = SecondaryThemeListener(fragment)
                 val optionsFragment = OptionsFragment.instance(themes, title, themeListener, "")
-                themeListener.listener = optionsFragment
+                themeListener.optionsFragment = optionsFragment
                 // Throws if the fragment is detached or its host is not MainActivity.
-                val a = (listen.activity as MainActivity)
+                val a = (fragment.activity as MainActivity)
                 // The detail fragment is hidden, not removed, so its onHiddenChanged refreshes the
                 // list on return.
-                FragmentHelper.hideFragment(a, optionsFragment, listen)
+                FragmentHelper.hideFragment(a, optionsFragment, fragment)
             }
 
             OP_EDIT_NOTE -> {
-                val noteObject = listen.getSession().noteObject
+                val noteObject = fragment.getSession().noteObject
                 // Nothing opens when the session has no note object.
                 noteObject?.let {
                     val noteEditorFragment = NoteEditorFragment.newInstance(it)
-                    FragmentHelper.hideFragment(listen.requireActivity(), noteEditorFragment, listen)
+                    FragmentHelper.hideFragment(fragment.requireActivity(), noteEditorFragment, fragment)
                 }
             }
 

@@ -154,13 +154,13 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
                 message = detailMessage
             )
             fab.setOnClickListener(
-                InfoClickListener(
+                NewSessionClickListener(
                     activity
                 )
             )
         }
     }
-    class InfoClickListener(val activity: FragmentActivity):View.OnClickListener{
+    class NewSessionClickListener(val activity: FragmentActivity):View.OnClickListener{
         override fun onClick(v: View) {
             val fragment = ProgrammeListFragment()
             FragmentHelper.showFragment(activity, fragment)
