@@ -148,7 +148,7 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
                         fragment.requireActivity() as MainActivity,
                         "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                         callback = {
-                            fragment.runOrDefer(it, AddDrillAction(DrillItemClickCallback(this, position)))
+                            fragment.runOrDefer(it, OpenFavouriteAction(FavouriteClickContext(this, position)))
                         })
             }
         }

@@ -26,28 +26,27 @@ class PracticeSyncCallback(val owner: FavouritesFragment, val pending: List<Prac
             }
             owner.adapter?.let { adapter ->
                 val intIds = ids.map { practice -> practice.drill_pk }
-                val indexes = SessionRecordManager.sessions.filter { practice ->
+                val replaced = SessionRecordManager.sessions.filter { practice ->
                     intIds.contains(practice.drill_pk)
                 }
                 // Removing before adding leaves a single entry per returned drill_pk.
-                SessionRecordManager.sessions.removeAll(indexes)
+                SessionRecordManager.sessions.removeAll(replaced)
                 SessionRecordManager.sessions.addAll(ids)
 
                 val items = mutableListOf<Drill>()
-                val itemIndexes = mutableListOf<PracticeId>()
+                val missing = mutableListOf<PracticeId>()
                 for (practice in SessionRecordManager.sessions) {
                     val drill = FootballDataStore.drills[practice.drill_pk]
                     if (drill == null) {
                         //Remove it from the list
-                        itemIndexes.add(PracticeId(practice.drill_pk))
+                        missing.add(PracticeId(practice.drill_pk))
                         continue
                     }
                     items.add(drill)
                 }
-                SessionRecordManager.sessions.removeAll(itemIndexes)
+                SessionRecordManager.sessions.removeAll(missing)
                 SessionRecordManager.store.save(SessionRecordManager.sessions.toMutableList(), SessionRecordManager.fileName)
 
-                items.sort()
                 items.sort()
                 adapter.updateItems(items)
             }

@@ -7,7 +7,7 @@ import com.qualelia.footballsession.model.Drill
 /**
  * Assumes the outer adapter item at position is a Drill.
  */
-internal class AddDrillAction(private val itemClickContext: DrillItemClickCallback) : () -> Unit {
+internal class OpenFavouriteAction(private val itemClickContext: FavouriteClickContext) : () -> Unit {
 
     override operator fun invoke() {
         val hostActivity = itemClickContext.outer.fragment.requireActivity()
@@ -21,6 +21,6 @@ internal class AddDrillAction(private val itemClickContext: DrillItemClickCallba
 }
 
 /**
- * The tap AddDrillAction opens: the bookmark list's click listener and the tapped position.
+ * The tap OpenFavouriteAction opens: the bookmark list's click listener and the tapped position.
  */
-class DrillItemClickCallback(val outer: FavouritesFragment.FavouriteClickListener, val position: Int)
+class FavouriteClickContext(val outer: FavouritesFragment.FavouriteClickListener, val position: Int)
