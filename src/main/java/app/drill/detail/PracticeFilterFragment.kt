@@ -21,7 +21,7 @@ import com.qualelia.footballsession.model.Phase
 import com.qualelia.footballsession.model.SecondaryTheme
 import com.qualelia.footballsession.view.MainActivity
 
-class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.FormCallback {
+class PracticeFilterFragment : BaseListFragment<FormItem>() , FormCallback {
 
     var formItems: MutableList<FormItem>? = null
     /**
@@ -111,18 +111,14 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
             SessionRecordManager.filter.phase = null
         }
 
-        val ageLevelItem1 = (adapter as FormAdapter).findItem(getString(R.string.session_ability_level))
-        val secondaryThemeItem1 = (adapter as FormAdapter).findItem(getString(R.string.practice_filter_theme))
-        val phaseItem1 = (adapter as FormAdapter).findItem(getString(R.string.method_of_practice))
-
         // Both ageGroup and programme must be set before any option is picked, or the non-null
         // assertions throw.
-        ageLevelItem1?.options = FootballDataStore.getAgeLevels(SessionRecordManager.filter.ageGroup!!, SessionRecordManager.filter.programme!!)
-        secondaryThemeItem1?.options = FootballDataStore.getSecondaryThemes(SessionRecordManager.filter.ageLevel, SessionRecordManager.filter.programme, true)
+        ageLevelItem?.options = FootballDataStore.getAgeLevels(SessionRecordManager.filter.ageGroup!!, SessionRecordManager.filter.programme!!)
+        secondaryThemeItem?.options = FootballDataStore.getSecondaryThemes(SessionRecordManager.filter.ageLevel, SessionRecordManager.filter.programme, true)
         // When a phase is picked, its option list is left as it is rather than rebuilt from the
         // filter that now includes it.
         if (optionItem.value !is Phase) {
-            phaseItem1?.options = FootballDataStore.getFilteredPhases(SessionRecordManager.filter, true)
+            phaseItem?.options = FootballDataStore.getFilteredPhases(SessionRecordManager.filter, true)
         }
         // Labels and option lists were changed in place, so the whole list is redrawn.
         adapter?.notifyDataSetChanged()
