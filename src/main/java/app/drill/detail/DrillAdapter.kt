@@ -65,7 +65,6 @@ open class DrillAdapter(context: Context, items: List<Drill>) : NoteAdapter<Dril
                 }
             } else {
                 for (i in 0 until cornerViews.size()) {
-                    val corner = cornerViews.keyAt(i)
                     val cornerView = cornerViews.valueAt(i)
                     cornerView.visibility = View.GONE
                 }

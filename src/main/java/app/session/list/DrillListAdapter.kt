@@ -102,8 +102,8 @@ class DrillListAdapter(context: Context, val session: Session) : NoteAdapter<Lis
         val titleView: TextView = itemView.findViewById(R.id.tv_title)
     }
     inner class DrillViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val diagramView: ImageView = itemView.findViewById(R.id.iv_drill) as ImageView
-        val lockView: ImageView = itemView.findViewById(R.id.iv_lock) as ImageView
+        val diagramView: ImageView = itemView.findViewById(R.id.iv_drill)
+        val lockView: ImageView = itemView.findViewById(R.id.iv_lock)
         val titleText: TextView = itemView.findViewById(R.id.tv_title)
         val contentText: TextView = itemView.findViewById(R.id.tv_content)
         val addedText: TextView = itemView.findViewById(R.id.tv_added)

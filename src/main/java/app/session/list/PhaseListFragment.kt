@@ -47,12 +47,11 @@ class PhaseListFragment : BaseListFragment<Phase>() {
                 LayoutInflater.from(parent.context).inflate(R.layout.i_phase, parent, false))
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val pos = position
-            val item = items[pos]
+            val item = items[position]
 
             // Row shades alternate: even positions (0, 2, 4…) get the heavy shade and odd
             // positions the light one.
-            val colorId = if (pos % 2 == 0) R.color.colorHeavyDarkBrownGray else R.color.colorLightDarkBrownGray
+            val colorId = if (position % 2 == 0) R.color.colorHeavyDarkBrownGray else R.color.colorLightDarkBrownGray
             context?.resources?.let {
                 holder.itemView.setBackgroundColor(it.getColor(colorId, null))
             }

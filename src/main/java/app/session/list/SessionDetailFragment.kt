@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import app.ads.rewarded.PurchaseManager
 import app.fragment.FragmentHelper
 import app.form.BaseListFragment
@@ -70,7 +69,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
             // The cast to MainActivity throws if the host is any other activity.
-            val a = (activity as FragmentActivity?)
+            val a = activity
             a?.let {
                 (it as (MainActivity)).title = getString(R.string.session_detail)
             }
@@ -119,7 +118,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             builder.setPositiveButton(R.string.delete, DialogInterface.OnClickListener { dialog : DialogInterface, which : Int ->
                 SessionHolder.markForDeletion(session)
 
-                val a = (activity as FragmentActivity?)
+                val a = activity
                 FragmentHelper.popTop(a?.supportFragmentManager)
                 dialog.dismiss()
             })
@@ -169,7 +168,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             )
         }
 
-        val a = (activity as FragmentActivity?)
+        val a = activity
         a?.let {
             (it as (MainActivity)).title = getString(R.string.session_detail)
             val sa = DrillListAdapter(it, session)
