@@ -28,11 +28,11 @@ class PracticeFilterFragment : BaseListFragment<FormItem>() , FormCallback {
      * Also writes the age level title into the item's field; other option types return null.
      */
     override fun getOptionLabel(optionItem: Slot): String? {
-        val `val` = optionItem.value
-        if (`val` is AgeLevel) {
+        val value = optionItem.value
+        if (value is AgeLevel) {
             val t = adapter?.getItem(optionItem.index)
-            t?.field=`val`.title
-            val age = `val`.title
+            t?.field=value.title
+            val age = value.title
             return age ?: ""
         }
         return null
@@ -43,38 +43,38 @@ class PracticeFilterFragment : BaseListFragment<FormItem>() , FormCallback {
     }
 
     override fun onOptionSelected(optionItem: Slot){
-        var `val` = optionItem.value
-        if (`val` is AgeGroup){
-            SessionRecordManager.filter.ageGroup = `val`
+        var value = optionItem.value
+        if (value is AgeGroup){
+            SessionRecordManager.filter.ageGroup = value
             var t = adapter?.getItem(optionItem.index)
-            t?.field=`val`.title
+            t?.field=value.title
         }
-        `val` = optionItem.value
-        if (`val` is AgeLevel){
+        value = optionItem.value
+        if (value is AgeLevel){
             val t = adapter?.getItem(optionItem.index)
-            t?.field=`val`.title
-            SessionRecordManager.filter.ageLevel = `val`
+            t?.field=value.title
+            SessionRecordManager.filter.ageLevel = value
         }
-        `val` = optionItem.value
-        if (`val` is SecondaryTheme){
+        value = optionItem.value
+        if (value is SecondaryTheme){
             val t = adapter?.getItem(optionItem.index)
             // The "Select all" option is shown as "All" and stored as a null theme, so no theme is
             // applied.
-            t?.field= if (`val`.title != "Select all") `val`.title else "All"
-            SessionRecordManager.filter.theme = if (`val`.title == "Select all") null else `val`
+            t?.field= if (value.title != "Select all") value.title else "All"
+            SessionRecordManager.filter.theme = if (value.title == "Select all") null else value
         }
-        `val` = optionItem.value
-        if (`val` is Phase){
+        value = optionItem.value
+        if (value is Phase){
             val t = adapter?.getItem(optionItem.index)
-            t?.field= if (`val`.title != "Select all") `val`.title else "All"
-            SessionRecordManager.filter.phase = if (`val`.title == "Select all") null else `val`
+            t?.field= if (value.title != "Select all") value.title else "All"
+            SessionRecordManager.filter.phase = if (value.title == "Select all") null else value
         }
 
         // Each check above reread optionItem.value, so these flags describe the option just
         // picked, not what the filter held before.
-        val hasAgeGroupChanged = `val` is AgeGroup
-        val hasAgeLevelChanged = `val` is AgeLevel
-        val hasSecondaryThemeChanged = `val` is SecondaryTheme
+        val hasAgeGroupChanged = value is AgeGroup
+        val hasAgeLevelChanged = value is AgeLevel
+        val hasSecondaryThemeChanged = value is SecondaryTheme
 
         // Items are looked up by their title strings, so these resources must match the titles
         // given to the FormItems in onViewCreated.
