@@ -6,7 +6,7 @@ import app.loader.SessionRecordManager
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.model.ListItem
 
-class DrillOpenAction(val itemClick: DrillItemClickListener.ItemClick): kotlin.Function0<Unit> {
+class DrillOpenAction(val itemClick: DrillClickContext.ItemClick): kotlin.Function0<Unit> {
     override fun invoke() {
         val context = itemClick.host.fragment.requireActivity()
         val drillDetailFragment = SessionDrillDetailFragment()

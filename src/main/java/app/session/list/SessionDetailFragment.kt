@@ -143,7 +143,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
 
         val title: String? = session.title
         val ageGroup = session.ageLevel?.ageGroup_
-        val ageAgroupTitle = ageGroup?.title
+        val ageGroupTitle = ageGroup?.title
         val ageLevel = session.ageLevel
         val ageLevelTitle = ageLevel?.title
         val programme = session.programme
@@ -151,7 +151,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
         lHeader.visibility = View.VISIBLE
         headerTitle.text = title
         headerDetail1.text = programmeTitle
-        headerDetail2.text = ageAgroupTitle
+        headerDetail2.text = ageGroupTitle
         headerDetail3.text = ageLevelTitle
         lHeader.setBackgroundColor(resources.getColor(R.color.colorSplash, null))
         headerTitle.setTextColor(resources.getColor(R.color.colorTitleText, null))
@@ -178,7 +178,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
                         // the drill is opened once the rewarded ad flow reports back
                         PurchaseManager.purchase((this@SessionDetailFragment.requireActivity() as MainActivity), "YOUR_AD_UNIT_ID", false, true, false,
                             { proceed: Boolean ->
-                                runOrDefer(proceed, DrillOpenAction(DrillItemClickListener.ItemClick(DrillItemClickListener(this@SessionDetailFragment), position)))
+                                runOrDefer(proceed, DrillOpenAction(DrillClickContext.ItemClick(DrillClickContext(this@SessionDetailFragment), position)))
                             })
                     }
                 }
