@@ -46,7 +46,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.TreeSet
 
-/** Issue 8: the Practices tab (bookmarks, filter, search, drill detail) from MainActivity against the server stand-in. */
+/** The Practices tab (bookmarks, filter, search, drill detail) from MainActivity against the server stand-in. */
 class PracticeTest : AppTest() {
     private val email = "coach@example.com"
     private lateinit var app: ActivityController<MainActivity>
