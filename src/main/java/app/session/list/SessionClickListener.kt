@@ -11,6 +11,6 @@ class SessionClickListener(private val adapter: SessionListAdapter, private val 
         // The chosen session is handed over through SessionHolder, set before the detail fragment
         // opens.
         SessionHolder.session = adapter.items[position]
-        FragmentHelper.showFragment(fragment.activity!!, SessionDetailFragment().apply { showAddButton = true })
+        FragmentHelper.showFragment(fragment.activity!!, SessionDetailFragment().apply { showNoteButton = true })
     }
 }

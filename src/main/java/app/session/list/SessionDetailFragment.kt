@@ -41,7 +41,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
      */
     private lateinit var session : Session
     lateinit var sessionAdapter : DrillListAdapter
-    var showAddButton : Boolean = false
+    var showNoteButton : Boolean = false
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater)
     {
@@ -158,7 +158,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
         headerDetail1.setTextColor(resources.getColor(R.color.colorTitleText, null))
         headerDetail2.setTextColor(resources.getColor(R.color.colorTitleText, null))
         headerDetail3.setTextColor(resources.getColor(R.color.colorTitleText, null))
-        if (showAddButton) {
+        if (showNoteButton) {
             btnNote.visibility = View.VISIBLE
             btnNote.setOnClickListener(
                 SessionDetailClickListener(

@@ -177,7 +177,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
             SessionHolder.session = session
             //show notes for session
             val noteFragment = SessionDetailFragment()
-            noteFragment.showAddButton = true
+            noteFragment.showNoteButton = true
             FragmentHelper.showFragment(activity,
                 noteFragment
             )
