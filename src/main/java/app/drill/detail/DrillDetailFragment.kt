@@ -45,24 +45,23 @@ open class DrillDetailFragment : BaseListFragment<DetailItem>() {
             isFavorite = !isFavorite
             item.icon = if (isFavorite) favoriteIcon else unfavoriteIcon
             drill?.let { drill ->
-                val sessionRecordManager = SessionRecordManager
                 if (isFavorite) {
                     // Marking a favourite creates a new PracticeId stamped with the current time
                     // and makes it the current practice. It is then moved from practiceList into
                     // sessions and persisted.
                     val selectedDate = Calendar.getInstance().time
-                    sessionRecordManager.currentPractice = PracticeId(drill.pk, selectedDate)
-                    sessionRecordManager.sessions.add(sessionRecordManager.currentPractice)
-                    sessionRecordManager.practiceList.remove(sessionRecordManager.currentPractice)
-                    sessionRecordManager.saveSessions()
+                    SessionRecordManager.currentPractice = PracticeId(drill.pk, selectedDate)
+                    SessionRecordManager.sessions.add(SessionRecordManager.currentPractice)
+                    SessionRecordManager.practiceList.remove(SessionRecordManager.currentPractice)
+                    SessionRecordManager.saveSessions()
                 } else {
                     // Unmarking acts on the stored practice with this drill pk. It flags the
                     // practice as deleted, moves it back to practiceList and persists.
-                    sessionRecordManager.sessions.find { it.drill_pk == drill.pk }?.let { sessionRecordManager.currentPractice = it }
-                    sessionRecordManager.currentPractice.delete = true
-                    sessionRecordManager.sessions.remove(sessionRecordManager.currentPractice)
-                    sessionRecordManager.practiceList.add(sessionRecordManager.currentPractice)
-                    sessionRecordManager.saveSessions()
+                    SessionRecordManager.sessions.find { it.drill_pk == drill.pk }?.let { SessionRecordManager.currentPractice = it }
+                    SessionRecordManager.currentPractice.delete = true
+                    SessionRecordManager.sessions.remove(SessionRecordManager.currentPractice)
+                    SessionRecordManager.practiceList.add(SessionRecordManager.currentPractice)
+                    SessionRecordManager.saveSessions()
                 }
             }
             // Returning true consumes the favourite action; any other item is left for other
