@@ -35,16 +35,17 @@ import app.report.ui.SubmittedReportListFragment
 import app.report.ui.SubmittedReportPdfFragment
 import app.session.list.ProgrammeInfoFragment
 import app.session.list.ProgrammeListFragment
-import app.session.list.ProgrammeListFragment2
+import app.session.list.ProgrammeDescriptionsFragment
 import app.session.list.DrillListFragment
 import app.session.list.PhaseListFragment
 import app.session.list.SessionCreateFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
-import app.session.list.SessionListFragment2
+import app.session.list.SessionSearchFragment
 import app.subscription.PurchaseDetail
 import app.subscription.SubscriptionFragment
 import app.drill.detail.DrillDetailFragment
+import app.drill.detail.DrillSearchFragment
 import app.drill.detail.FavouritesFragment
 import app.drill.detail.PracticeFilterFragment
 import app.drill.detail.PracticeListFragment
@@ -60,8 +61,7 @@ import com.qualelia.footballsession.goalkeeper.R
  */
 fun getPageName(fragment: Fragment): Int {
     // app.drill.detail.ProgrammeFilterListFragment (a subclass of the session ProgrammeListFragment)
-    // and DrillListFragment are written in full; the latter shares its simple name with the imported
-    // session class. DrillListFragment and
+    // is written in full. DrillListFragment and
     // PracticeListFragment both report a_practice_listing.
     return when (fragment) {
         // Auth Module
@@ -106,19 +106,19 @@ fun getPageName(fragment: Fragment): Int {
         is SessionListFragment -> R.string.a_session_main
         is app.drill.detail.ProgrammeFilterListFragment -> R.string.a_practice_programme_select
         is ProgrammeListFragment -> R.string.a_programme_select
-        is ProgrammeListFragment2 -> R.string.a_programme_info
+        is ProgrammeDescriptionsFragment -> R.string.a_programme_info
         is SessionCreateFragment -> R.string.a_new_session
         is SessionDetailFragment -> R.string.a_session_detail
         is PhaseListFragment -> R.string.a_session_filter
         is ProgrammeInfoFragment -> R.string.a_session_phase_info
         is DrillListFragment -> R.string.a_practice_listing
-        is SessionListFragment2 -> R.string.a_session_search
+        is SessionSearchFragment -> R.string.a_session_search
         // Practice Module
         is DrillDetailFragment -> R.string.a_practice_detail
         is FavouritesFragment -> R.string.a_practice_main
         is PracticeFilterFragment -> R.string.a_practice_filter
         is PracticeListFragment -> R.string.a_practice_listing
-        is app.drill.detail.DrillListFragment -> R.string.a_practice_search
+        is DrillSearchFragment -> R.string.a_practice_search
         else -> -1
     }
 }

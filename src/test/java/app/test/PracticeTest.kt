@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.rewarded.PurchaseManager
 import app.drill.detail.DrillDetailFragment
-import app.drill.detail.DrillListFragment
+import app.drill.detail.DrillSearchFragment
 import app.drill.detail.FavouritesFragment
 import app.drill.detail.PracticeFilterFragment
 import app.drill.detail.PracticeListFragment
@@ -46,7 +46,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.TreeSet
 
-/** Issue 8: the Practices tab (bookmarks, filter, search, drill detail) from MainActivity against the server stand-in. */
+/** The Practices tab (bookmarks, filter, search, drill detail) from MainActivity against the server stand-in. */
 class PracticeTest : AppTest() {
     private val email = "coach@example.com"
     private lateinit var app: ActivityController<MainActivity>
@@ -202,7 +202,7 @@ class PracticeTest : AppTest() {
         filterToList(method = "Select all")
         main.searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
         idle()
-        val search = top() as DrillListFragment
+        val search = top() as DrillSearchFragment
         assertEquals(8, titles(search).size)
         // The rows the search keeps are rebound from rows of other drills: each shows its own corners only.
         main.searchView.setQuery("cool", false)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.drill.detail.DrillDetailFragment2
+import app.drill.detail.SessionDrillDetailFragment
 import app.form.BaseListFragment
 import app.form.NoteEditorFragment
 import app.form.OptionsFragment
@@ -17,11 +17,11 @@ import app.loader.SessionHolder
 import app.session.list.DrillListFragment
 import app.session.list.PhaseListFragment
 import app.session.list.ProgrammeListFragment
-import app.session.list.ProgrammeListFragment2
+import app.session.list.ProgrammeDescriptionsFragment
 import app.session.list.SessionCreateFragment
 import app.session.list.SessionDetailFragment
 import app.session.list.SessionListFragment
-import app.session.list.SessionListFragment2
+import app.session.list.SessionSearchFragment
 import app.ui.pages.MainPagerFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -177,7 +177,7 @@ class SessionTest : AppTest() {
     fun searchFindsSessionsByTitleAndOpensOne() {
         open(session("Monday keepers"), session("Tuesday crosses"), session("Monday distribution"))
         main.searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
-        val search = top<SessionListFragment2>()
+        val search = top<SessionSearchFragment>()
         main.searchView.setQuery("mon", false)
         until("the results") { rows(search).size == 2 }
         assertEquals(setOf("Monday keepers", "Monday distribution"), rows(search).toSet())
@@ -194,7 +194,7 @@ class SessionTest : AppTest() {
         val picker = top<ProgrammeListFragment>()
         assertEquals(listOf("Community Level", "Advanced Pathways"), rows(picker, R.id.tv_title))
         picker.onOptionsItemSelected(RoboMenuItem(R.id.info))
-        val info = top<ProgrammeListFragment2>()
+        val info = top<ProgrammeDescriptionsFragment>()
         assertEquals(listOf("Community Level", "Advanced Pathways"), rows(info, R.id.tv_header))
         assertEquals("Sessions for community clubs and schools.", rows(info, R.id.tv_content)[0])
         main.onBackPressed()
@@ -252,7 +252,7 @@ class SessionTest : AppTest() {
         val drills = top<DrillListFragment>()
         val row = rows(drills, R.id.tv_title).indexOf("Warm up handling 1")
         tap(drills, row)
-        val drill = top<DrillDetailFragment2>()
+        val drill = top<SessionDrillDetailFragment>()
         assertEquals(View.VISIBLE, drill.fab.visibility)
         drill.fab.performClick()
         settle()
@@ -274,7 +274,7 @@ class SessionTest : AppTest() {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text)
         confirm() // watch the video
         controller.pause().resume() // the ad's screen closes
-        val drill = top<DrillDetailFragment2>()
+        val drill = top<SessionDrillDetailFragment>()
         assertEquals("Warm up handling 1", main.title)
         assertEquals(View.GONE, drill.fab.visibility)
         main.onBackPressed()
@@ -290,7 +290,7 @@ class SessionTest : AppTest() {
         open(session("Monday keepers", -1, 25), plan = "subs_optimum_yearly")
         tap(sessionsTab(), 0)
         tap(top<SessionDetailFragment>(), 1)
-        assertEquals(View.GONE, top<DrillDetailFragment2>().fab.visibility)
+        assertEquals(View.GONE, top<SessionDrillDetailFragment>().fab.visibility)
         assertEquals("Warm up handling 1", main.title)
     }
 

@@ -21,18 +21,18 @@ import com.qualelia.footballsession.model.Phase
 import com.qualelia.footballsession.model.SecondaryTheme
 import com.qualelia.footballsession.view.MainActivity
 
-class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.FormCallback {
+class PracticeFilterFragment : BaseListFragment<FormItem>() , FormCallback {
 
     var formItems: MutableList<FormItem>? = null
     /**
      * Also writes the age level title into the item's field; other option types return null.
      */
     override fun getOptionLabel(optionItem: Slot): String? {
-        val `val` = optionItem.value
-        if (`val` is AgeLevel) {
+        val value = optionItem.value
+        if (value is AgeLevel) {
             val t = adapter?.getItem(optionItem.index)
-            t?.field=`val`.title
-            val age = `val`.title
+            t?.field=value.title
+            val age = value.title
             return age ?: ""
         }
         return null
@@ -43,38 +43,38 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
     }
 
     override fun onOptionSelected(optionItem: Slot){
-        var `val` = optionItem.value
-        if (`val` is AgeGroup){
-            SessionRecordManager.filter.ageGroup = `val`
+        var value = optionItem.value
+        if (value is AgeGroup){
+            SessionRecordManager.filter.ageGroup = value
             var t = adapter?.getItem(optionItem.index)
-            t?.field=`val`.title
+            t?.field=value.title
         }
-        `val` = optionItem.value
-        if (`val` is AgeLevel){
+        value = optionItem.value
+        if (value is AgeLevel){
             val t = adapter?.getItem(optionItem.index)
-            t?.field=`val`.title
-            SessionRecordManager.filter.ageLevel = `val`
+            t?.field=value.title
+            SessionRecordManager.filter.ageLevel = value
         }
-        `val` = optionItem.value
-        if (`val` is SecondaryTheme){
+        value = optionItem.value
+        if (value is SecondaryTheme){
             val t = adapter?.getItem(optionItem.index)
             // The "Select all" option is shown as "All" and stored as a null theme, so no theme is
             // applied.
-            t?.field= if (`val`.title != "Select all") `val`.title else "All"
-            SessionRecordManager.filter.theme = if (`val`.title == "Select all") null else `val`
+            t?.field= if (value.title != "Select all") value.title else "All"
+            SessionRecordManager.filter.theme = if (value.title == "Select all") null else value
         }
-        `val` = optionItem.value
-        if (`val` is Phase){
+        value = optionItem.value
+        if (value is Phase){
             val t = adapter?.getItem(optionItem.index)
-            t?.field= if (`val`.title != "Select all") `val`.title else "All"
-            SessionRecordManager.filter.phase = if (`val`.title == "Select all") null else `val`
+            t?.field= if (value.title != "Select all") value.title else "All"
+            SessionRecordManager.filter.phase = if (value.title == "Select all") null else value
         }
 
         // Each check above reread optionItem.value, so these flags describe the option just
         // picked, not what the filter held before.
-        val hasAgeGroupChanged = `val` is AgeGroup
-        val hasAgeLevelChanged = `val` is AgeLevel
-        val hasSecondaryThemeChanged = `val` is SecondaryTheme
+        val hasAgeGroupChanged = value is AgeGroup
+        val hasAgeLevelChanged = value is AgeLevel
+        val hasSecondaryThemeChanged = value is SecondaryTheme
 
         // Items are looked up by their title strings, so these resources must match the titles
         // given to the FormItems in onViewCreated.
@@ -111,18 +111,14 @@ class PracticeFilterFragment : app.form.BaseListFragment<FormItem>() , app.form.
             SessionRecordManager.filter.phase = null
         }
 
-        val ageLevelItem1 = (adapter as FormAdapter).findItem(getString(R.string.session_ability_level))
-        val secondaryThemeItem1 = (adapter as FormAdapter).findItem(getString(R.string.practice_filter_theme))
-        val phaseItem1 = (adapter as FormAdapter).findItem(getString(R.string.method_of_practice))
-
         // Both ageGroup and programme must be set before any option is picked, or the non-null
         // assertions throw.
-        ageLevelItem1?.options = FootballDataStore.getAgeLevels(SessionRecordManager.filter.ageGroup!!, SessionRecordManager.filter.programme!!)
-        secondaryThemeItem1?.options = FootballDataStore.getSecondaryThemes(SessionRecordManager.filter.ageLevel, SessionRecordManager.filter.programme, true)
+        ageLevelItem?.options = FootballDataStore.getAgeLevels(SessionRecordManager.filter.ageGroup!!, SessionRecordManager.filter.programme!!)
+        secondaryThemeItem?.options = FootballDataStore.getSecondaryThemes(SessionRecordManager.filter.ageLevel, SessionRecordManager.filter.programme, true)
         // When a phase is picked, its option list is left as it is rather than rebuilt from the
         // filter that now includes it.
         if (optionItem.value !is Phase) {
-            phaseItem1?.options = FootballDataStore.getFilteredPhases(SessionRecordManager.filter, true)
+            phaseItem?.options = FootballDataStore.getFilteredPhases(SessionRecordManager.filter, true)
         }
         // Labels and option lists were changed in place, so the whole list is redrawn.
         adapter?.notifyDataSetChanged()

@@ -5,8 +5,8 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.ads.rewarded.PurchaseManager
-import app.drill.detail.DrillDetailFragment2
-import app.drill.detail.DrillListFragment as DrillSearchFragment
+import app.drill.detail.SessionDrillDetailFragment
+import app.drill.detail.DrillSearchFragment
 import app.form.BaseListFragment
 import app.form.NoteAdapter
 import app.form.OptionsFragment
@@ -55,13 +55,13 @@ class DrillListFragment : BaseListFragment<Drill>() {
 
     override fun onResume() {
         super.onResume()
-        val last = (activity as MainActivity).searchHelper
+        val searchHelper = (activity as MainActivity).searchHelper
         // A new search fragment is built on every resume, with fromSession set, and handed to the
         // search click listener.
         val search = DrillSearchFragment().apply { this.fromSession = true }
-        last.searchView.apply {
+        searchHelper.searchView.apply {
             visibility = View.VISIBLE
-            setOnSearchClickListener(SearchViewHelper.SearchClickListener(last, search))
+            setOnSearchClickListener(SearchViewHelper.SearchClickListener(searchHelper, search))
         }
     }
 
@@ -110,10 +110,10 @@ class DrillListFragment : BaseListFragment<Drill>() {
                 // The position is captured at tap time. The block selects that drill in
                 // SessionRecordManager before hiding this fragment behind the detail fragment.
                 owner.runOrDefer(adCompleted) {
-                    val a = owner.requireActivity()
-                    val b = DrillDetailFragment2()
+                    val host = owner.requireActivity()
+                    val detail = SessionDrillDetailFragment()
                     SessionRecordManager.selectDrill(adapter.items[position])
-                    FragmentHelper.hideFragment(a, b, owner)
+                    FragmentHelper.hideFragment(host, detail, owner)
                 }
             }
         }

@@ -47,12 +47,11 @@ class PhaseListFragment : BaseListFragment<Phase>() {
                 LayoutInflater.from(parent.context).inflate(R.layout.i_phase, parent, false))
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val pos = position
-            val item = items[pos]
+            val item = items[position]
 
             // Row shades alternate: even positions (0, 2, 4…) get the heavy shade and odd
             // positions the light one.
-            val colorId = if (pos % 2 == 0) R.color.colorHeavyDarkBrownGray else R.color.colorLightDarkBrownGray
+            val colorId = if (position % 2 == 0) R.color.colorHeavyDarkBrownGray else R.color.colorLightDarkBrownGray
             context?.resources?.let {
                 holder.itemView.setBackgroundColor(it.getColor(colorId, null))
             }
@@ -87,11 +86,11 @@ class PhaseListFragment : BaseListFragment<Phase>() {
         : NoteAdapter.ItemClickListener {
 
         override fun onItemClick(view: View, position: Int) {
-            val b = DrillListFragment()
+            val drillList = DrillListFragment()
             // The phase is stored before the drill fragment is shown, because its onViewCreated
             // reads selectedPhase to filter the drills.
             DrillListFragment.selectedPhase = adapter.items[position]
-            FragmentHelper.hideFragment(fragment.activity as MainActivity, b, fragment)
+            FragmentHelper.hideFragment(fragment.activity as MainActivity, drillList, fragment)
         }
     }
 

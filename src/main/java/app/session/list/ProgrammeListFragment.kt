@@ -31,7 +31,7 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
      */
     override fun onOptionsItemSelected(item: MenuItem) : Boolean {
         if (item.itemId == R.id.info) {
-            FragmentHelper.showFragment(activity as MainActivity, ProgrammeListFragment2())
+            FragmentHelper.showFragment(activity as MainActivity, ProgrammeDescriptionsFragment())
             return true
         }
         return false
@@ -42,14 +42,14 @@ open class ProgrammeListFragment : BaseListFragment<Programme>() {
         : NoteAdapter.ItemClickListener {
 
         override fun onItemClick(view: View, position: Int) {
-            val b = SessionCreateFragment()
+            val createFragment = SessionCreateFragment()
             val p = adapter.items[position]
             // Replaces whatever session SessionHolder held with a fresh one that has only the
             // programme set. Earlier choices are dropped.
             SessionHolder.session = Session().apply {
                 programme = p
             }
-            FragmentHelper.showFragment(activity, b)
+            FragmentHelper.showFragment(activity, createFragment)
         }
     }
 

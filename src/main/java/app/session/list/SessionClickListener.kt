@@ -5,12 +5,12 @@ import app.form.NoteAdapter
 import app.fragment.FragmentHelper
 import app.loader.SessionHolder
 
-class SessionClickListener(private val adapter: SessionListAdapter, private val fragment: SessionListFragment2) : NoteAdapter.ItemClickListener {
+class SessionClickListener(private val adapter: SessionListAdapter, private val fragment: SessionSearchFragment) : NoteAdapter.ItemClickListener {
 
     override fun onItemClick(view: View, position: Int) {
         // The chosen session is handed over through SessionHolder, set before the detail fragment
         // opens.
         SessionHolder.session = adapter.items[position]
-        FragmentHelper.showFragment(fragment.activity!!, SessionDetailFragment().apply { showAddButton = true })
+        FragmentHelper.showFragment(fragment.activity!!, SessionDetailFragment().apply { showNoteButton = true })
     }
 }

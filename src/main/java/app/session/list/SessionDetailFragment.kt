@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import app.ads.rewarded.PurchaseManager
 import app.fragment.FragmentHelper
 import app.form.BaseListFragment
@@ -42,7 +41,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
      */
     private lateinit var session : Session
     lateinit var sessionAdapter : DrillListAdapter
-    var showAddButton : Boolean = false
+    var showNoteButton : Boolean = false
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater)
     {
@@ -70,7 +69,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
             // The cast to MainActivity throws if the host is any other activity.
-            val a = (activity as FragmentActivity?)
+            val a = activity
             a?.let {
                 (it as (MainActivity)).title = getString(R.string.session_detail)
             }
@@ -119,7 +118,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             builder.setPositiveButton(R.string.delete, DialogInterface.OnClickListener { dialog : DialogInterface, which : Int ->
                 SessionHolder.markForDeletion(session)
 
-                val a = (activity as FragmentActivity?)
+                val a = activity
                 FragmentHelper.popTop(a?.supportFragmentManager)
                 dialog.dismiss()
             })
@@ -144,7 +143,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
 
         val title: String? = session.title
         val ageGroup = session.ageLevel?.ageGroup_
-        val ageAgroupTitle = ageGroup?.title
+        val ageGroupTitle = ageGroup?.title
         val ageLevel = session.ageLevel
         val ageLevelTitle = ageLevel?.title
         val programme = session.programme
@@ -152,14 +151,14 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
         lHeader.visibility = View.VISIBLE
         headerTitle.text = title
         headerDetail1.text = programmeTitle
-        headerDetail2.text = ageAgroupTitle
+        headerDetail2.text = ageGroupTitle
         headerDetail3.text = ageLevelTitle
         lHeader.setBackgroundColor(resources.getColor(R.color.colorSplash, null))
         headerTitle.setTextColor(resources.getColor(R.color.colorTitleText, null))
         headerDetail1.setTextColor(resources.getColor(R.color.colorTitleText, null))
         headerDetail2.setTextColor(resources.getColor(R.color.colorTitleText, null))
         headerDetail3.setTextColor(resources.getColor(R.color.colorTitleText, null))
-        if (showAddButton) {
+        if (showNoteButton) {
             btnNote.visibility = View.VISIBLE
             btnNote.setOnClickListener(
                 SessionDetailClickListener(
@@ -169,7 +168,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
             )
         }
 
-        val a = (activity as FragmentActivity?)
+        val a = activity
         a?.let {
             (it as (MainActivity)).title = getString(R.string.session_detail)
             val sa = DrillListAdapter(it, session)
@@ -179,7 +178,7 @@ class SessionDetailFragment : BaseListFragment<ListItem<Phase, Drill>>() {
                         // the drill is opened once the rewarded ad flow reports back
                         PurchaseManager.purchase((this@SessionDetailFragment.requireActivity() as MainActivity), "YOUR_AD_UNIT_ID", false, true, false,
                             { proceed: Boolean ->
-                                runOrDefer(proceed, DrillOpenAction(DrillItemClickListener.ItemClick(DrillItemClickListener(this@SessionDetailFragment), position)))
+                                runOrDefer(proceed, DrillOpenAction(DrillClickContext.ItemClick(DrillClickContext(this@SessionDetailFragment), position)))
                             })
                     }
                 }

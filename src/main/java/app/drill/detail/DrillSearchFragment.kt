@@ -14,7 +14,7 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.Drill
 import com.qualelia.footballsession.view.MainActivity
 
-class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListener {
+class DrillSearchFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListener {
 
     /**
      * Set this before onViewCreated. It picks the drill source and which detail fragment a tap
@@ -83,7 +83,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
             val adapter = DrillAdapter(requireActivity(), drills!!)
             adapter.itemClickListener = object : NoteAdapter.ItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
-                    val detail = if (fromSession) DrillDetailFragment2() else DrillDetailFragment()
+                    val detail = if (fromSession) SessionDrillDetailFragment() else DrillDetailFragment()
                     if ((activity as MainActivity?) != null) {
                         // Every tap goes through PurchaseManager.purchase. The drill is selected
                         // and opened only inside its callback.
@@ -92,7 +92,7 @@ class DrillListFragment : BaseListFragment<Drill>(), SearchView.OnQueryTextListe
                             val hostActivity = requireActivity()
                             val drill = adapter.items[position]
                             SessionRecordManager.selectDrill(drill)
-                            FragmentHelper.hideFragment(hostActivity, detail, this@DrillListFragment)
+                            FragmentHelper.hideFragment(hostActivity, detail, this@DrillSearchFragment)
                         }}
                     }
                 }
