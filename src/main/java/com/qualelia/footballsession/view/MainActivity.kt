@@ -65,7 +65,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // loading ...  datas
-        val dataStore = FootballDataStore
         val file = File(App.appContext?.cacheDir, "datas_gk_en_v001.json")
         // A downloaded copy in the cache directory takes precedence over the bundled asset of the
         // same name.
@@ -89,7 +88,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d("-----", "Reading data DONE: " + builder.length)
                 Log.d("-----", builder.toString())
 
-                dataStore.onDownloaded(builder.toString())
+                FootballDataStore.onDownloaded(builder.toString())
             }
         }
 
@@ -101,11 +100,10 @@ class MainActivity : AppCompatActivity() {
             UserManager.profile = it
         }
 
-        val m = ReportManager
         // Reports, sessions and practices are kept per user, keyed by the current profile email.
         val reportsFolder = "reports_${UserManager.profile.email}"
-        m.folderName = reportsFolder
-        val diskManager = m.store
+        ReportManager.folderName = reportsFolder
+        val diskManager = ReportManager.store
         val list = ArrayList<ReportSource>()
         val path = App.appContext?.filesDir?.path
         val reportsDir = File(path, reportsFolder)
@@ -138,18 +136,16 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        m.reports = list
+        ReportManager.reports = list
 
-        val m2 = SessionHolder
         val sessionsFile = "sessions_${UserManager.profile.email}.json"
-        m2.fileName = sessionsFile
+        SessionHolder.fileName = sessionsFile
         // Converting to a set drops duplicate entries read from the file.
-        m2.sessions = m2.fileManager.load(Array<Session>::class.java, sessionsFile).toMutableSet()
+        SessionHolder.sessions = SessionHolder.fileManager.load(Array<Session>::class.java, sessionsFile).toMutableSet()
 
-        val m3 = SessionRecordManager
         val practicesFile = "practices_${UserManager.profile.email}.json"
-        m3.fileName = practicesFile
-        m3.sessions = m3.store.load(Array<PracticeId>::class.java, practicesFile).toMutableSet()
+        SessionRecordManager.fileName = practicesFile
+        SessionRecordManager.sessions = SessionRecordManager.store.load(Array<PracticeId>::class.java, practicesFile).toMutableSet()
 
         toolbar = findViewById(R.id.toolbar) as CustomToolbar
         searchView = findViewById(R.id.sv) as SearchView
