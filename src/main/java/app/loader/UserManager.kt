@@ -147,7 +147,7 @@ object UserManager {
 
 	/**
 	 * With a token the user goes to MainActivity, otherwise to AuthActivity, unless already there
-	 * or AuthActivity.r is set. finish() keeps the old screen out of the back stack.
+	 * or AuthActivity.isOpen is set. finish() keeps the old screen out of the back stack.
 	 */
 	fun routeToScreen(activity: Activity) {
 		if (null != token) {
@@ -157,9 +157,9 @@ object UserManager {
 				activity.finish()
 			}
 		} else {
-			if (activity !is AuthActivity && !AuthActivity.r) {
+			if (activity !is AuthActivity && !AuthActivity.isOpen) {
 				// Set at once: the token check and the device ping both route on a 401.
-				AuthActivity.r = true
+				AuthActivity.isOpen = true
 				activity.startActivity(Intent(activity, AuthActivity::class.java))
 				activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 				activity.finish()

@@ -73,7 +73,7 @@ abstract class AppTest {
         UserManager.prefs = App.appContext!!.getSharedPreferences("user", 0)
         UserManager.token = null
         UserManager.profile = com.qualelia.footballsession.model.Profile()
-        AuthActivity.r = false
+        AuthActivity.isOpen = false
         // A device reports its memory; Robolectric's reports none, and the home screen divides by it.
         val am = App.appContext!!.getSystemService(ActivityManager::class.java)
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30 })

@@ -11,12 +11,12 @@ import com.qualelia.footballsession.view.custom_view.CustomToolbar
 class AuthActivity : AppCompatActivity() {
     companion object {
         /** True from the start of an AuthActivity (or UserManager.routeToScreen starting one) until it is destroyed, so no second one starts. */
-        var r: Boolean = false
+        var isOpen: Boolean = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        r = true
+        isOpen = true
         setContentView(R.layout.activity_auth)
         setSupportActionBar(findViewById<CustomToolbar>(R.id.toolbar))
         if (savedInstanceState == null) {
@@ -26,6 +26,6 @@ class AuthActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        r = false
+        isOpen = false
     }
 }
