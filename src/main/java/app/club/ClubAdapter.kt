@@ -100,7 +100,7 @@ class ClubAdapter(
             dialog.show()
 
             // Delete the club
-            val api = FootballApi.recordApi
+            val api = FootballApi.clubApi
             // The pk is read now, before the asynchronous call; position is reused later when
             // removing the item.
             val clubPk = items[position].pk

@@ -122,7 +122,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
             dialog.show()
 
             club?.apply {
-                FootballApi.recordApi.saveClub(this@apply, SaveClubCallback(this@SelectClubFragment, dialog))
+                FootballApi.clubApi.saveClub(this@apply, SaveClubCallback(this@SelectClubFragment, dialog))
             }
         }
     }
@@ -150,7 +150,7 @@ class SelectClubFragment : SwipeRefreshFragment<Club>(), ClubNavigator, ItemSele
     var colorPosition = -1
 
     fun loadClubs() {
-        FootballApi.recordApi.listClubs(object : FootballApi.ResultCallback<ClubListing>() {
+        FootballApi.clubApi.listClubs(object : FootballApi.ResultCallback<ClubListing>() {
             override fun onSuccess(success: Boolean, message: String, result: ClubListing?) {
                 if (success) {
                     result?.apply {

@@ -28,12 +28,12 @@ object FootballApi {
      * All seven are assigned in init below, which runs on first access to FootballApi, so they are
      * set before any outside read.
      */
-    lateinit var apiServices: LoginApi
-    lateinit var practiceApi: ReportApi
-    lateinit var reportApi: SessionApi
-    lateinit var drillApi: FavouriteApi
-    lateinit var userApi: ProfileApi
-    lateinit var recordApi: ClubApi
+    lateinit var loginApi: LoginApi
+    lateinit var reportApi: ReportApi
+    lateinit var sessionApi: SessionApi
+    lateinit var favouriteApi: FavouriteApi
+    lateinit var profileApi: ProfileApi
+    lateinit var clubApi: ClubApi
     lateinit var syncApi: SubscriptionApi
 
     /** The server's address: the system property "server.url", else the app's own server. */
@@ -163,12 +163,12 @@ object FootballApi {
 
         // LoginApi gets both the header-adding and the header-less Retrofit. Every other API
         // shares one Retrofit and one Gson.
-        apiServices = LoginApi(retrofitLogin, retrofitHeadersLess, gson)
-        practiceApi = ReportApi(retrofit, gson)
-        reportApi = SessionApi(retrofit, gson)
-        drillApi = FavouriteApi(retrofit, gson)
-        userApi = ProfileApi(retrofit, gson)
-        recordApi = ClubApi(retrofit, gson)
+        loginApi = LoginApi(retrofitLogin, retrofitHeadersLess, gson)
+        reportApi = ReportApi(retrofit, gson)
+        sessionApi = SessionApi(retrofit, gson)
+        favouriteApi = FavouriteApi(retrofit, gson)
+        profileApi = ProfileApi(retrofit, gson)
+        clubApi = ClubApi(retrofit, gson)
         syncApi = SubscriptionApi(retrofit, gson)
     }
 

@@ -91,8 +91,7 @@ object UserManager {
 	}
 
 	fun validateToken(activity: AppCompatActivity) {
-		val api = FootballApi
-		val service = api.apiServices
+		val service = FootballApi.loginApi
 
 		val callback =  TokenValidationCallback(activity)
 		service.retrofit.create(LoginApi.LoginEndpoints::class.java).ping()
@@ -119,8 +118,7 @@ object UserManager {
 	}
 
 	fun fetchGoalkeeperData(activity: AppCompatActivity) {
-		val api = FootballApi
-		val service = api.apiServices
+		val service = FootballApi.loginApi
 
 		val callback = FetchResourcesCallback(activity)
 		service.retrofit.create(LoginApi.LoginEndpoints::class.java)
@@ -142,7 +140,7 @@ object UserManager {
 
 	/** Logs this device out on the server, then clears the local session (LogoutCallback). */
 	fun logout(activity: MainActivity) {
-		FootballApi.apiServices.logout(appId!!, LogoutCallback(activity))
+		FootballApi.loginApi.logout(appId!!, LogoutCallback(activity))
 	}
 
 	/**

@@ -92,8 +92,8 @@ abstract class AppTest {
     /** Lets this test's calls land: a reply after the next test's server reset would be a 401 that drops its token. */
     @After
     fun quiet() {
-        val apis = FootballApi.run { listOf(apiServices.retrofit, apiServices.authRetrofit, practiceApi.retrofit, reportApi.retrofit,
-            drillApi.retrofit, userApi.retrofit, recordApi.retrofit, syncApi.retrofit) }
+        val apis = FootballApi.run { listOf(loginApi.retrofit, loginApi.authRetrofit, reportApi.retrofit, sessionApi.retrofit,
+            favouriteApi.retrofit, profileApi.retrofit, clubApi.retrofit, syncApi.retrofit) }
         val calls = apis.map { (it.callFactory() as OkHttpClient).dispatcher() }
         waitFor("the calls in flight") { calls.all { it.runningCallsCount() == 0 } && shadowOf(Looper.getMainLooper()).isIdle }
     }

@@ -62,7 +62,7 @@ class PracticeTest : AppTest() {
     /** Bookmarks another device of this user sent to the server. */
     private fun bookmarkElsewhere(vararg pks: Int) {
         var done = false
-        FootballApi.drillApi.syncFavourites(hashMapOf("download_ids" to "[]", "uploaded_ids" to Gson().toJson(pks.map { PracticeId(it, Date()) })),
+        FootballApi.favouriteApi.syncFavourites(hashMapOf("download_ids" to "[]", "uploaded_ids" to Gson().toJson(pks.map { PracticeId(it, Date()) })),
             object : FootballApi.ResultCallback<Array<PracticeId>>() {
                 override fun onSuccess(tag: Boolean, message: String, data: Array<PracticeId>?) { done = true }
             })
@@ -71,7 +71,7 @@ class PracticeTest : AppTest() {
 
     private fun serverBookmarks(): List<Int> {
         var pks: List<Int>? = null
-        FootballApi.drillApi.getFavourites(object : FootballApi.ResultCallback<Array<PracticeId>>() {
+        FootballApi.favouriteApi.getFavourites(object : FootballApi.ResultCallback<Array<PracticeId>>() {
             override fun onSuccess(tag: Boolean, message: String, data: Array<PracticeId>?) { pks = data!!.map { it.drill_pk }.sorted() }
         })
         waitFor("the server's bookmarks") { pks != null }

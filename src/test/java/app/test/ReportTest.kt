@@ -166,7 +166,7 @@ class ReportTest : AppTest() {
             submitted = true
         }
         var done = false
-        FootballApi.practiceApi.submitReport(source, object : FootballApi.ResultCallback<ReportResult>() {
+        FootballApi.reportApi.submitReport(source, object : FootballApi.ResultCallback<ReportResult>() {
             override fun onProgress(tag: Boolean, message: String, data: ReportResult?, progress: Int) { done = tag }
         })
         waitFor("the report on the server") { done }
@@ -229,7 +229,7 @@ class ReportTest : AppTest() {
         home()
         val form = newReport()
         val saved = AtomicInteger()
-        repeat(4) { i -> FootballApi.recordApi.saveClub(Club().apply { title = "Club $i"; color = "#1E88E5" }, object : FootballApi.ResultCallback<Int>() {
+        repeat(4) { i -> FootballApi.clubApi.saveClub(Club().apply { title = "Club $i"; color = "#1E88E5" }, object : FootballApi.ResultCallback<Int>() {
             override fun onSuccess(tag: Boolean, message: String, data: Int?) { saved.incrementAndGet() }
         }) }
         waitFor("four clubs saved") { saved.get() == 4 }
@@ -284,10 +284,10 @@ class ReportTest : AppTest() {
         pickLogo(opened())
         opened<ClubNameFragment>().apply { input.setText("Away FC") }.fab.performClick()
         opened<EmailFragment>().fab.performClick()
-        answered(FootballApi.recordApi.retrofit)
+        answered(FootballApi.clubApi.retrofit)
         ServerStandIn.failNext = 500
         opened<ColorPickerFragment>().apply { row(list, 1).performClick() }.fab.performClick()
-        answered(FootballApi.recordApi.retrofit)
+        answered(FootballApi.clubApi.retrofit)
         main.onBackPressed()
         waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "Server error." }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
@@ -471,7 +471,7 @@ class ReportTest : AppTest() {
         // Sent again, the reply coming after the user went back: it shows and takes no screen away.
         detail.onOptionsItemSelected(RoboMenuItem(R.id.i_email))
         opened<PlayerAssignFragment>().requireView().findViewById<View>(R.id.fab).performClick()
-        answered(FootballApi.practiceApi.retrofit)
+        answered(FootballApi.reportApi.retrofit)
         val toasts = ShadowToast.shownToastCount()
         main.onBackPressed()
         waitFor("the late reply") { ShadowToast.shownToastCount() == toasts + 1 }

@@ -83,7 +83,7 @@ class SignInTest : AppTest() {
     @Test
     fun emailedLinkLogsInWithItsPinAndAFailedOneClearsTheToken() {
         UserManager.profile.email = "keeper@example.com"
-        FootballApi.apiServices.createEmailPinUser("keeper@example.com", FootballApi.ResultCallback())
+        FootballApi.loginApi.createEmailPinUser("keeper@example.com", FootballApi.ResultCallback())
         waitFor("the PIN mailed") { ServerStandIn.pinFor("keeper@example.com") != null }
         val link = Uri.parse("https://api.example/${ServerStandIn.pinFor("keeper@example.com")}/")
         UserManager.profile.email = null

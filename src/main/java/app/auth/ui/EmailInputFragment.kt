@@ -57,7 +57,7 @@ class EmailInputFragment : AuthFragment() {
 
 
                     FootballApi.let {
-                        it.apiServices.getIsUserCallback(
+                        it.loginApi.getIsUserCallback(
                                 email = email,
                                 callback = EmailSendCallback(this@EmailInputFragment, dialog)
                         )

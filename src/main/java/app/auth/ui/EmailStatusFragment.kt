@@ -56,7 +56,7 @@ class EmailStatusFragment : Fragment() {
         val mAPI = FootballApi
 
         with(mAPI) {
-            apiServices.apply {
+            loginApi.apply {
 
                 // The PIN email is requested each time the view is created. Returning to this
                 // fragment with a recreated view sends the request again.

@@ -52,7 +52,7 @@ class PinLoginFragment : AuthFragment() {
 
 
                 FootballApi.apply {
-                    apiServices.apply {
+                    loginApi.apply {
                             login(code, object : FootballApi.ResultCallback<Any>() {
                                 // Inside this callback, code is the result code, which shadows the
                                 // PIN code typed by the user.

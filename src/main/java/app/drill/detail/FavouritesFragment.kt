@@ -66,7 +66,7 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
     }
 
     fun loadFavourites() {
-        val api = FootballApi.drillApi
+        val api = FootballApi.favouriteApi
         val callback = object : FootballApi.ResultCallback<Array<PracticeId>>() {
             override fun onSuccess(success: Boolean, message: String, ids: Array<PracticeId>?) {
                 // A failed fetch only stops the refresh indicator and leaves local bookmarks
@@ -128,7 +128,7 @@ class FavouritesFragment : SwipeRefreshFragment<Drill>() {
                         val params = HashMap<String, String>()
                         params["download_ids"] = gson.toJson(downloadIds)
                         params["uploaded_ids"] = Gson().toJson(uploaded)
-                        FootballApi.drillApi.syncFavourites(params, syncCallback)
+                        FootballApi.favouriteApi.syncFavourites(params, syncCallback)
                     }
                 } else {
                     refreshLayout.isRefreshing = false

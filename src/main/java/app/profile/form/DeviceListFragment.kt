@@ -23,7 +23,7 @@ class DeviceListFragment : SwipeRefreshFragment<Device>() {
      * items stay, but the blank state and refresh spinner are still updated.
      */
     fun loadDevices() {
-        FootballApi.apiServices.getDevices(object : FootballApi.ResultCallback<Array<Device>>() {
+        FootballApi.loginApi.getDevices(object : FootballApi.ResultCallback<Array<Device>>() {
             override fun onSuccess(success: Boolean, message: String, response: Array<Device>?) {
                 if (success && response != null) {
                     // Sorted by Device's natural ordering, so Device must be Comparable.

@@ -42,7 +42,7 @@ class LogoutClickListener internal constructor(private val adapter: DeviceListFr
         // the three buttons must close it.
         ad.setCancelable(false)
         ad.setNegativeButton(R.string.logout) { dialog, _ ->
-            FootballApi.apiServices.logout(adapter.getItem(position)!!.app_id!!, object : FootballApi.ResultCallback<Any>() {
+            FootballApi.loginApi.logout(adapter.getItem(position)!!.app_id!!, object : FootballApi.ResultCallback<Any>() {
                 override fun onFailure(cancel: Boolean, message: String, code: Int) {
                     // The logout reports every outcome here: true (the device is logged out)
                     // reloads the device list; every outcome shows its message.

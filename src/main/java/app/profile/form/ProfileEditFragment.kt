@@ -243,7 +243,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
             }
           }
         }
-        val profileApi = FootballApi.userApi
+        val profileApi = FootballApi.profileApi
         val params = HashMap<String, String>().apply {
           // dob is sent as yyyy-MM-dd, and the key is left out entirely when no date parsed.
           profile.dob?.let { birthday ->

@@ -117,7 +117,7 @@ class PlayerAssignFragment : Fragment() {
             }
             val record = reportRecord
             if (record != null) {
-                val practice = FootballApi.practiceApi
+                val practice = FootballApi.reportApi
                 practice.assignPlayer(record, SendEmailCallback(record))
             }
         }

@@ -95,7 +95,7 @@ class ReportDetailFragment2 : PdfFragment() {
     private fun createReport() {
         report?.apply {
             source_url?.apply {
-                FootballApi.practiceApi.loadReportSource(this, object : FootballApi.ResultCallback<ReportSource>() {
+                FootballApi.reportApi.loadReportSource(this, object : FootballApi.ResultCallback<ReportSource>() {
                     override fun onSuccess(success: Boolean, message: String, response: ReportSource?) {
                         if (success) {
                             val activity = activity

@@ -201,7 +201,7 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
         // Stamped before submitting; ReportCallback clears it again if the submission fails.
         reportSource.submittedDate = cal.time
         reportSource.submitted = false
-        val reportApi = FootballApi.practiceApi
+        val reportApi = FootballApi.reportApi
         // Sent once per screen: a rebuilt view (e.g. back from the subscription screen) does not post again.
         if (!responseReceived) reportApi.submitReport(reportSource, ReportCallback(this))
     }

@@ -53,7 +53,7 @@ open class ReportListFragment2 : SwipeRefreshFragment<ReportRecords.ReportRecord
     }
 
     fun loadReports() {
-        FootballApi.practiceApi.loadReports(object : FootballApi.ResultCallback<ReportRecords>() {
+        FootballApi.reportApi.loadReports(object : FootballApi.ResultCallback<ReportRecords>() {
             override fun onResult(success: Boolean, message: String?, response: ReportRecords?) {
                 if (success) {
                     adapter?.apply {

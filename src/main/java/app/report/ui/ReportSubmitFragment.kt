@@ -67,7 +67,7 @@ class ReportSubmitFragment : ConfirmFragment() {
                 dialog.show()
 
                 val api = FootballApi
-                val practiceApi = FootballApi.practiceApi
+                val practiceApi = FootballApi.reportApi
 
                 practiceApi.submitReport(fragment.reportSource,
                     ReportSubmitCallback(activity, dialog, fragment))

@@ -31,7 +31,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
     fun syncSessions(){
         // Shows stored sessions straight away, before the network result arrives.
         mainAdapter.reloadSessions()
-        FootballApi.reportApi.getSessions(object: FootballApi.ResultCallback<Array<SessionId>>(){
+        FootballApi.sessionApi.getSessions(object: FootballApi.ResultCallback<Array<SessionId>>(){
             override fun onResult(success: Boolean, message: String?, data: Array<SessionId>?) {
                 if(success) {
                     data?:return
@@ -110,7 +110,7 @@ class SessionListFragment(): SwipeRefreshFragment<Session>(){
                         params.put("revision","2")
                         params.put("download_ids",gson.toJson(newServerSessionIds))
                         params.put("uploaded_sessions",gson.toJson(listOfLocalSessions.toMutableList()))
-                    FootballApi.reportApi.uploadSessions(params,callback)
+                    FootballApi.sessionApi.uploadSessions(params,callback)
                 }
                 else {
                     // On failure, stored sessions are still listed and the refresh spinner is

@@ -131,8 +131,7 @@ class MainPagerFragment : Fragment() {
         if (usedPercent <= 90) {
             archiveDownloader.download("datas_gk_en_v001.json", FootballDataStore, false)
         }
-        val loader = FootballApi
-        loader.userApi.getProfile(ProfileLoadCallback())
+        FootballApi.profileApi.getProfile(ProfileLoadCallback())
         // Same free-package check as in onViewCreated, repeated on each resume.
         if (!app.ads.rewarded.PurchaseManager.hasFreeUserPackage())
             mainActivity.billingManager.c()

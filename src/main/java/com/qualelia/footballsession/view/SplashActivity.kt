@@ -28,7 +28,7 @@ class SplashActivity : AppCompatActivity() {
             val pin = data.pathSegments[0]
 
             if (host != null) {
-                FootballApi.apiServices.login(pin, object : FootballApi.ResultCallback<Any>() {
+                FootballApi.loginApi.login(pin, object : FootballApi.ResultCallback<Any>() {
                     override fun onFailure(success: Boolean, message: String, code: Int) {
                         if(!success) {
                             UserManager.token = null
