@@ -97,12 +97,8 @@ object FootballApi {
         companion object {
             private val TYPE_OPEN = 0
             private val TYPE_AUTHORIZED = 1
-            /**
-             * tokenInstance is type 1 (TYPE_AUTHORIZED) and authorizedInstance is type 0
-             * (TYPE_OPEN); the names are kept as they stand.
-             */
-            val tokenInstance = AuthInterceptor(1)
-            val authorizedInstance = AuthInterceptor(0)
+            val authorizedInstance = AuthInterceptor(TYPE_AUTHORIZED)
+            val openInstance = AuthInterceptor(TYPE_OPEN)
         }
     }
 
@@ -136,7 +132,7 @@ object FootballApi {
     /* Initialize the retrofit API object */
     init {
         // 200000 ms gives login calls a 200 second connect timeout.
-        val loginClient = client(200000L, AuthInterceptor.tokenInstance)
+        val loginClient = client(200000L, AuthInterceptor.authorizedInstance)
         val retrofitLogin = Retrofit.Builder()
                 .client(loginClient)
                 .baseUrl(serverUrl)
@@ -148,7 +144,7 @@ object FootballApi {
                 .baseUrl(serverUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        val client = client(null, AuthInterceptor.authorizedInstance)
+        val client = client(null, AuthInterceptor.openInstance)
         val retrofit = Retrofit.Builder()
                 .client(client)
                 .baseUrl(serverUrl)
