@@ -42,7 +42,7 @@ class LoginApi(val retrofit: Retrofit, val authRetrofit: Retrofit, val gson: Gso
 
         @POST("api/rv2/devices/")
         @FormUrlEncoded
-        fun createDevice(@Field("app_id") device_id: String, @Field("application") application: String): Call<JsonObject>
+        fun logoutDevice(@Field("app_id") device_id: String, @Field("application") application: String): Call<JsonObject>
 
         @GET("api/rv2/devices/")
         fun getDevices(@retrofit2.http.Query("application") application: String): Call<JsonObject>
@@ -106,7 +106,7 @@ class LoginApi(val retrofit: Retrofit, val authRetrofit: Retrofit, val gson: Gso
     fun logout(appId: String, callback: FootballApi.ResultCallback<Any>) {
         val api = retrofit.create(LoginEndpoints::class.java)
         // A remote logout is a POST to the devices endpoint with the target app id.
-        api.createDevice(appId, "GOALKEEPER").enqueue(object : Callback<JsonObject> {
+        api.logoutDevice(appId, "GOALKEEPER").enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (response.isSuccessful) {
                     val res = response.body() as JsonObject
@@ -125,7 +125,7 @@ class LoginApi(val retrofit: Retrofit, val authRetrofit: Retrofit, val gson: Gso
         })
     }
 
-    fun getIsUserCallback(email: String, callback: FootballApi.ResultCallback<Any>) {
+    fun checkUser(email: String, callback: FootballApi.ResultCallback<Any>) {
         retrofit.create(LoginEndpoints::class.java).getUser(email, "GOALKEEPER").enqueue(IsUserCallback(email, callback))
     }
 

@@ -56,12 +56,10 @@ class EmailInputFragment : AuthFragment() {
                     dialog.show()
 
 
-                    FootballApi.let {
-                        it.loginApi.getIsUserCallback(
-                                email = email,
-                                callback = EmailSendCallback(this@EmailInputFragment, dialog)
-                        )
-                    }
+                    FootballApi.loginApi.checkUser(
+                            email = email,
+                            callback = UserCheckCallback(this@EmailInputFragment, dialog)
+                    )
 
                 }
 

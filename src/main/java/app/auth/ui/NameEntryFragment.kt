@@ -11,7 +11,7 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
 
 /**
- * Reached from EmailSendCallback on a failure whose code is not -1. It collects a name before the
+ * Reached from UserCheckCallback on a failure whose code is not -1. It collects a name before the
  * terms screen.
  */
 class NameEntryFragment : AuthFragment() {

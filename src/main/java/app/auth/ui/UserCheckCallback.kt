@@ -8,10 +8,10 @@ import app.loader.UserManager
 import com.qualelia.footballsession.view.auth_screen.AuthActivity
 
 /**
- * Handles the reply to getIsUserCallback. onFailure is called for both outcomes and branches on
+ * Handles the reply to checkUser. onFailure is called for both outcomes and branches on
  * success. The progress dialog is dismissed on every path.
  */
-class EmailSendCallback(
+class UserCheckCallback(
         private val emailFragment: EmailInputFragment,
         private val dialog: AlertDialog
 ) : FootballApi.ResultCallback<Any>() {
