@@ -53,41 +53,33 @@ class EmailStatusFragment : Fragment() {
         reloginText.setOnClickListener(StatusClickListener(1, this))
 
 
-        val mAPI = FootballApi
-
-        with(mAPI) {
-            loginApi.apply {
-
-                // The PIN email is requested each time the view is created. Returning to this
-                // fragment with a recreated view sends the request again.
-                createEmailPinUser(
-                        userEmail = UserManager.profile.email.toString(),
-                        callback = EmailStatusCallback(this@EmailStatusFragment)
-                )
-            }
-        }
+        // The PIN email is requested each time the view is created. Returning to this
+        // fragment with a recreated view sends the request again.
+        FootballApi.loginApi.createEmailPinUser(
+                userEmail = UserManager.profile.email.toString(),
+                callback = EmailStatusCallback(this@EmailStatusFragment)
+        )
 
     }
         // index 0 opens the PIN login screen, index 1 pops the top fragment
         private class StatusClickListener (
                 private val index: Int,
-                val fragment: Any
+                val fragment: EmailStatusFragment
         ) : View.OnClickListener {
             override fun onClick(v: View?) {
 
                 when (index) {
 
                     0 -> {
-                        // Both casts throw if the fragment is not an EmailStatusFragment or its
-                        // activity is not an AuthActivity, including when it is detached and
-                        // activity is null.
-                        val authActivity = (fragment as EmailStatusFragment).activity as AuthActivity
+                        // The cast throws if the activity is not an AuthActivity, including when
+                        // the fragment is detached and activity is null.
+                        val authActivity = fragment.activity as AuthActivity
                         FragmentHelper.addFragment(authActivity, PinLoginFragment())
                     }
                     1 -> {
                         // Here activity is null-safe, so a detached fragment passes null to popTop
                         // instead of throwing.
-                        FragmentHelper.popTop((fragment as EmailStatusFragment).activity?.supportFragmentManager)
+                        FragmentHelper.popTop(fragment.activity?.supportFragmentManager)
                     }
                 }
             }
