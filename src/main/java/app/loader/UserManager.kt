@@ -117,16 +117,16 @@ object UserManager {
 		}
 	}
 
-	fun fetchGoalkeeperData(activity: AppCompatActivity) {
+	fun registerDevice(activity: AppCompatActivity) {
 		val service = FootballApi.loginApi
 
-		val callback = FetchResourcesCallback(activity)
+		val callback = DeviceRegistrationCallback(activity)
 		service.retrofit.create(LoginApi.LoginEndpoints::class.java)
 				.registerDevice(appId!!, "GOALKEEPER")
 				.enqueue(service.PingDeviceCallback(callback))
 	}
 
-	class FetchResourcesCallback(val activity: AppCompatActivity) : FootballApi.ResultCallback<Any?>() {
+	class DeviceRegistrationCallback(val activity: AppCompatActivity) : FootballApi.ResultCallback<Any?>() {
 		override fun onFailure(success: Boolean, message: String, code: Int) {
 			// Any failure except code -1 drops the stored token.
 			if (!success && code != -1) {

@@ -108,7 +108,7 @@ class MainPagerFragment : Fragment() {
         super.onResume()
         App.imageCache?.clear()
         UserManager.validateToken(mainActivity)
-        UserManager.fetchGoalkeeperData(mainActivity)
+        UserManager.registerDevice(mainActivity)
         
         val archiveDownloader = ArchiveDownloader
         val activityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -151,7 +151,7 @@ class MainPagerFragment : Fragment() {
             // screen.
             override fun onPageSelected(position: Int) {
                 UserManager.validateToken(mainActivity)
-                UserManager.fetchGoalkeeperData(mainActivity)
+                UserManager.registerDevice(mainActivity)
                 trackScreen(mainActivity, pagerAdapter.getItem(position))
             }
             override fun onPageScrollStateChanged(state: Int) {}
