@@ -55,8 +55,8 @@ class ReportTest : AppTest() {
     private fun reports(): ReportMainFragment {
         val home = main.drawerHelper.homeFragment
         home.requireView().findViewById<BottomNavigationView>(R.id.nav_view).findViewById<View>(R.id.navigation_report).performClick()
-        waitFor("the reports tab") { home.practiceFragment.isResumed }
-        return home.practiceFragment
+        waitFor("the reports tab") { home.reportFragment.isResumed }
+        return home.reportFragment
     }
 
     private fun completedTab(hub: ReportMainFragment): ReportListFragment2 {

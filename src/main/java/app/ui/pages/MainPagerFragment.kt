@@ -67,7 +67,7 @@ class MainPagerFragment : Fragment() {
      * The adapter returns these held instances for positions 2 and 3.
      */
     var guidanceFragment = GuidanceFragment()
-    var practiceFragment = ReportMainFragment()
+    var reportFragment = ReportMainFragment()
     lateinit var mainActivity: MainActivity
 
     inner class MainPagerAdapter(fm: FragmentManager) :
@@ -84,7 +84,7 @@ class MainPagerFragment : Fragment() {
             return when (position) {
                 0 -> SessionListFragment()
                 1 -> FavouritesFragment()
-                2 -> practiceFragment
+                2 -> reportFragment
                 3 -> guidanceFragment
                 else -> guidanceFragment
             }

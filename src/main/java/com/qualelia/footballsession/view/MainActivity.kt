@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         if (helper.isOnTop(drawerHelper.mainActivity, ReportStatus::class.java.name)) {
             helper.popBack(fragmentManager)
             // The report page state is reset to 0 after leaving the status screen.
-            drawerHelper.homeFragment.practiceFragment.pendingPage = 0
+            drawerHelper.homeFragment.reportFragment.pendingPage = 0
             handled = true
         } else if (helper.isOnTop(drawerHelper.mainActivity, ReportView::class.java.name)) {
             // Inclusive pop removes the ReportList entry and everything above it; without a
