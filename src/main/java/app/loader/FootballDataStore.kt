@@ -282,7 +282,7 @@ object FootballDataStore  : DownloadListener{
             phaseCache.put(ph.pk!!, mutableListOf())
             sessionDrills.map { dr ->
                 if (dr.phase != null && dr.phase == ph.pk) {
-                    (phaseCache.get(ph.pk!!) as MutableList<Drill>).add(dr)
+                    phaseCache.get(ph.pk!!)!!.add(dr)
                 }
             }
         }
@@ -544,7 +544,7 @@ object FootballDataStore  : DownloadListener{
                         for (ag in rth.ageGroups!!) {
                             val gs = ageGroups.get(ag)
                             if (gs != null) {
-                                rth.ageGroups_.add(gs!!)
+                                rth.ageGroups_.add(gs)
                             }
                         }
                     }
@@ -609,7 +609,7 @@ object FootballDataStore  : DownloadListener{
                     q.matrix!!.forEach {
                         val m = matrices.get(it)
                         if (m != null) {
-                            q.matrixs_.add(m!!)
+                            q.matrixs_.add(m)
                         }
                     }
                 }
@@ -661,7 +661,7 @@ object FootballDataStore  : DownloadListener{
                     for (al in pr.age_levels!!) {
                         val a = ageLevels.get(al)
                         if(a != null) {
-                            pr.ageLevels_.add(a!!)
+                            pr.ageLevels_.add(a)
                         }
                     }
                 }

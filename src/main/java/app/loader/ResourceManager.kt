@@ -28,10 +28,7 @@ object ResourceManager : DownloadListener {
 		val jsonConverter = GsonBuilder().create()
 
 		try {
-			val json =
-					jsonConverter.fromJson(s, ResourcesData::class.java)
-
-			val d = (ResourcesData::class.java).cast(json)
+			val d = jsonConverter.fromJson(s, ResourcesData::class.java)
 			// Applications and packages must be stored before resources, because resources look
 			// them up by key below.
 			if (d.mobile_applications != null) {

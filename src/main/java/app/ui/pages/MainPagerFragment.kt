@@ -110,7 +110,6 @@ class MainPagerFragment : Fragment() {
         UserManager.validateToken(mainActivity)
         UserManager.registerDevice(mainActivity)
         
-        val archiveDownloader = ArchiveDownloader
         val activityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -129,7 +128,7 @@ class MainPagerFragment : Fragment() {
         )
         // the data archive is only loaded while memory use is at most 90%
         if (usedPercent <= 90) {
-            archiveDownloader.download("datas_gk_en_v001.json", FootballDataStore, false)
+            ArchiveDownloader.download("datas_gk_en_v001.json", FootballDataStore, false)
         }
         FootballApi.profileApi.getProfile(ProfileLoadCallback())
         // Same free-package check as in onViewCreated, repeated on each resume.

@@ -17,7 +17,6 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val intent = intent
         val data = intent.data
 
         if (data != null && data.host != null && data.pathSegments.isNotEmpty()) {
