@@ -19,7 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.model.ReportRecords
 import com.qualelia.footballsession.view.MainActivity
-import common.text.toEditable
+import util.text.toEditable
 import java.text.DateFormat
 
 /**
@@ -67,7 +67,7 @@ class PlayerAssignFragment : Fragment() {
 
             // Setting the text fires EmailTextWatcher, so the button's state matches the prefilled
             // address.
-            etEmail.setText(reportRecord?.player_email?.let { toEditable(it) })
+            etEmail.setText(reportRecord?.player_email?.toEditable())
         } else {
             tvMessage.visibility = View.GONE
             // With no address yet the watcher has not run, so the button starts off.
