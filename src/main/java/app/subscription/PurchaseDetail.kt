@@ -22,6 +22,7 @@ import app.ads.rewarded.PurchaseManager
 import app.ads.rewarded.PurchaseManager.PurchaseListener
 import app.fragment.ColorUtils
 import app.fragment.FragmentHelper
+import app.util.getPeriodText
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -29,7 +30,6 @@ import com.qualelia.footballsession.goalkeeper.R
 import com.qualelia.footballsession.view.MainActivity
 import java.util.Locale
 import kotlin.math.roundToInt
-import util.text.formatPrice
 
 class PurchaseDetail : Fragment(), PurchaseListener {
     companion object {
@@ -89,7 +89,7 @@ class PurchaseDetail : Fragment(), PurchaseListener {
         } else if (skuDetails.price == "0.00") {
             "FREE"
         } else {
-            "${skuDetails.price} ${formatPrice(skuDetails)}"
+            "${skuDetails.price} ${skuDetails.getPeriodText()}"
         }
 
         val details = PurchaseManager.getSubscriptionText(skuDetails.sku)
