@@ -10,8 +10,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
-import app.ads.rewarded.BaseRecyclerAdapter
 import app.ads.rewarded.ConsentFormHolder
+import app.ads.rewarded.ConsentFormOwner
 import app.ads.rewarded.ConsentListener
 import app.ads.rewarded.PurchaseManager
 import app.profile.form.AboutFragment
@@ -108,7 +108,7 @@ class NavigationDrawerController(
                 UserManager.logout(mainActivity)
             }
             R.id.navigation_ads -> {
-                val formListener: ConsentFormListener = ConsentListener(BaseRecyclerAdapter(mainActivity), mainActivity)
+                val formListener: ConsentFormListener = ConsentListener(ConsentFormOwner(mainActivity), mainActivity)
                 // If the URL fails to parse, the form is still built, with null as the privacy
                 // URL.
                 var privacyUrl: URL? = null

@@ -9,7 +9,7 @@ import com.qualelia.footballsession.view.MainActivity
 /**
  * Shows the drawer's consent form once it has loaded and stores the choice made in it.
  */
-class ConsentListener(owner: BaseRecyclerAdapter, private val activity: MainActivity) : ConsentFormListener() {
+class ConsentListener(owner: ConsentFormOwner, private val activity: MainActivity) : ConsentFormListener() {
     override fun onConsentFormLoaded() {
         if (!activity.isFinishing) ConsentFormHolder.form?.show()
     }

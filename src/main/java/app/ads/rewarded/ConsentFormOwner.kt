@@ -3,4 +3,4 @@ package app.ads.rewarded
 import com.qualelia.footballsession.view.MainActivity
 
 /** The screen the consent form was opened from. */
-class BaseRecyclerAdapter(activity: MainActivity)
+class ConsentFormOwner(activity: MainActivity)
