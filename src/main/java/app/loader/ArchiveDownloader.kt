@@ -85,7 +85,7 @@ object ArchiveDownloader {
         val dataDateRaw = response.raw().header("Last-Modified")
         // The download is skipped only when it is not forced, the server sent an ETAG, and that
         // ETAG equals the stored one. A skipped download never calls the listener.
-        if (!forced && remoteDataSha != null && remoteDataSha == UserManager.dataName) {
+        if (!forced && remoteDataSha != null && remoteDataSha == UserManager.dataEtag) {
           /*-------------------------------------------------------------------------------------*
            * The version we have locally is no different then the server version. Just do nothing
            * other then log no new version available
@@ -151,7 +151,7 @@ object ArchiveDownloader {
             /** Store the version data and created date in user manager. */
             UserManager.dataDate = dataDate
             // With no ETAG this stores null, so the next unforced download is not skipped.
-            UserManager.dataName = remoteDataSha
+            UserManager.dataEtag = remoteDataSha
             UserManager.saveToPrefs()
             // Retrofit on Android delivers this callback on the main thread, so the listener runs
             // there.

@@ -11,7 +11,7 @@ internal class LogoutCallback(val activity: MainActivity) : FootballApi.ResultCa
 		if (success) {
 			UserManager.token = null
 			UserManager.profile = Profile()
-			UserManager.dataName = null
+			UserManager.dataEtag = null
 			UserManager.dataDate = null
 			UserManager.saveToPrefs()
 

@@ -31,7 +31,7 @@ object UserManager {
 	var appId: String? = null
 	var token: String? = null
 
-	var dataName: String? = null
+	var dataEtag: String? = null
 	var dataDate: Date? = null
 
 	var freshInstall: Boolean = false
@@ -44,7 +44,7 @@ object UserManager {
 			profile.email = prefs!!.getString("user.email", null)
 			profile.name = prefs!!.getString("user.name", null)
 
-			dataName = prefs!!.getString("data.name", null)
+			dataEtag = prefs!!.getString("data.name", null)
 			// A missing key gives Date(-1), not null. saveToPrefs writes -1 for a null date, so a
 			// cleared date reads back the same way.
 			dataDate = Date(prefs!!.getLong("data.date", -1))
@@ -173,7 +173,7 @@ object UserManager {
 					.putString("user.token", token)
 					.putString("user.email", profile.email)
 					.putString("user.name", profile.name)
-					.putString("data.name", dataName)
+					.putString("data.name", dataEtag)
 					.putBoolean("app.fresh_install", freshInstall)
 					.putLong("data.date", dataDate?.time ?: -1).apply()
 		}

@@ -310,7 +310,7 @@ class HomeTest : AppTest() {
         home()
         waitFor("the archive loaded") { firstDrill() == "Downloaded drill" }
         assertEquals(json, cached.readText())
-        assertTrue(UserManager.dataName!!.isNotEmpty())
+        assertTrue(UserManager.dataEtag!!.isNotEmpty())
         assertTrue(System.currentTimeMillis() - UserManager.dataDate!!.time < 60_000)
         assertEquals("Coach", UserManager.profile.name)
     }
@@ -321,7 +321,7 @@ class HomeTest : AppTest() {
         ServerStandIn.setMedia(data, gzip(dataWithFirstDrill("Downloaded drill")))
         home()
         waitFor("the archive loaded") { firstDrill() == "Downloaded drill" }
-        val etag = UserManager.dataName
+        val etag = UserManager.dataEtag
 
         cached.delete()
         ShadowLog.clear()
@@ -335,7 +335,7 @@ class HomeTest : AppTest() {
         waitFor("the archive checked") { ShadowLog.getLogsForTag("-----").any { it.msg.startsWith("New data available") } }
         assertEquals("a bad archive keeps the data in memory", "Downloaded drill", firstDrill())
         assertFalse(cached.exists())
-        assertEquals(etag, UserManager.dataName)
+        assertEquals(etag, UserManager.dataEtag)
     }
 
     @Test
