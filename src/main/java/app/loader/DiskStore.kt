@@ -95,7 +95,7 @@ class DiskStore(
   /**
    * Simple task to run disk io in the background
    */
-  class LoadTask(private var callback: TaskCallback) : AsyncTask<Void, Void, String>() {
+  class DiskTask(private var callback: TaskCallback) : AsyncTask<Void, Void, String>() {
 
     interface TaskCallback {
       fun onTaskDone()

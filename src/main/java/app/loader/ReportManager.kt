@@ -62,7 +62,7 @@ object ReportManager {
   fun saveReport() {
     currentReport.updatedDate = Calendar.getInstance().time
     // execute() uses AsyncTask's serial executor, so repeated saves run one after another.
-    DiskStore.LoadTask(ReportSaveTask()).execute()
+    DiskStore.DiskTask(ReportSaveTask()).execute()
   }
 
   /* Inner classes === === == === === === === === === === == === === === === === === === === === === === === */
@@ -70,7 +70,7 @@ object ReportManager {
   /**
    * Callback run in the background to delete the flagged reports' files and save changed reports.
    */
-  class ReportSaveTask : DiskStore.LoadTask.TaskCallback {
+  class ReportSaveTask : DiskStore.DiskTask.TaskCallback {
     override fun onTaskDone() = synchronized(ReportManager) {
       val removals = mutableListOf<ReportSource>()
       /* First find which reports are deleted and remove them. */
