@@ -11,11 +11,10 @@ import app.form.NoteAdapter
 import app.loader.FootballApi
 import com.qualelia.footballsession.goalkeeper.R
 
-class LogoutClickListener internal constructor(private val adapter: DeviceListFragment.DeviceAdapter, private val host: FragmentActivity, private val fragment: DeviceListFragment) : NoteAdapter.ItemClickListener {
+class LogoutClickListener internal constructor(private val adapter: DeviceListFragment.DeviceAdapter, private val activity: FragmentActivity, private val fragment: DeviceListFragment) : NoteAdapter.ItemClickListener {
 
     override fun onItemClick(view: View, position: Int) {
         val sizeInDip = 16
-        val activity = host
         val scale = activity.resources.displayMetrics.density
         // 16 dp in pixels; at density 2.0 that is 32 px of padding on each side.
         val dim = Math.round(sizeInDip * scale)
@@ -43,10 +42,10 @@ class LogoutClickListener internal constructor(private val adapter: DeviceListFr
         ad.setCancelable(false)
         ad.setNegativeButton(R.string.logout) { dialog, _ ->
             FootballApi.loginApi.logout(adapter.getItem(position)!!.app_id!!, object : FootballApi.ResultCallback<Any>() {
-                override fun onFailure(cancel: Boolean, message: String, code: Int) {
+                override fun onFailure(success: Boolean, message: String, code: Int) {
                     // The logout reports every outcome here: true (the device is logged out)
                     // reloads the device list; every outcome shows its message.
-                    if (cancel) fragment.loadDevices()
+                    if (success) fragment.loadDevices()
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                 }
             })
