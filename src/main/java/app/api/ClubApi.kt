@@ -43,11 +43,11 @@ class ClubApi(val retrofit: Retrofit, val gson: Gson) {
             if (response.isSuccessful) {
                 Log.d("--ClubAPI", "Club Saved: Success \n$response")
                 val res = response.body() as JsonObject
-                val detail = res["club_pk"]
+                val clubPk = res["club_pk"]
                 // JsonElement.toString() gives JSON text, so a string detail keeps its quotes.
                 // club_pk must be a bare JSON number (12 gives 12); a quoted value would fail
                 // toInt().
-                callback.onSuccess(true, res["detail"].toString(), detail.toString().toInt())
+                callback.onSuccess(true, res["detail"].toString(), clubPk.toString().toInt())
             } else {
                 val err = FootballApi.parseErrorDetail(response.errorBody()!!.string())
                 Log.d("--ClubAPI", "Player assigned: Failed - $err")
