@@ -51,39 +51,35 @@ class PinLoginFragment : AuthFragment() {
                 dialog.show()
 
 
-                FootballApi.apply {
-                    loginApi.apply {
-                            login(code, object : FootballApi.ResultCallback<Any>() {
-                                // Inside this callback, code is the result code, which shadows the
-                                // PIN code typed by the user.
-                                override fun onFailure(
-                                        success: Boolean,
-                                        message: String,
-                                        code: Int
-                                ) {
-                                    dialog.dismiss()
-                                    // The reply may arrive after the fragment is removed. This
-                                    // returns before requireActivity, which would throw when
-                                    // detached.
-                                    if ( ! isAdded ) return
-                                    if (success) {
-                                        UserManager.routeToScreen(requireActivity())
-                                    }
-                                    else {
-                                        // A 401 is shown as fixed text. Every other failure shows
-                                        // the server message as given.
-                                        val serverMessage =
-                                                if (code == 401) {
-                                                    "Authentication failed"
-                                                } else message
-                                        Toast.makeText(
-                                                context,
-                                                serverMessage, Toast.LENGTH_SHORT).show()
-                                    }
-                                }
-                            })
+                FootballApi.loginApi.login(code, object : FootballApi.ResultCallback<Any>() {
+                    // Inside this callback, code is the result code, which shadows the
+                    // PIN code typed by the user.
+                    override fun onFailure(
+                            success: Boolean,
+                            message: String,
+                            code: Int
+                    ) {
+                        dialog.dismiss()
+                        // The reply may arrive after the fragment is removed. This
+                        // returns before requireActivity, which would throw when
+                        // detached.
+                        if ( ! isAdded ) return
+                        if (success) {
+                            UserManager.routeToScreen(requireActivity())
+                        }
+                        else {
+                            // A 401 is shown as fixed text. Every other failure shows
+                            // the server message as given.
+                            val serverMessage =
+                                    if (code == 401) {
+                                        "Authentication failed"
+                                    } else message
+                            Toast.makeText(
+                                    context,
+                                    serverMessage, Toast.LENGTH_SHORT).show()
+                        }
                     }
-                }
+                })
             }
         })
     }
