@@ -63,7 +63,6 @@ class GuidanceFragment : BaseFragment() {
                 super.onPageFinished(view, url)
                 // After every load, drawerHelper is told whether back history now exists.
                 mainActivity.drawerHelper.updateNavigationIcon(webView.canGoBack())
-                webView.canGoBack()
             }
 
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
@@ -85,13 +84,13 @@ class GuidanceFragment : BaseFragment() {
 
             override fun onTouch(v: View, motionEvent: MotionEvent): Boolean {
                 //only open an image if the user did not move his finger dragging over the page and the motionEvent is touch up
-                if (motionEvent.action === MotionEvent.ACTION_DOWN) {
+                if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                     moved = false
                     // Snapshot in parent coordinates; event x/y are view-local, so the check below
                     // adds v.left/v.top. Example: top 100, y 50 gives 150, inside bounds.
                     bounds = Rect(v.left, v.top, v.right, v.bottom)
                 }
-                if (motionEvent.action === MotionEvent.ACTION_MOVE) {
+                if (motionEvent.action == MotionEvent.ACTION_MOVE) {
                     // Any move, however small, cancels opening an image for the rest of this
                     // gesture.
                     moved = true
@@ -101,7 +100,7 @@ class GuidanceFragment : BaseFragment() {
                         v.top + motionEvent.y.toInt()
                     ) == true
                 ) {
-                    if (motionEvent.action === MotionEvent.ACTION_UP) {
+                    if (motionEvent.action == MotionEvent.ACTION_UP) {
                         val result = webView.hitTestResult
                         // Only a plain image opens the dialog; other hit types are left to the
                         // WebView.
