@@ -73,11 +73,9 @@ class ConsentAdLoader(
         val consentStatus = synchronized(consentInformation) { consentInformation.consentStatus }
         Log.d("AdManager", "ConsentManager - Status - $consentStatus")
         Log.d("AdManager", "ConsentManager - REFERENCE - NON_PERSONALIZED - ${ConsentStatus.NON_PERSONALIZED}")
-        val currentInformation = ConsentInformation.getInstance(activity)
-        val currentStatus = synchronized(currentInformation) { currentInformation.consentStatus }
         // NON_PERSONALIZED consent adds "npa"="1" extras for AdMobAdapter to ask for
         // non-personalized ads. Every other status gets a plain request.
-        val adRequest = if (currentStatus == ConsentStatus.NON_PERSONALIZED) {
+        val adRequest = if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
             val extras = Bundle()
             extras.putString("npa", "1")
             val builder = AdRequest.Builder()
