@@ -24,10 +24,10 @@ class AboutFragment : Fragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (activity as MainActivity).title = getString(R.string.about)
-        val versionView = view.findViewById(R.id.tv_version) as TextView
-        val buildView = view.findViewById(R.id.tv_build) as TextView
-        val nameView = view.findViewById(R.id.tv_developer) as TextView
-        val companyView = view.findViewById(R.id.tv_company) as TextView
+        val versionView = view.findViewById<TextView>(R.id.tv_version)
+        val buildView = view.findViewById<TextView>(R.id.tv_build)
+        val nameView = view.findViewById<TextView>(R.id.tv_developer)
+        val companyView = view.findViewById<TextView>(R.id.tv_company)
 
         var versionStr = getString(R.string.version)
         // Fills the version resource's single placeholder; the "#15" suffix repeats the build

@@ -88,9 +88,9 @@ class DeviceListFragment : SwipeRefreshFragment<Device>() {
         }
 
         inner class DeviceViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            internal var titleView = view.findViewById(R.id.tv_title) as TextView
-            internal var lastUpdateView = view.findViewById(R.id.tv_last_update) as TextView
-            internal var currentView = view.findViewById(R.id.tv_current) as TextView
+            internal var titleView: TextView = view.findViewById(R.id.tv_title)
+            internal var lastUpdateView: TextView = view.findViewById(R.id.tv_last_update)
+            internal var currentView: TextView = view.findViewById(R.id.tv_current)
 
             init {
                 // Throws unless itemClickListener is set before a click; onViewCreated sets it to

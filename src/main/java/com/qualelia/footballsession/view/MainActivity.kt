@@ -147,10 +147,10 @@ class MainActivity : AppCompatActivity() {
         SessionRecordManager.fileName = practicesFile
         SessionRecordManager.sessions = SessionRecordManager.store.load(Array<PracticeId>::class.java, practicesFile).toMutableSet()
 
-        toolbar = findViewById(R.id.toolbar) as CustomToolbar
-        searchView = findViewById(R.id.sv) as SearchView
-        navigationView = findViewById(R.id.drawer_view) as NavigationView
-        drawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
+        toolbar = findViewById(R.id.toolbar)
+        searchView = findViewById(R.id.sv)
+        navigationView = findViewById(R.id.drawer_view)
+        drawerLayout = findViewById(R.id.drawer_layout)
 
         val pagerFragment = MainPagerFragment()
         FragmentHelper.resetBackStackAndShow(this, pagerFragment)
