@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.ServerStandIn
 import java.io.File
 
-/** Issue 11: plans, subscribing, purchases on resume, the rewarded-ad gate, ad consent, and each paid/free check per tier. */
+/** Plans, subscribing, purchases on resume, the rewarded-ad gate, ad consent, and each paid/free check per tier. */
 class SubscriptionTest : AppTest() {
     private val email = "coach@example.com"
     private val optimum = "subs_optimum_yearly"
