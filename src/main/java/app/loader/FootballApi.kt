@@ -28,12 +28,12 @@ object FootballApi {
      * All seven are assigned in init below, which runs on first access to FootballApi, so they are
      * set before any outside read.
      */
-    lateinit var apiServices: LoginApi
-    lateinit var practiceApi: ReportApi
-    lateinit var reportApi: SessionApi
-    lateinit var drillApi: FavouriteApi
-    lateinit var userApi: ProfileApi
-    lateinit var recordApi: ClubApi
+    lateinit var loginApi: LoginApi
+    lateinit var reportApi: ReportApi
+    lateinit var sessionApi: SessionApi
+    lateinit var favouriteApi: FavouriteApi
+    lateinit var profileApi: ProfileApi
+    lateinit var clubApi: ClubApi
     lateinit var syncApi: SubscriptionApi
 
     /** The server's address: the system property "server.url", else the app's own server. */
@@ -97,12 +97,8 @@ object FootballApi {
         companion object {
             private val TYPE_OPEN = 0
             private val TYPE_AUTHORIZED = 1
-            /**
-             * tokenInstance is type 1 (TYPE_AUTHORIZED) and authorizedInstance is type 0
-             * (TYPE_OPEN); the names are kept as they stand.
-             */
-            val tokenInstance = AuthInterceptor(1)
-            val authorizedInstance = AuthInterceptor(0)
+            val authorizedInstance = AuthInterceptor(TYPE_AUTHORIZED)
+            val openInstance = AuthInterceptor(TYPE_OPEN)
         }
     }
 
@@ -136,7 +132,7 @@ object FootballApi {
     /* Initialize the retrofit API object */
     init {
         // 200000 ms gives login calls a 200 second connect timeout.
-        val loginClient = client(200000L, AuthInterceptor.tokenInstance)
+        val loginClient = client(200000L, AuthInterceptor.authorizedInstance)
         val retrofitLogin = Retrofit.Builder()
                 .client(loginClient)
                 .baseUrl(serverUrl)
@@ -148,7 +144,7 @@ object FootballApi {
                 .baseUrl(serverUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        val client = client(null, AuthInterceptor.authorizedInstance)
+        val client = client(null, AuthInterceptor.openInstance)
         val retrofit = Retrofit.Builder()
                 .client(client)
                 .baseUrl(serverUrl)
@@ -163,12 +159,12 @@ object FootballApi {
 
         // LoginApi gets both the header-adding and the header-less Retrofit. Every other API
         // shares one Retrofit and one Gson.
-        apiServices = LoginApi(retrofitLogin, retrofitHeadersLess, gson)
-        practiceApi = ReportApi(retrofit, gson)
-        reportApi = SessionApi(retrofit, gson)
-        drillApi = FavouriteApi(retrofit, gson)
-        userApi = ProfileApi(retrofit, gson)
-        recordApi = ClubApi(retrofit, gson)
+        loginApi = LoginApi(retrofitLogin, retrofitHeadersLess, gson)
+        reportApi = ReportApi(retrofit, gson)
+        sessionApi = SessionApi(retrofit, gson)
+        favouriteApi = FavouriteApi(retrofit, gson)
+        profileApi = ProfileApi(retrofit, gson)
+        clubApi = ClubApi(retrofit, gson)
         syncApi = SubscriptionApi(retrofit, gson)
     }
 

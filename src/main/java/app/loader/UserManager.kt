@@ -31,7 +31,7 @@ object UserManager {
 	var appId: String? = null
 	var token: String? = null
 
-	var dataName: String? = null
+	var dataEtag: String? = null
 	var dataDate: Date? = null
 
 	var freshInstall: Boolean = false
@@ -44,7 +44,7 @@ object UserManager {
 			profile.email = prefs!!.getString("user.email", null)
 			profile.name = prefs!!.getString("user.name", null)
 
-			dataName = prefs!!.getString("data.name", null)
+			dataEtag = prefs!!.getString("data.name", null)
 			// A missing key gives Date(-1), not null. saveToPrefs writes -1 for a null date, so a
 			// cleared date reads back the same way.
 			dataDate = Date(prefs!!.getLong("data.date", -1))
@@ -91,8 +91,7 @@ object UserManager {
 	}
 
 	fun validateToken(activity: AppCompatActivity) {
-		val api = FootballApi
-		val service = api.apiServices
+		val service = FootballApi.loginApi
 
 		val callback =  TokenValidationCallback(activity)
 		service.retrofit.create(LoginApi.LoginEndpoints::class.java).ping()
@@ -118,17 +117,16 @@ object UserManager {
 		}
 	}
 
-	fun fetchGoalkeeperData(activity: AppCompatActivity) {
-		val api = FootballApi
-		val service = api.apiServices
+	fun registerDevice(activity: AppCompatActivity) {
+		val service = FootballApi.loginApi
 
-		val callback = FetchResourcesCallback(activity)
+		val callback = DeviceRegistrationCallback(activity)
 		service.retrofit.create(LoginApi.LoginEndpoints::class.java)
 				.registerDevice(appId!!, "GOALKEEPER")
 				.enqueue(service.PingDeviceCallback(callback))
 	}
 
-	class FetchResourcesCallback(val activity: AppCompatActivity) : FootballApi.ResultCallback<Any?>() {
+	class DeviceRegistrationCallback(val activity: AppCompatActivity) : FootballApi.ResultCallback<Any?>() {
 		override fun onFailure(success: Boolean, message: String, code: Int) {
 			// Any failure except code -1 drops the stored token.
 			if (!success && code != -1) {
@@ -142,12 +140,12 @@ object UserManager {
 
 	/** Logs this device out on the server, then clears the local session (LogoutCallback). */
 	fun logout(activity: MainActivity) {
-		FootballApi.apiServices.logout(appId!!, LogoutCallback(activity))
+		FootballApi.loginApi.logout(appId!!, LogoutCallback(activity))
 	}
 
 	/**
 	 * With a token the user goes to MainActivity, otherwise to AuthActivity, unless already there
-	 * or AuthActivity.r is set. finish() keeps the old screen out of the back stack.
+	 * or AuthActivity.isOpen is set. finish() keeps the old screen out of the back stack.
 	 */
 	fun routeToScreen(activity: Activity) {
 		if (null != token) {
@@ -157,9 +155,9 @@ object UserManager {
 				activity.finish()
 			}
 		} else {
-			if (activity !is AuthActivity && !AuthActivity.r) {
+			if (activity !is AuthActivity && !AuthActivity.isOpen) {
 				// Set at once: the token check and the device ping both route on a 401.
-				AuthActivity.r = true
+				AuthActivity.isOpen = true
 				activity.startActivity(Intent(activity, AuthActivity::class.java))
 				activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 				activity.finish()
@@ -175,7 +173,7 @@ object UserManager {
 					.putString("user.token", token)
 					.putString("user.email", profile.email)
 					.putString("user.name", profile.name)
-					.putString("data.name", dataName)
+					.putString("data.name", dataEtag)
 					.putBoolean("app.fresh_install", freshInstall)
 					.putLong("data.date", dataDate?.time ?: -1).apply()
 		}

@@ -73,7 +73,7 @@ abstract class AppTest {
         UserManager.prefs = App.appContext!!.getSharedPreferences("user", 0)
         UserManager.token = null
         UserManager.profile = com.qualelia.footballsession.model.Profile()
-        AuthActivity.r = false
+        AuthActivity.isOpen = false
         // A device reports its memory; Robolectric's reports none, and the home screen divides by it.
         val am = App.appContext!!.getSystemService(ActivityManager::class.java)
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30 })
@@ -92,8 +92,8 @@ abstract class AppTest {
     /** Lets this test's calls land: a reply after the next test's server reset would be a 401 that drops its token. */
     @After
     fun quiet() {
-        val apis = FootballApi.run { listOf(apiServices.retrofit, apiServices.authRetrofit, practiceApi.retrofit, reportApi.retrofit,
-            drillApi.retrofit, userApi.retrofit, recordApi.retrofit, syncApi.retrofit) }
+        val apis = FootballApi.run { listOf(loginApi.retrofit, loginApi.authRetrofit, reportApi.retrofit, sessionApi.retrofit,
+            favouriteApi.retrofit, profileApi.retrofit, clubApi.retrofit, syncApi.retrofit) }
         val calls = apis.map { (it.callFactory() as OkHttpClient).dispatcher() }
         waitFor("the calls in flight") { calls.all { it.runningCallsCount() == 0 } && shadowOf(Looper.getMainLooper()).isIdle }
     }

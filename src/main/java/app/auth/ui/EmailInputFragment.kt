@@ -56,12 +56,10 @@ class EmailInputFragment : AuthFragment() {
                     dialog.show()
 
 
-                    FootballApi.let {
-                        it.apiServices.getIsUserCallback(
-                                email = email,
-                                callback = EmailSendCallback(this@EmailInputFragment, dialog)
-                        )
-                    }
+                    FootballApi.loginApi.checkUser(
+                            email = email,
+                            callback = UserCheckCallback(this@EmailInputFragment, dialog)
+                    )
 
                 }
 

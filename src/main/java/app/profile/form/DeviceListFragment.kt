@@ -23,7 +23,7 @@ class DeviceListFragment : SwipeRefreshFragment<Device>() {
      * items stay, but the blank state and refresh spinner are still updated.
      */
     fun loadDevices() {
-        FootballApi.apiServices.getDevices(object : FootballApi.ResultCallback<Array<Device>>() {
+        FootballApi.loginApi.getDevices(object : FootballApi.ResultCallback<Array<Device>>() {
             override fun onSuccess(success: Boolean, message: String, response: Array<Device>?) {
                 if (success && response != null) {
                     // Sorted by Device's natural ordering, so Device must be Comparable.
@@ -88,9 +88,9 @@ class DeviceListFragment : SwipeRefreshFragment<Device>() {
         }
 
         inner class DeviceViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            internal var titleView = view.findViewById(R.id.tv_title) as TextView
-            internal var lastUpdateView = view.findViewById(R.id.tv_last_update) as TextView
-            internal var currentView = view.findViewById(R.id.tv_current) as TextView
+            internal var titleView: TextView = view.findViewById(R.id.tv_title)
+            internal var lastUpdateView: TextView = view.findViewById(R.id.tv_last_update)
+            internal var currentView: TextView = view.findViewById(R.id.tv_current)
 
             init {
                 // Throws unless itemClickListener is set before a click; onViewCreated sets it to

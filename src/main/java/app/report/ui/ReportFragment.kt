@@ -201,7 +201,7 @@ class ReportFragment : BaseListFragment<Item>(), ReportCompleteListener {
         reportSource.submittedDate = Calendar.getInstance().time
         reportSource.submitted = false
         // Sent once per screen: a rebuilt view (e.g. back from the subscription screen) does not post again.
-        if (!responseReceived) FootballApi.practiceApi.submitReport(reportSource, ReportCallback(this))
+        if (!responseReceived) FootballApi.reportApi.submitReport(reportSource, ReportCallback(this))
     }
 
 }

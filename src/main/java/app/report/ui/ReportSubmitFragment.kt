@@ -65,7 +65,7 @@ class ReportSubmitFragment : ConfirmFragment() {
 
                 dialog.show()
 
-                FootballApi.practiceApi.submitReport(fragment.reportSource,
+                FootballApi.reportApi.submitReport(fragment.reportSource,
                     ReportSubmitCallback(activity, dialog, fragment))
             }
         }

@@ -53,7 +53,7 @@ open class SubmittedReportListFragment : SwipeRefreshFragment<ReportRecords.Repo
     }
 
     fun loadReports() {
-        FootballApi.practiceApi.loadReports(object : FootballApi.ResultCallback<ReportRecords>() {
+        FootballApi.reportApi.loadReports(object : FootballApi.ResultCallback<ReportRecords>() {
             override fun onResult(success: Boolean, message: String?, response: ReportRecords?) {
                 if (success) {
                     adapter?.apply {

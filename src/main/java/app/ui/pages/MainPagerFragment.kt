@@ -67,7 +67,7 @@ class MainPagerFragment : Fragment() {
      * The adapter returns these held instances for positions 2 and 3.
      */
     var guidanceFragment = GuidanceFragment()
-    var practiceFragment = ReportMainFragment()
+    var reportFragment = ReportMainFragment()
     lateinit var mainActivity: MainActivity
 
     inner class MainPagerAdapter(fm: FragmentManager) :
@@ -84,7 +84,7 @@ class MainPagerFragment : Fragment() {
             return when (position) {
                 0 -> SessionListFragment()
                 1 -> FavouritesFragment()
-                2 -> practiceFragment
+                2 -> reportFragment
                 3 -> guidanceFragment
                 else -> guidanceFragment
             }
@@ -108,9 +108,8 @@ class MainPagerFragment : Fragment() {
         super.onResume()
         App.imageCache?.clear()
         UserManager.validateToken(mainActivity)
-        UserManager.fetchGoalkeeperData(mainActivity)
+        UserManager.registerDevice(mainActivity)
         
-        val archiveDownloader = ArchiveDownloader
         val activityManager = mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -129,10 +128,9 @@ class MainPagerFragment : Fragment() {
         )
         // the data archive is only loaded while memory use is at most 90%
         if (usedPercent <= 90) {
-            archiveDownloader.download("datas_gk_en_v001.json", FootballDataStore, false)
+            ArchiveDownloader.download("datas_gk_en_v001.json", FootballDataStore, false)
         }
-        val loader = FootballApi
-        loader.userApi.getProfile(ProfileLoadCallback())
+        FootballApi.profileApi.getProfile(ProfileLoadCallback())
         // Same free-package check as in onViewCreated, repeated on each resume.
         if (!app.ads.rewarded.PurchaseManager.hasFreeUserPackage())
             mainActivity.billingManager.c()
@@ -152,7 +150,7 @@ class MainPagerFragment : Fragment() {
             // screen.
             override fun onPageSelected(position: Int) {
                 UserManager.validateToken(mainActivity)
-                UserManager.fetchGoalkeeperData(mainActivity)
+                UserManager.registerDevice(mainActivity)
                 trackScreen(mainActivity, pagerAdapter.getItem(position))
             }
             override fun onPageScrollStateChanged(state: Int) {}

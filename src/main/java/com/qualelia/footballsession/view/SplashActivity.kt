@@ -17,7 +17,6 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val intent = intent
         val data = intent.data
 
         if (data != null && data.host != null && data.pathSegments.isNotEmpty()) {
@@ -28,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
             val pin = data.pathSegments[0]
 
             if (host != null) {
-                FootballApi.apiServices.login(pin, object : FootballApi.ResultCallback<Any>() {
+                FootballApi.loginApi.login(pin, object : FootballApi.ResultCallback<Any>() {
                     override fun onFailure(success: Boolean, message: String, code: Int) {
                         if(!success) {
                             UserManager.token = null
