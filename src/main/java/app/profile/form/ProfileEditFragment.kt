@@ -59,7 +59,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
   lateinit var TELEPHONE: String
   lateinit var QUALIFICATION: String
   lateinit var GOAL: String
-  lateinit var requestManager: ImagePicker
+  lateinit var imagePicker: ImagePicker
   lateinit var editMenuItem: MenuItem
   lateinit var finishedMenuItem: MenuItem
 
@@ -69,7 +69,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
     data: Intent?
   ) {
     // ImagePicker handles the photo pick result.
-    requestManager.onActivityResult(requestCode, resultCode, data)
+    imagePicker.onActivityResult(requestCode, resultCode, data)
   }
 
   override fun onOptionSelected(optionItem: Slot) {
@@ -83,7 +83,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
   ) {
     super.onViewCreated(view, savedInstanceState)
     setHasOptionsMenu(true)
-    requestManager = ImagePicker(
+    imagePicker = ImagePicker(
         activity as MainActivity, this
     )
 
@@ -298,7 +298,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
     requestCode: Int, permissions: Array<String>, grantResults: IntArray
   ) {
     // Permission results go to ImagePicker, which needs them for picking a photo.
-    requestManager.onRequestPermissionsResult(permissions, grantResults)
+    imagePicker.onRequestPermissionsResult(permissions, grantResults)
   }
 
   override fun onStartHook() {}
@@ -314,7 +314,7 @@ class ProfileEditFragment : BaseListFragment<FormItem>(),
     // The list order is the order in which rows are displayed.
     return listOf(
         FormItem(
-            imagePicker = requestManager,
+            imagePicker = imagePicker,
             photoUrl = profile.photo_url, label = PHOTO,
             type = 5
         ),
