@@ -62,33 +62,45 @@ class DiskStore(
   fun <T> save(data: List<T>?, fileName: String) {
     /* Make sure that we don't save the data array to disk if it's null. */
     if (data == null) return
-    // FileWriter truncates any existing file before Gson writes.
     val cacheFile = File(App.appContext?.filesDir?.path, fileName)
-    val writer = FileWriter(cacheFile)
-    val bufferedWriter = BufferedWriter(writer)
-    try {
-      GsonBuilder()
-          .registerTypeAdapter(Date::class.java, DateTypeAdapter())
-          .create()
-          .toJson(data.toMutableList(), bufferedWriter)
-      // Flushed here, so that a write failing in the buffer's last part (a full disk) is caught below.
-      bufferedWriter.flush()
-      Log.d("--DiskManager", "~~$tag saving Ok")
-    } catch (e: IOException) {
-      e.printStackTrace()
-      Log.d("--DiskManager", "~~$tag saving NOT Ok")
-    } catch (e: JsonIOException) {
-      // Gson wraps a failed write (a full disk) in JsonIOException.
-      e.printStackTrace()
-      Log.d("--DiskManager", "~~$tag saving NOT Ok")
-    } finally {
-      // Runs even after an error, so the file is closed; close writes out what a failed write
-      // left, and may fail the same way.
+    writeJson(data.toMutableList(), cacheFile, tag)
+  }
+
+  companion object {
+    /**
+     * Writes data as JSON to file, replacing what it held. A failed write, flush or close (a full
+     * disk) is logged, not thrown; the result is whether the write and its flush went through.
+     */
+    fun writeJson(data: Any, file: File, tag: String): Boolean {
+      // FileWriter truncates any existing file before Gson writes.
+      val writer = FileWriter(file)
+      val bufferedWriter = BufferedWriter(writer)
       try {
-        bufferedWriter.close()
+        GsonBuilder()
+            .registerTypeAdapter(Date::class.java, DateTypeAdapter())
+            .create()
+            .toJson(data, bufferedWriter)
+        // Flushed here, so that a write failing in the buffer's last part (a full disk) is caught below.
+        bufferedWriter.flush()
+        Log.d("--DiskManager", "~~$tag saving Ok")
+        return true
       } catch (e: IOException) {
         e.printStackTrace()
+        Log.d("--DiskManager", "~~$tag saving NOT Ok")
+      } catch (e: JsonIOException) {
+        // Gson wraps a failed write (a full disk) in JsonIOException.
+        e.printStackTrace()
+        Log.d("--DiskManager", "~~$tag saving NOT Ok")
+      } finally {
+        // Runs even after an error, so the file is closed; close writes out what a failed write
+        // left, and may fail the same way.
+        try {
+          bufferedWriter.close()
+        } catch (e: IOException) {
+          e.printStackTrace()
+        }
       }
+      return false
     }
   }
 

@@ -1,14 +1,9 @@
 package app.loader
 
 import android.util.Log
-import app.fragment.DateTypeAdapter
-import com.google.gson.GsonBuilder
-import com.google.gson.JsonIOException
 import com.qualelia.footballsession.model.ReportSource
 import com.qualelia.footballsession.view.App
-import java.io.BufferedWriter
 import java.io.File
-import java.io.FileWriter
 import java.io.IOException
 import java.util.Calendar
 import java.util.Date
@@ -121,35 +116,9 @@ object ReportManager {
             Log.d("--DiskManager", "writeDataToCache: Data cache directory made? " + dir.mkdirs())
           }
           val accountFile = File(dir, "$fileName.json")
-          // FileWriter overwrites any earlier file for this report.
-          val writer = FileWriter(accountFile)
-          val bufferedWriter = BufferedWriter(writer)
-          try {
-            GsonBuilder()
-                .registerTypeAdapter(Date::class.java, DateTypeAdapter())
-                .create()
-                .toJson(report, bufferedWriter)
-            // Flushed here, so that a write failing in the buffer's last part (a full disk) is caught below.
-            bufferedWriter.flush()
-            Log.d("--DiskManager", "~~$fileName saving Ok")
-          } catch (e: IOException) {
-            e.printStackTrace()
-            Log.d("--DiskManager", "~~$fileName saving NOT Ok")
-            // Not on disk: the next save writes it again.
-            report.fileDate = Date(1)
-          } catch (e: JsonIOException) {
-            // Gson wraps a failed write (a full disk) in JsonIOException.
-            e.printStackTrace()
-            Log.d("--DiskManager", "~~$fileName saving NOT Ok")
-            report.fileDate = Date(1)
-          } finally {
-            // close writes out what a failed write left, and may fail the same way.
-            try {
-              bufferedWriter.close()
-            } catch (e: IOException) {
-              e.printStackTrace()
-            }
-          }
+          // Overwrites any earlier file for this report. One that is not on disk is written again
+          // by the next save.
+          if (!DiskStore.writeJson(report, accountFile, fileName)) report.fileDate = Date(1)
         }
       }
     }
